@@ -1,0 +1,160 @@
+/*
+ * Stand-in for the host platform's database contents: reads a data file into the store and
+ * writes objects back in the same form. Entity name -> array of objects; "@entity:pk" is a
+ * reference; "yyyy-MM-dd" or "yyyy-MM-dd HH:mm:ss" a date; a number with a point a BigDecimal,
+ * a whole number a Long; an array of objects an entry. Keys starting with $ are host settings.
+ */
+package host;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.EntryType;
+
+public final class DataFile {
+
+    private static final String DAY = "yyyy-MM-dd";
+    private static final String TIME = "yyyy-MM-dd HH:mm:ss";
+
+    private DataFile() {
+    }
+
+    /** Adds the file's objects and settings to the store; an object with a stored id replaces it. */
+    public static void load(String text) {
+        JSONObject root = JSON.parseObject(text, Feature.OrderedField);
+        seeIds(root);
+        for (Map.Entry<String, Object> entry : root.entrySet()) {
+            if (entry.getKey().startsWith("$")) {
+                Store.setSetting(entry.getKey(), entry.getValue() instanceof Number
+                    ? Long.valueOf(((Number) entry.getValue()).longValue()) : entry.getValue());
+                continue;
+            }
+            for (Object item : (JSONArray) entry.getValue()) {
+                Store.save(toObject(Store.type(entry.getKey()), (JSONObject) item));
+            }
+        }
+    }
+
+    /** The "$bills" of the file as objects of the form, as the form hands them to an operation. */
+    public static List<DynamicObject> bills(String form) {
+        List<DynamicObject> bills = new ArrayList<>();
+        Object items = Store.setting("$bills");
+        if (items instanceof JSONArray) {
+            for (Object item : (JSONArray) items) {
+                DynamicObject bill = toObject(Store.type(form), (JSONObject) item);
+                bill.getDataEntityState().setFromDatabase(Store.contains(form, bill.getPkValue()));
+                bills.add(bill);
+            }
+        }
+        return bills;
+    }
+
+    /** The "$option" variables of the file. */
+    public static OperateOption option() {
+        OperateOption option = OperateOption.create();
+        Object variables = Store.setting("$option");
+        if (variables instanceof JSONObject) {
+            ((JSONObject) variables).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+        }
+        return option;
+    }
+
+    private static void seeIds(Object json) {
+        if (json instanceof JSONObject) {
+            ((JSONObject) json).forEach((k, v) -> {
+                if ("id".equals(k) && v instanceof Number) {
+                    Store.seeId(v);
+                }
+                seeIds(v);
+            });
+        } else if (json instanceof JSONArray) {
+            ((JSONArray) json).forEach(DataFile::seeIds);
+        }
+    }
+
+    public static DynamicObject toObject(DynamicObjectType type, JSONObject json) {
+        DynamicObject obj = new DynamicObject(type);
+        for (Map.Entry<String, Object> entry : json.entrySet()) {
+            Object value = entry.getValue();
+            if (value instanceof JSONArray) {
+                DynamicProperty prop = type.addProperty(entry.getKey());
+                if (prop.getItemType() == null) {
+                    prop.setItemType(new EntryType(entry.getKey()));
+                }
+                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+                for (Object row : (JSONArray) value) {
+                    rows.add(toObject(prop.getItemType(), (JSONObject) row));
+                }
+                value = rows;
+            }
+            obj.set(entry.getKey(), value(value));
+        }
+        return obj;
+    }
+
+    private static Object value(Object json) {
+        if (json instanceof Number && !(json instanceof BigDecimal)) {
+            return ((Number) json).longValue();
+        }
+        if (!(json instanceof String)) {
+            return json;
+        }
+        String text = (String) json;
+        int colon = text.lastIndexOf(':');
+        if (text.startsWith("@") && colon > 1) {
+            return new Ref(text.substring(1, colon), Long.valueOf(text.substring(colon + 1)));
+        }
+        if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?")) {
+            try {
+                return new SimpleDateFormat(text.length() > DAY.length() ? TIME : DAY).parse(text);
+            } catch (ParseException e) {
+                return text;
+            }
+        }
+        return text;
+    }
+
+    /** The object in the data file's form. */
+    public static JSONObject write(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        obj.getValues().forEach((name, value) -> json.put(name, writeValue(value)));
+        return json;
+    }
+
+    private static Object writeValue(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject target = (DynamicObject) value;
+            return "@" + target.getDataEntityType().getName() + ":" + target.getPkValue();
+        }
+        if (value instanceof DynamicObjectCollection) {
+            JSONArray rows = new JSONArray();
+            ((DynamicObjectCollection) value).forEach(row -> rows.add(write(row)));
+            return rows;
+        }
+        if (value instanceof Date) {
+            String time = new SimpleDateFormat(TIME).format((Date) value);
+            return time.endsWith(" 00:00:00") ? time.substring(0, DAY.length()) : time;
+        }
+        return value instanceof Ref ? value.toString() : value;
+    }
+
+    public static String toJson(DynamicObject obj) {
+        return JSON.toJSONString(write(obj), SerializerFeature.WriteMapNullValue, SerializerFeature.WriteBigDecimalAsPlain);
+    }
+}

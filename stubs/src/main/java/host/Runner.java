@@ -1,0 +1,85 @@
+/*
+ * Stand-in for the host platform: runs one operation of a form on a data file and prints what
+ * the host would show: the result, each error or message, and every object added, changed or
+ * deleted, in the data file's form.
+ *   mvn -q compile exec:java -Dexec.args="<form> <operation key> <data file> [pk ...]"
+ */
+package host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public final class Runner {
+
+    private Runner() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        PrintStream out = new PrintStream(System.out, true, "UTF-8");
+        if (args.length < 3) {
+            out.println("usage: <form> <operation key> <data file> [pk ...]");
+            System.exit(2);
+        }
+        String form = args[0];
+        String key = args[1];
+        Store.reset();
+        DataFile.load(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
+        Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
+
+        Object[] targets;
+        if (args.length > 3) {
+            targets = Arrays.stream(args, 3, args.length).map(Long::valueOf).toArray();
+        } else if (Store.setting("$bills") != null) {
+            targets = DataFile.bills(form).toArray();
+        } else {
+            targets = Store.all(form).stream().map(DynamicObject::getPkValue).toArray();
+        }
+        OperationResult result = OperationServiceHelper.executeOperate(key, form, targets, DataFile.option());
+
+        int succeeded = result.getSuccessPkIds().size();
+        out.println(key + " " + form + ": " + succeeded + " succeeded, " + (targets.length - succeeded) + " failed");
+        if (result.getMessage() != null) {
+            out.println("Message: " + result.getMessage());
+        }
+        for (OperateErrorInfo info : result.getAllErrorOrValidateInfo()) {
+            out.println(info.getLevel() + " " + info.getBillNo() + ": " + info.getMessage());
+        }
+        printChanges(out, before, Store.snapshot());
+    }
+
+    private static void printChanges(PrintStream out, Map<String, Map<Long, DynamicObject>> before,
+        Map<String, Map<Long, DynamicObject>> after) {
+        Set<String> entities = new LinkedHashSet<>(before.keySet());
+        entities.addAll(after.keySet());
+        for (String entity : entities) {
+            Map<Long, DynamicObject> was = before.getOrDefault(entity, java.util.Collections.emptyMap());
+            Map<Long, DynamicObject> now = after.getOrDefault(entity, java.util.Collections.emptyMap());
+            for (Map.Entry<Long, DynamicObject> entry : now.entrySet()) {
+                DynamicObject old = was.get(entry.getKey());
+                String json = DataFile.toJson(entry.getValue());
+                if (old == null) {
+                    out.println("added " + entity + " " + json);
+                } else if (!json.equals(DataFile.toJson(old))) {
+                    out.println("changed " + entity + " " + json);
+                }
+            }
+            for (Map.Entry<Long, DynamicObject> entry : was.entrySet()) {
+                if (!now.containsKey(entry.getKey())) {
+                    out.println("deleted " + entity + " " + DataFile.toJson(entry.getValue()));
+                }
+            }
+        }
+    }
+}

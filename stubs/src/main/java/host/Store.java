@@ -1,0 +1,145 @@
+/*
+ * Stand-in for the host platform's database: entity name -> objects by primary key, in memory.
+ * Loads hand out copies; a save stores a copy. References are held as Ref and read lazily. A
+ * snapshot is cheap because stored objects are never changed in place, only replaced.
+ */
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BillEntityType;
+
+public final class Store {
+
+    private static final Map<String, BillEntityType> TYPES = new HashMap<>();
+    private static Map<String, Map<Long, DynamicObject>> data = new LinkedHashMap<>();
+    private static final Map<String, Object> SETTINGS = new HashMap<>();
+    private static long lastId;
+
+    private Store() {
+    }
+
+    /** Empties the store, its types and settings. */
+    public static void reset() {
+        TYPES.clear();
+        data = new LinkedHashMap<>();
+        SETTINGS.clear();
+        lastId = 0L;
+    }
+
+    public static BillEntityType type(String entity) {
+        return TYPES.computeIfAbsent(entity, BillEntityType::new);
+    }
+
+    /** A host setting from the data file ("$user", "$option", ...), or null. */
+    public static Object setting(String key) {
+        return SETTINGS.get(key);
+    }
+
+    public static void setSetting(String key, Object value) {
+        SETTINGS.put(key, value);
+    }
+
+    public static long newId() {
+        return ++lastId;
+    }
+
+    public static Long pk(Object pk) {
+        return pk == null || "".equals(pk) ? null : Long.valueOf(pk.toString());
+    }
+
+    /** A copy of the stored object, or null. */
+    public static DynamicObject load(String entity, Object pk) {
+        Map<Long, DynamicObject> objects = data.get(entity);
+        DynamicObject stored = objects == null || pk == null ? null : objects.get(pk(pk));
+        return stored == null ? null : copy(stored, false);
+    }
+
+    /** The stored objects themselves, to be read only. */
+    public static Collection<DynamicObject> all(String entity) {
+        Map<Long, DynamicObject> objects = data.get(entity);
+        return objects == null ? Collections.emptyList() : new ArrayList<>(objects.values());
+    }
+
+    public static boolean contains(String entity, Object pk) {
+        Map<Long, DynamicObject> objects = data.get(entity);
+        return objects != null && pk != null && objects.containsKey(pk(pk));
+    }
+
+    /** Stores a copy of the object; the object and its rows get new ids where they have none. */
+    public static void save(DynamicObject obj) {
+        assignIds(obj);
+        data.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
+            .put(pk(obj.getPkValue()), copy(obj, true));
+    }
+
+    public static void delete(String entity, Object pk) {
+        Map<Long, DynamicObject> objects = data.get(entity);
+        if (objects != null && pk != null) {
+            objects.remove(pk(pk));
+        }
+    }
+
+    public static Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        data.forEach((entity, objects) -> copy.put(entity, new LinkedHashMap<>(objects)));
+        return copy;
+    }
+
+    public static void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        data = new LinkedHashMap<>();
+        snapshot.forEach((entity, objects) -> data.put(entity, new LinkedHashMap<>(objects)));
+    }
+
+    /** Notes an id that the data file gives, so that new ids come after it. */
+    public static void seeId(Object pk) {
+        Long id = pk(pk);
+        if (id != null && id > lastId) {
+            lastId = id;
+        }
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Object pk = obj.getPkValue();
+        if (pk == null || pk(pk) == 0L) {
+            obj.set("id", newId());
+        }
+        for (DynamicProperty prop : new ArrayList<>(obj.getDataEntityType().getPropertyList())) {
+            if (prop.getItemType() != null) {
+                obj.getDynamicObjectCollection(prop.getName()).forEach(Store::assignIds);
+            }
+        }
+    }
+
+    /** A copy whose references are all unresolved Refs, marked as held by the store or not. */
+    public static DynamicObject copy(DynamicObject src, boolean stored) {
+        DynamicObject copy = new DynamicObject(src.getDataEntityType());
+        copy.getDataEntityState().setFromDatabase(!stored);
+        src.getValues().forEach((name, value) -> {
+            if (value instanceof DynamicObject) {
+                DynamicObject target = (DynamicObject) value;
+                Long pk = pk(target.getPkValue());
+                value = pk == null || pk == 0L ? null : new Ref(target.getDataEntityType().getName(), pk);
+            } else if (value instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) value;
+                DynamicObjectType rowType = rows.getDynamicObjectType() != null ? rows.getDynamicObjectType()
+                    : src.getDataEntityType().getProperty(name).getItemType();
+                DynamicObjectCollection copies = new DynamicObjectCollection(rowType, copy);
+                rows.forEach(row -> copies.add(copy(row, stored)));
+                value = copies;
+            }
+            copy.getValues().put(name, value);
+        });
+        copy.setStored(stored);
+        return copy;
+    }
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the host platform's metadata API (kd.bos): the type of a data entity. */
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityType {
+
+    String getName();
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the host platform's metadata API (kd.bos): the type of a DynamicObject. */
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicObjectType implements IDataEntityType {
+
+    private final String name;
+    private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+
+    public DynamicObjectType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String getName() {
+        return name;
+    }
+
+    public DynamicProperty getProperty(String name) {
+        return properties.get(name);
+    }
+
+    /** Stand-in: the properties in the order that they were first seen. */
+    public Collection<DynamicProperty> getPropertyList() {
+        return properties.values();
+    }
+
+    /** Stand-in: the property of that name, added to the type when it is new. */
+    public DynamicProperty addProperty(String name) {
+        return properties.computeIfAbsent(name, DynamicProperty::new);
+    }
+}

@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the host platform's data service (kd.bos): whole objects (copies) of the entity
+ * whose rows pass the filters; the select list is not needed, the whole object is loaded.
+ */
+package kd.bos.servicehelper;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Query;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
+        List<DynamicObject> found = Query.find(entityName, filters);
+        return found.isEmpty() ? null : Store.copy(found.get(0), false);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        Query.find(entityName, filters).forEach(o -> objects.put(o.getPkValue(), Store.copy(o, false)));
+        return objects;
+    }
+}

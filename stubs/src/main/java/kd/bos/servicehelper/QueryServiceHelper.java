@@ -1,0 +1,17 @@
+/* Stand-in for the host platform's query service (kd.bos): flat rows from the store, see host.Query. */
+package kd.bos.servicehelper;
+
+import host.Query;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+
+public class QueryServiceHelper {
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+        return Query.rows(entityName, selectFields, filters, null, -1);
+    }
+
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Query.rows(entityName, selectFields, filters, orderBys, -1);
+    }
+}
