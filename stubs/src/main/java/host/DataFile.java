@@ -26,6 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 
 public final class DataFile {
 
@@ -40,13 +41,52 @@ public final class DataFile {
         JSONObject root = JSON.parseObject(text, Feature.OrderedField);
         seeIds(root);
         for (Map.Entry<String, Object> entry : root.entrySet()) {
-            if (entry.getKey().startsWith("$")) {
+            if ("$meta".equals(entry.getKey())) {
+                Object meta = Store.setting("$meta");
+                Store.setSetting("$meta", meta == null ? entry.getValue() : meta);
+                if (meta != null) {
+                    ((JSONObject) meta).putAll((JSONObject) entry.getValue());
+                }
+            } else if (entry.getKey().startsWith("$")) {
                 Store.setSetting(entry.getKey(), entry.getValue() instanceof Number
                     ? Long.valueOf(((Number) entry.getValue()).longValue()) : entry.getValue());
-                continue;
+            } else {
+                for (Object item : (JSONArray) entry.getValue()) {
+                    Store.save(toObject(Store.type(entry.getKey()), (JSONObject) item));
+                }
             }
-            for (Object item : (JSONArray) entry.getValue()) {
-                Store.save(toObject(Store.type(entry.getKey()), (JSONObject) item));
+        }
+        applyMeta();
+    }
+
+    /**
+     * Gives the types what "$meta" says of them: {"<entity>": {"name": ..., "appId": ...,
+     * "fields": {"<entry or field key>": {"name": ...}}}}.
+     */
+    private static void applyMeta() {
+        Object meta = Store.setting("$meta");
+        if (!(meta instanceof JSONObject)) {
+            return;
+        }
+        for (Map.Entry<String, Object> entry : ((JSONObject) meta).entrySet()) {
+            JSONObject entity = (JSONObject) entry.getValue();
+            MainEntityType type = Store.type(entry.getKey());
+            type.setDisplayName(entity.getString("name"));
+            type.setAppId(entity.getString("appId"));
+            JSONObject fields = entity.getJSONObject("fields");
+            if (fields != null) {
+                fields.forEach((key, field) -> applyField(type, key, (JSONObject) field));
+            }
+        }
+    }
+
+    private static void applyField(DynamicObjectType type, String key, JSONObject field) {
+        for (DynamicProperty prop : type.getPropertyList()) {
+            if (prop.getItemType() != null) {
+                if (prop.getName().equals(key)) {
+                    prop.getItemType().setDisplayName(field.getString("name"));
+                }
+                applyField(prop.getItemType(), key, field);
             }
         }
     }
@@ -62,6 +102,7 @@ public final class DataFile {
                 bills.add(bill);
             }
         }
+        applyMeta();
         return bills;
     }
 

@@ -64,6 +64,16 @@ public final class Store {
         return stored == null ? null : copy(stored, false);
     }
 
+    /** A copy of the stored object, or an object with only its id when none is stored. */
+    public static DynamicObject target(String entity, Object pk) {
+        DynamicObject target = load(entity, pk);
+        if (target == null) {
+            target = new DynamicObject(type(entity));
+            target.set("id", pk);
+        }
+        return target;
+    }
+
     /** The stored objects themselves, to be read only. */
     public static Collection<DynamicObject> all(String entity) {
         Map<Long, DynamicObject> objects = data.get(entity);

@@ -66,4 +66,17 @@ class InbillJobsTest extends JobTest {
             "Error PI-1: 单据“PI-1”分录第2行，“计成本金额”精度和本位币精度不一致，请检查数据。"), messages(result));
         assertEquals(Arrays.asList(200L, 300L), result.getSuccessPkIds());
     }
+
+    @Test
+    void serialNumbersMustMatchTheBaseQuantityOnSubmit() {
+        load("b/serial.json");
+        OperationResult result = run("im_otherinbill", "submit", 500L, 510L);
+        assertEquals(Collections.singletonList("Error OI-2: 物料明细第1行的序列号个数1与基本数量3不一致。"), messages(result));
+        assertEquals("B", stored("im_otherinbill", 500).getString("billstatus"));
+        assertTrue(run("im_otherinbill", "audit", 500L).isSuccess());
+        assertTrue(run("im_otherinbill", "unaudit", 500L).isSuccess());
+        assertTrue(run("im_otherinbill", "submit", 500L).isSuccess());
+        assertTrue(run("im_otherinbill", "unsubmit", 500L).isSuccess());
+        assertEquals("A", stored("im_otherinbill", 500).getString("billstatus"));
+    }
 }

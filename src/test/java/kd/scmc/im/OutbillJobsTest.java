@@ -39,6 +39,20 @@ class OutbillJobsTest extends JobTest {
     }
 
     @Test
+    void materialReqBillSubmitRunsTheTemplateChecksAndSeedsRemainingQuantities() {
+        load("b/applybills.json");
+        OperationResult result = run("im_materialreqbill", "submit", 100L, 130L);
+        assertEquals(Collections.singletonList(100L), result.getSuccessPkIds());
+        DynamicObject bill = stored("im_materialreqbill", 100);
+        assertEquals(1L, bill.getLong("lastupdateuser"));
+        DynamicObject row = bill.getDynamicObjectCollection("billentry").get(0);
+        assertQty("8", row, "remainoutqty");
+        assertQty("10", row, "remainoutbaseqty");
+        assertEquals("B", row.getString("rowstatus"));
+        assertEquals("A", stored("im_materialreqbill", 130).getString("billstatus"));
+    }
+
+    @Test
     void materialReqBillUnauditIsBlockedByClosedRows() {
         load("a/materialreqbill.json");
         OperationResult result = run("im_materialreqbill", "unaudit", 100L, 200L);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,6 +30,18 @@ class TransbillJobsTest extends JobTest {
         assertEquals(0, BigDecimal.TEN.compareTo(row.getBigDecimal("remtrsinbaseqty")));
         assertEquals(0, new BigDecimal("8").compareTo(row.getBigDecimal("remtrsinqty")));
         assertEquals("C", row.getString("rowbillstatus"));
+    }
+
+    @Test
+    void transApplySubmitChecksBothWarehousesAndSeedsRemainingQuantities() {
+        load("b/applybills.json");
+        OperationResult result = run("im_transapply", "submit", 200L, 210L);
+        assertEquals(Collections.singletonList("Error TA-2: 库存组织“Org 1”不存在已启用的仓库“Second”的仓库设置。"), messages(result));
+        DynamicObject row = stored("im_transapply", 200).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("6").compareTo(row.getBigDecimal("remaintransoutbaseqty")));
+        assertEquals(0, new BigDecimal("5").compareTo(row.getBigDecimal("remtrsinqty")));
+        assertEquals("B", row.getString("rowbillstatus"));
+        assertEquals(1L, stored("im_transapply", 200).getLong("lastupdateuser"));
     }
 
     @Test

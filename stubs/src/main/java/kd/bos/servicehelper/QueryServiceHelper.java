@@ -7,6 +7,10 @@ import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
 
+    public static boolean exists(String entityName, QFilter[] filters) {
+        return !Query.find(entityName, filters).isEmpty();
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         return Query.rows(entityName, selectFields, filters, null, -1);
     }

@@ -77,7 +77,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
             // Row numbers in messages are 1-based, so index 0 is reported as row 1.
             if (CONFIGURABLE.equals(configProperties) && null == configuredCode) {
                 // 第{0}行{1}的物料配置属性为配置件，配置号不允许为空。
-                String s1 = ResManager.loadKDString("第%1s行%2s的物料配置属性为配置件，配置号不允许为空。",
+                String s1 = ResManager.loadKDString("第%1$s行%2$s的物料配置属性为配置件，配置号不允许为空。",
                         "ConfiguredCodeMustInputValidator_13", "scmc-im-opplugin");
                 this.addMessage(entity, String.format(s1, (i + 1), entryName),
                         ErrorLevel.Error);
@@ -92,7 +92,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                 if (!materialPkValue.equals(configCodeMaterial.getPkValue())) {
                     // 第{0}行{1}的配置号“{2}”与单据物料“{3}”不匹配，请检查。
                     String s2 = ResManager
-                            .loadKDString("第%1s行%2s的配置号“%3s”与单据物料“%4s”不匹配，请检查。",
+                            .loadKDString("第%1$s行%2$s的配置号“%3$s”与单据物料“%4$s”不匹配，请检查。",
                                     "ConfiguredCodeMustInputValidator_12", "scmc-im-opplugin");
                     this.addMessage(entity,
                             String.format(s2, (i + 1), entryName, configuredCode.get("number"), material.get("number")),
@@ -126,7 +126,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
 
                     if (CONFIGURABLE.equals(afterConfigProperties) && null == afterConfiguredcode) {
                         String s3 = ResManager
-                                .loadKDString("第%1s行%2s对应的第%3s行%4s的物料配置属性为配置件，配置号不允许为空。",
+                                .loadKDString("第%1$s行%2$s对应的第%3$s行%4$s的物料配置属性为配置件，配置号不允许为空。",
                                         "ConfiguredCodeMustInputValidator_10",
                                         "scmc-im-opplugin");
                         this.addMessage(entity, String.format(s3, (i + 1), entryName, (j + 1), subEntryName),
@@ -138,7 +138,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                         if (!materialPkValue.equals(configCodeMaterial.getPkValue())) {
                             // 第{0}行{1}对应的第{2}行{3}的配置号“{4}”与单据物料“{5}”不匹配，请检查。
                             String s4 = ResManager
-                                    .loadKDString("第%1s行%2s对应的第%3s行%4s的配置号“%5s”与单据物料“%6s”不匹配，请检查。",
+                                    .loadKDString("第%1$s行%2$s对应的第%3$s行%4$s的配置号“%5$s”与单据物料“%6$s”不匹配，请检查。",
                                             "ConfiguredCodeMustInputValidator_11",
                                             "scmc-im-opplugin");
                             this.addMessage(entity,

@@ -91,11 +91,7 @@ public class DynamicObject extends DataEntityBase {
             return value;
         }
         Ref ref = (Ref) value;
-        DynamicObject target = Store.load(ref.entity, ref.pk);
-        if (target == null) {
-            target = new DynamicObject(Store.type(ref.entity));
-            target.set("id", ref.pk);
-        }
+        DynamicObject target = Store.target(ref.entity, ref.pk);
         if (!stored) {
             values.put(name, target);
         }

@@ -7,6 +7,7 @@ package kd.bos.entity.validate;
 import java.util.HashSet;
 import java.util.Set;
 
+import host.Store;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -17,6 +18,7 @@ public abstract class AbstractValidator {
     protected String entityKey;
     private String operateKey;
     private OperateOption option;
+    private ValidateContext validateContext;
     private final ValidateResult validateResult = new ValidateResult();
 
     public abstract void validate();
@@ -31,6 +33,11 @@ public abstract class AbstractValidator {
         this.entityKey = entityKey;
         this.operateKey = operateKey;
         this.option = option;
+        this.validateContext = new ValidateContext(Store.type(entityKey));
+    }
+
+    public ValidateContext getValidateContext() {
+        return validateContext;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
