@@ -68,4 +68,24 @@ class TemplateValidatorsJobsTest extends JobTest {
         Store.setSetting("$ecServiceSwitch", false);
         assertEquals(Collections.singletonList(300L), run("im_purinbill", "unaudit", 300L).getSuccessPkIds());
     }
+
+    @Test
+    void warehouseOperatorKeepsKeepersToTheirWarehouses() {
+        load("c/datactrl.json");
+        OperationResult result = run("im_materialreqbill", "submit", 100L, 110L, 120L);
+        assertEquals(Arrays.asList("Error MR-2: 物料明细第1行的仓库“Second”不在库管员“Wang”的管理范围内，请检查“仓库设置”。",
+            "Error MR-2: 物料明细第1行的仓库“Second”已隔离，当前库管员不能使用。",
+            "Warning MR-3: 物料明细第1行的仓库“Main”不在库管员“Li”的管理范围内，请检查“仓库设置”。"), messages(result));
+        assertEquals(Arrays.asList(100L, 120L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void warehouseMaterialKeepsMaterialsToTheirWarehousesAndKeepers() {
+        load("c/datactrl.json");
+        OperationResult result = run("im_materialreqbill", "submit", 130L, 140L, 150L);
+        assertEquals(Arrays.asList("Error MR-4: 物料明细第1行，物料：M2（Nut）未在对应仓库中定义，请检查“仓库设置”。",
+            "Error MR-4: 领料申请单第1行，物料：M2（Nut）不在库管员（组、部门）管理范围内，请检查“库管员-物料关系设置”。",
+            "Error MR-5: 领料申请单第1行，物料：M6（Pin）不在库管员（组、部门）管理范围内，请检查“库管员-物料关系设置”。",
+            "Error MR-6: 物料明细第2行，物料：M2（Nut）未在对应仓库中定义，请检查“仓库设置”。"), messages(result));
+    }
 }

@@ -83,4 +83,21 @@ class TransbillJobsTest extends JobTest {
         assertEquals(Arrays.asList("Error TO-1: 单据“TO-1”来源的调拨申请单已关闭，请反关闭后操作。"), messages(result));
         assertEquals(Arrays.asList(410L), result.getSuccessPkIds());
     }
+
+    @Test
+    void transApplySubmitRefusesWarehousesIsolatedToOtherKeepers() {
+        load("c/datactrl.json");
+        OperationResult result = run("im_transapply", "submit", 200L, 210L);
+        assertEquals(Collections.singletonList("Error TA-1: 物料明细第1行的仓库“Second”已隔离，当前库管员不能使用。"), messages(result));
+        assertEquals(Collections.singletonList(210L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void transDirSubmitKeepsTheOutKeeperToHisWarehouses() {
+        load("c/datactrl.json");
+        OperationResult result = run("im_transdirbill", "submit", 300L, 310L);
+        assertEquals(Arrays.asList("Error TD-1: 物料明细第1行的仓库“Second”不在库管员“Wang”的管理范围内，请检查“仓库设置”。",
+            "Error TD-1: 物料明细第1行的仓库“Second”已隔离，当前库管员不能使用。"), messages(result));
+        assertEquals(Collections.singletonList(310L), result.getSuccessPkIds());
+    }
 }

@@ -23,4 +23,40 @@ public class InvBillErrorCode {
         return new ErrorCode("ERROR_WAREHOUSE_UNINIT", ResManager.loadKDString("库存组织“{0}”的仓库“{1}”未结束初始化。",
             "InvBillErrorCode_1", "scmc-im-opplugin"));
     }
+
+    /**
+     * 仓库不在库管员的管理范围内
+     */
+    public ErrorCode getERROR_WAREHOUSESET_OPERATOR(String entryName, String rowNo, String warehouseName, String operatorName) {
+        return new ErrorCode("ERROR_WAREHOUSESET_OPERATOR", ResManager.loadKDString("{0}第{1}行的仓库“{2}”不在库管员“{3}”的管理范围内，请检查“仓库设置”。",
+            "InvBillErrorCode_2", "scmc-im-opplugin", entryName, rowNo, warehouseName, operatorName));
+    }
+
+    /**
+     * 仓库已隔离给其他库管员
+     */
+    public ErrorCode getERROR_WAREHOUSESET_ISOLATE_OPERATOR(String entryName, String rowNo, String warehouseName) {
+        return new ErrorCode("ERROR_WAREHOUSESET_ISOLATE_OPERATOR", ResManager.loadKDString("{0}第{1}行的仓库“{2}”已隔离，当前库管员不能使用。",
+            "InvBillErrorCode_3", "scmc-im-opplugin", entryName, rowNo, warehouseName));
+    }
+
+    /**
+     * 子分录行的仓库不在库管员的管理范围内
+     */
+    public ErrorCode getERROR_SUBENTITY_WAREHOUSESET_OPERATOR(String entryName, String rowNo, String subEntryName, String subRowNo,
+        String warehouseName, String operatorName) {
+        return new ErrorCode("ERROR_SUBENTITY_WAREHOUSESET_OPERATOR", ResManager.loadKDString(
+            "{0}第{1}行的{2}第{3}行的仓库“{4}”不在库管员“{5}”的管理范围内，请检查“仓库设置”。", "InvBillErrorCode_4", "scmc-im-opplugin",
+            entryName, rowNo, subEntryName, subRowNo, warehouseName, operatorName));
+    }
+
+    /**
+     * 子分录行的仓库已隔离给其他库管员
+     */
+    public ErrorCode getERROR_SUBENTITY_WAREHOUSESET_ISOLATE_OPERATOR(String entryName, String rowNo, String subEntryName,
+        String subRowNo, String warehouseName) {
+        return new ErrorCode("ERROR_SUBENTITY_WAREHOUSESET_ISOLATE_OPERATOR", ResManager.loadKDString(
+            "{0}第{1}行的{2}第{3}行的仓库“{4}”已隔离，当前库管员不能使用。", "InvBillErrorCode_5", "scmc-im-opplugin",
+            entryName, rowNo, subEntryName, subRowNo, warehouseName));
+    }
 }

@@ -5,6 +5,8 @@ import kd.scmc.im.validator.tpl.ConfiguredCodeMustInputValidator;
 import kd.scmc.im.validator.tpl.OperatorSubmitValidator;
 import kd.scmc.im.validator.tpl.Unit2ndInputValidator;
 import kd.scmc.im.validator.tpl.Unit2ndMustInputValidator;
+import kd.scmc.im.validator.tpl.WarehouseMaterialValidator;
+import kd.scmc.im.validator.tpl.WarehouseOperatorValidator;
 
 /**
  * 系列单据校验插件：按操作向操作插件的校验器列表注册单据模板的标准校验器
@@ -25,12 +27,17 @@ public abstract class BillTplBaseValidatorPlugin {
      * 注册该操作的标准校验器
      */
     public void validate() {
-        if ("submit".equals(operationKey)) {
-            // 提交：辅助单位、配置号必录，业务组隔离时库管员必录
+        if ("save".equals(operationKey)) {
+            // 保存：物料范围
+            e.addValidator(new WarehouseMaterialValidator());
+        } else if ("submit".equals(operationKey)) {
+            // 提交：辅助单位、配置号必录，业务组隔离时库管员必录，库管员的仓库范围与仓库隔离，物料范围与物料隔离
             e.addValidator(new Unit2ndMustInputValidator());
             e.addValidator(new Unit2ndInputValidator());
             e.addValidator(new ConfiguredCodeMustInputValidator());
             e.addValidator(new OperatorSubmitValidator());
+            e.addValidator(new WarehouseOperatorValidator());
+            e.addValidator(new WarehouseMaterialValidator());
         }
     }
 }

@@ -1,0 +1,15 @@
+/* Stand-in for the host platform's logging (kd.bos): writes to standard error. */
+package kd.bos.logging;
+
+public class Log {
+
+    private final String name;
+
+    Log(String name) {
+        this.name = name;
+    }
+
+    public void error(String message, Throwable e) {
+        System.err.println("ERROR " + name + ": " + message + ": " + e);
+    }
+}
