@@ -73,6 +73,11 @@ public final class DataFile {
             MainEntityType type = Store.type(entry.getKey());
             type.setDisplayName(entity.getString("name"));
             type.setAppId(entity.getString("appId"));
+            if (entity.getJSONArray("operations") != null) {
+                List<Map<String, Object>> operations = new ArrayList<>();
+                entity.getJSONArray("operations").forEach(op -> operations.add((JSONObject) op));
+                type.setOperations(operations);
+            }
             JSONObject fields = entity.getJSONObject("fields");
             if (fields != null) {
                 fields.forEach((key, field) -> applyField(type, key, (JSONObject) field));
@@ -82,6 +87,9 @@ public final class DataFile {
 
     private static void applyField(DynamicObjectType type, String key, JSONObject field) {
         for (DynamicProperty prop : type.getPropertyList()) {
+            if (prop.getName().equals(key)) {
+                prop.setDisplayName(field.getString("name"));
+            }
             if (prop.getItemType() != null) {
                 if (prop.getName().equals(key)) {
                     prop.getItemType().setDisplayName(field.getString("name"));

@@ -25,6 +25,38 @@ public class InvBillErrorCode {
     }
 
     /**
+     * {0} 组装后分录的行号
+     */
+    public ErrorCode getNO_BEFORE_MATERIAL() {
+        return new ErrorCode("NO_BEFORE_MATERIAL", ResManager.loadKDString("组装后分录第{0}行没有组装前分录。",
+            "InvBillErrorCode_6", "scmc-im-opplugin"));
+    }
+
+    /**
+     * {0} 行号，{1} 仓库字段名称，{2} 仓位字段名称
+     */
+    public ErrorCode getCONFIRM_ENTRY_LOACTION() {
+        return new ErrorCode("CONFIRM_ENTRY_LOACTION", ResManager.loadKDString("第{0}行的{1}已启用仓位管理，请填写{2}。",
+            "InvBillErrorCode_7", "scmc-im-opplugin"));
+    }
+
+    /**
+     * {0} 分录名称，{1} 行号，{2} 子分录名称，{3} 子分录行号
+     */
+    public ErrorCode getCONFIRM_AFTER_ENTRY_LOACTION() {
+        return new ErrorCode("CONFIRM_AFTER_ENTRY_LOACTION", ResManager.loadKDString("{0}第{1}行对应的{2}第{3}行的仓库已启用仓位管理，请填写仓位。",
+            "InvBillErrorCode_8", "scmc-im-opplugin"));
+    }
+
+    /**
+     * {0} 分录名称，{1} 行号，{2} 子分录名称，{3} 子分录行号
+     */
+    public ErrorCode getCONFIRM_AFTER_ENTRY_NO_LOACTION() {
+        return new ErrorCode("CONFIRM_AFTER_ENTRY_NO_LOACTION", ResManager.loadKDString("{0}第{1}行对应的{2}第{3}行的仓库未启用仓位管理，不允许填写仓位。",
+            "InvBillErrorCode_9", "scmc-im-opplugin"));
+    }
+
+    /**
      * 仓库不在库管员的管理范围内
      */
     public ErrorCode getERROR_WAREHOUSESET_OPERATOR(String entryName, String rowNo, String warehouseName, String operatorName) {

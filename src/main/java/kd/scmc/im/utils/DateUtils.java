@@ -26,6 +26,16 @@ public class DateUtils {
     }
 
     /**
+     * 次日的同一时刻
+     */
+    public static Date addOneDay(Date date) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        return calendar.getTime();
+    }
+
+    /**
      * yyyy-MM-dd 格式的日期文本
      */
     public static String getDateString(Date date) {

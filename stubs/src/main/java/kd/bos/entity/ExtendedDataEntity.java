@@ -32,4 +32,8 @@ public class ExtendedDataEntity {
     public Object getValue(String name) {
         return dataEntity.get(name);
     }
+
+    public void setValue(String name, Object value) {
+        dataEntity.set(name, value);
+    }
 }

@@ -9,6 +9,10 @@ public class Log {
         this.name = name;
     }
 
+    public void error(Throwable e) {
+        System.err.println("ERROR " + name + ": " + e);
+    }
+
     public void error(String message, Throwable e) {
         System.err.println("ERROR " + name + ": " + message + ": " + e);
     }

@@ -15,9 +15,17 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
 
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
+        return Query.find(entityName, filters).stream().map(o -> Store.copy(o, false)).toArray(DynamicObject[]::new);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         return found.isEmpty() ? null : Store.copy(found.get(0), false);
+    }
+
+    public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
+        return loadFromCache(entityName, "", filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {

@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.AppMetadataCache;
 
 /**
  * 元数据帮助类
@@ -12,5 +13,12 @@ public class MetaDataHelper {
      */
     public static boolean isExistField(DynamicObjectType type, String fieldKey) {
         return type != null && type.getProperty(fieldKey) != null;
+    }
+
+    /**
+     * 存货核算应用是否已部署
+     */
+    public static boolean isBizAppExistCal() {
+        return AppMetadataCache.getAppInfo("cal") != null;
     }
 }

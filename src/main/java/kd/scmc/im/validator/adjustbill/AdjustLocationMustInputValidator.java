@@ -57,11 +57,11 @@ public class AdjustLocationMustInputValidator extends AbstractValidator {
 		   		 }
 		   		 boolean isOpenLocation = Wh.getBoolean("isopenlocation");
 		   		 DynamicObject loc = dym.getDynamicObject(this.loaction);
-		   		 // A warehouse without locations must not carry one. The before row's seq is
-		   		 // recorded, so errLocSet holds at most one value.
+		   		 // A warehouse without locations must not carry one. The after row's seq is
+		   		 // recorded, as for the missing locations below.
 		   		 if(!isOpenLocation){
 		   			if(loc!=null){
-		   				errLocSet.add(seq);
+		   				errLocSet.add(dym.getInt("seq"));
 		   			}
 		   			continue;
 		   		 }		   		 

@@ -10,4 +10,9 @@ public class ApplyBillValidatorPlugin extends BillTplBaseValidatorPlugin {
     public ApplyBillValidatorPlugin(AddValidatorsEventArgs e, String operationKey, String formId) {
         super(e, operationKey, formId);
     }
+
+    @Override
+    protected boolean isStockBill() {
+        return false;
+    }
 }

@@ -1,8 +1,10 @@
 package kd.scmc.im.validator.plugin;
 
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.scmc.im.validator.tpl.BillTplCalCloseCheckValidator;
 import kd.scmc.im.validator.tpl.ConfiguredCodeMustInputValidator;
 import kd.scmc.im.validator.tpl.OperatorSubmitValidator;
+import kd.scmc.im.validator.tpl.ShelfLifeDateValidator;
 import kd.scmc.im.validator.tpl.Unit2ndInputValidator;
 import kd.scmc.im.validator.tpl.Unit2ndMustInputValidator;
 import kd.scmc.im.validator.tpl.WarehouseMaterialValidator;
@@ -39,5 +41,19 @@ public abstract class BillTplBaseValidatorPlugin {
             e.addValidator(new WarehouseOperatorValidator());
             e.addValidator(new WarehouseMaterialValidator());
         }
+        if (isStockBill() && "submit".equals(operationKey)) {
+            // 出入库单据提交：保质期、核算关账
+            e.addValidator(new ShelfLifeDateValidator());
+            e.addValidator(new BillTplCalCloseCheckValidator());
+        } else if (isStockBill() && "unaudit".equals(operationKey)) {
+            e.addValidator(new BillTplCalCloseCheckValidator());
+        }
+    }
+
+    /**
+     * 单据是否出入库
+     */
+    protected boolean isStockBill() {
+        return true;
     }
 }

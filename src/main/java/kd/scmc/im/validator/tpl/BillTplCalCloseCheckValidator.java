@@ -1,5 +1,6 @@
 package kd.scmc.im.validator.tpl;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,13 +104,15 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 				// 获取单据记账日期
 				Date date = invBill.getDate("bookdate");
 				// Truncating to the start of the day makes the comparisons with the start and
-				// close dates work per day, not per instant.
+				// close dates work per day, not per instant. A bill without a book date is not
+				// checked; the others still are.
 				date = DateUtils.getDayStartTime(date);
 				if (date == null) {
-					return;
+					continue;
 				}
 				
-				for (Long id : ownerIds) {
+				// Each bill is checked against the dates of its own owners.
+				for (Long id : billOwners.getOrDefault((Long) entity.getBillPkId(), Collections.<Long>emptySet())) {
 					//成本账簿开始核算日期
 					if (!this.startDateMap.isEmpty()) {
 						Object[] startDateValues = this.startDateMap.get(id);

@@ -51,14 +51,14 @@ public class LotNumSaveAfterEntryValidator extends AbstractValidator {
                         // raises no error. Nothing is written back on this path.
                         lotNum = lotNum.replaceAll("\u3000", " ").trim();
                         if (!StringUtils.isEmpty(lotNum)) {
-                            String msg = ResManager.loadKDString("“%1s”第%2s行的“%3s”第%4s行物料未开启批号管理，批号不应有值。", "LotNumSaveAfterEntryValidator_4", "scmc-im-opplugin");
+                            String msg = ResManager.loadKDString("“%1$s”第%2$s行的“%3$s”第%4$s行物料未开启批号管理，批号不应有值。", "LotNumSaveAfterEntryValidator_4", "scmc-im-opplugin");
                             this.addMessage(entity, String.format(msg, entryName, row.getInt("seq"), afterEntryName, afterEntry.getInt("seq")), ErrorLevel.Error);
                         }
                     }
                 }
                 // One message per parent row, not per sub-row.
                 if (sets.size() != 0) {
-                    String msg = ResManager.loadKDString("“%1s”第%2s行的“%3s”第%4s行物料已开启批号管理，请填写批号。", "LotNumSaveAfterEntryValidator_3", "scmc-im-opplugin");
+                    String msg = ResManager.loadKDString("“%1$s”第%2$s行的“%3$s”第%4$s行物料已开启批号管理，请填写批号。", "LotNumSaveAfterEntryValidator_3", "scmc-im-opplugin");
                     this.addMessage(entity, String.format(msg, entryName, row.getInt("seq"), afterEntryName, sets), ErrorLevel.Error);
                 }
             }

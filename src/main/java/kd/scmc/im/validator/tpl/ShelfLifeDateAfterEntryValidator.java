@@ -52,7 +52,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                             // Each sub-row that holds a date while management is off gets its own
                             // message, and each counts once toward the limit.
                             String msg = ResManager.loadKDString(
-                                    "%1s第%2s行对应的%3s第%4s行物料未开启保质期管理，生产日期和到期日期不可填写。",
+                                    "%1$s第%2$s行对应的%3$s第%4$s行物料未开启保质期管理，生产日期和到期日期不可填写。",
                                     "ShelfLifeDateAfterEntryValidator_3",
                                     "scmc-im-opplugin",
                                     new Object[0]);
@@ -74,7 +74,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                 }
                 if (sets.size() != 0) {
                     String msg = ResManager.loadKDString(
-                            "%1s第%2s行分录中，%3s物料第%4s行已开启保质期管理，生产日期和到期日期不允许为空。",
+                            "%1$s第%2$s行分录中，%3$s物料第%4$s行已开启保质期管理，生产日期和到期日期不允许为空。",
                             "ShelfLifeDateAfterEntryValidator_4",
                             "scmc-im-opplugin",
                             new Object[0]);

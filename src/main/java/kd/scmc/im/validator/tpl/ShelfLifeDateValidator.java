@@ -61,7 +61,7 @@ public class ShelfLifeDateValidator extends AbstractValidator {
               boolean containAfterEntity = MetaDataHelper.isExistField(row.getDataEntityType(), "afterentity");
               if (containAfterEntity) {
                 String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
-                String msg = ResManager.loadKDString("%1s第%2s行物料未开启保质期管理，生产日期和到期日期不允许有值。",
+                String msg = ResManager.loadKDString("%1$s第%2$s行物料未开启保质期管理，生产日期和到期日期不允许有值。",
                     "ShelfLifeDateValidator_4",
                     "scmc-im-opplugin",
                     new Object[0]);

@@ -3,6 +3,10 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+
     public static boolean isNotBlank(String str) {
         return str != null && !str.trim().isEmpty();
     }

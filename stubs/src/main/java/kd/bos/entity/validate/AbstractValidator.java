@@ -48,6 +48,11 @@ public abstract class AbstractValidator {
         return operateKey;
     }
 
+    /** The operation's name from the form's $meta operations, else its key. */
+    public String getOperationName() {
+        return Store.type(entityKey).getOperationName(operateKey);
+    }
+
     public OperateOption getOption() {
         return option;
     }

@@ -7,11 +7,13 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DynamicProperty implements IDataEntityProperty {
 
     private final String name;
+    private String displayName;
     private Class<?> valueType;
     private String refEntity;
     private DynamicObjectType itemType;
@@ -23,6 +25,16 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public String getName() {
         return name;
+    }
+
+    /** The display name that the data file's $meta gives, else the name itself. */
+    @Override
+    public LocaleString getDisplayName() {
+        return new LocaleString(displayName == null ? name : displayName);
+    }
+
+    public void setDisplayName(String displayName) {
+        this.displayName = displayName;
     }
 
     /** Stand-in: the entity that a reference property points to, null for other properties. */

@@ -1,0 +1,64 @@
+/*
+ * Stand-in for other apps' services that the host dispatches to (DispatchServiceHelper): each is
+ * a small function that computes its answer from the store. Unknown services fail.
+ */
+package host;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+public final class Services {
+
+    private static final Map<String, Function<Object[], Object>> SERVICES = new HashMap<>();
+
+    static {
+        SERVICES.put("fi.cal.CalCloseService.getOwnerCloseDate", Services::getOwnerCloseDate);
+    }
+
+    private Services() {
+    }
+
+    public static Object invoke(String cloud, String app, String service, String method, Object... args) {
+        Function<Object[], Object> function = SERVICES.get(cloud + "." + app + "." + service + "." + method);
+        if (function == null) {
+            throw new IllegalStateException("service not available: " + cloud + "." + app + "." + service + "." + method);
+        }
+        return function.apply(args);
+    }
+
+    /**
+     * Cost accounting: per owner, from the stored cost account books (cal_costaccount: owner,
+     * number, name, startdate, closedate, hasinit), {"startDate"|"closeDate"|"hasInit": {owner:
+     * [date, book number, book name]}}.
+     */
+    private static Object getOwnerCloseDate(Object[] args) {
+        Map<String, Map<Long, Object[]>> result = new HashMap<>();
+        result.put("startDate", new HashMap<>());
+        result.put("closeDate", new HashMap<>());
+        result.put("hasInit", new HashMap<>());
+        Set<?> owners = (Set<?>) args[0];
+        QFilter filter = new QFilter("owner", "in", owners);
+        for (DynamicObject book : BusinessDataServiceHelper.loadFromCache("cal_costaccount", "", filter.toArray()).values()) {
+            Long owner = book.getLong("owner");
+            putDate(result.get("startDate"), owner, book.getDate("startdate"), book);
+            putDate(result.get("closeDate"), owner, book.getDate("closedate"), book);
+            if (book.getBoolean("hasinit")) {
+                putDate(result.get("hasInit"), owner, book.getDate("startdate"), book);
+            }
+        }
+        return result;
+    }
+
+    private static void putDate(Map<Long, Object[]> dates, Long owner, Date date, DynamicObject book) {
+        if (date != null) {
+            dates.put(owner, new Object[] {date, book.getString("number"), book.getString("name")});
+        }
+    }
+}
