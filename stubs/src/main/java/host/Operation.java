@@ -39,8 +39,8 @@ public final class Operation {
     private Operation() {
     }
 
-    /** Runs operation key on the form for the given objects or pks. */
-    public static OperationResult execute(String key, String form, Object[] targets, OperateOption option) {
+    /** Runs operation key on the form for the given objects, or for the stored objects of the given pks. */
+    public static OperationResult execute(String key, String form, Object[] targets, boolean byPk, OperateOption option) {
         OperationResult result = new OperationResult();
         List<String[]> entry = Registry.get(form, key);
         if (entry == null && !TYPES.contains(key)) {
@@ -52,7 +52,7 @@ public final class Operation {
         OperateOption opt = option == null ? OperateOption.create() : option;
         Map<String, Map<Long, DynamicObject>> snapshot = Store.snapshot();
         try {
-            run(key, type, form, entry == null ? new ArrayList<>() : entry.subList(1, entry.size()), bills(form, targets), opt, result);
+            run(key, type, form, entry == null ? new ArrayList<>() : entry.subList(1, entry.size()), bills(form, targets, byPk), opt, result);
         } catch (RuntimeException e) {
             Store.restore(snapshot);
             result.getSuccessPkIds().clear();
@@ -159,10 +159,10 @@ public final class Operation {
         }
     }
 
-    private static DynamicObject[] bills(String form, Object[] targets) {
+    private static DynamicObject[] bills(String form, Object[] targets, boolean byPk) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object target : targets == null ? new Object[0] : targets) {
-            DynamicObject bill = target instanceof DynamicObject ? (DynamicObject) target : Store.load(form, target);
+            DynamicObject bill = byPk ? Store.load(form, target) : (DynamicObject) target;
             if (bill != null) {
                 bills.add(bill);
             }

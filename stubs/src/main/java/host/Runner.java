@@ -39,14 +39,16 @@ public final class Runner {
         Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
 
         Object[] targets;
-        if (args.length > 3) {
-            targets = Arrays.stream(args, 3, args.length).map(Long::valueOf).toArray();
-        } else if (Store.setting("$bills") != null) {
-            targets = DataFile.bills(form).toArray();
+        OperationResult result;
+        if (args.length <= 3 && Store.setting("$bills") != null) {
+            DynamicObject[] bills = DataFile.bills(form).toArray(new DynamicObject[0]);
+            targets = bills;
+            result = OperationServiceHelper.executeOperate(key, form, bills, DataFile.option());
         } else {
-            targets = Store.all(form).stream().map(DynamicObject::getPkValue).toArray();
+            targets = args.length > 3 ? Arrays.stream(args, 3, args.length).map(Long::valueOf).toArray()
+                : Store.all(form).stream().map(DynamicObject::getPkValue).toArray();
+            result = OperationServiceHelper.executeOperate(key, form, targets, DataFile.option());
         }
-        OperationResult result = OperationServiceHelper.executeOperate(key, form, targets, DataFile.option());
 
         int succeeded = result.getSuccessPkIds().size();
         out.println(key + " " + form + ": " + succeeded + " succeeded, " + (targets.length - succeeded) + " failed");

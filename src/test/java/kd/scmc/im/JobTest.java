@@ -26,8 +26,10 @@ public abstract class JobTest {
 
     /** Runs the operation on the stored bills with these pks, or on the file's $bills when none are given. */
     protected static OperationResult run(String form, String key, Object... pks) {
-        Object[] targets = pks.length > 0 ? pks : DataFile.bills(form).toArray();
-        return OperationServiceHelper.executeOperate(key, form, targets, DataFile.option());
+        if (pks.length > 0) {
+            return OperationServiceHelper.executeOperate(key, form, pks, DataFile.option());
+        }
+        return OperationServiceHelper.executeOperate(key, form, DataFile.bills(form).toArray(new DynamicObject[0]), DataFile.option());
     }
 
     protected static DynamicObject stored(String entity, long pk) {

@@ -9,6 +9,14 @@ public class Log {
         this.name = name;
     }
 
+    public boolean isDebugEnabled() {
+        return false;
+    }
+
+    public void debug(String message) {
+        System.err.println("DEBUG " + name + ": " + message);
+    }
+
     public void error(Throwable e) {
         System.err.println("ERROR " + name + ": " + e);
     }

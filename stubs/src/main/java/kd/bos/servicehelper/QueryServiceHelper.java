@@ -1,11 +1,20 @@
 /* Stand-in for the host platform's query service (kd.bos): flat rows from the store, see host.Query. */
 package kd.bos.servicehelper;
 
+import java.util.stream.Collectors;
+
 import host.Query;
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 
 public class QueryServiceHelper {
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return new DataSet(Query.rows(entityName, selectFields, filters, orderBys, -1).stream().map(Row::new)
+            .collect(Collectors.toList()));
+    }
 
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Query.find(entityName, filters).isEmpty();

@@ -110,7 +110,7 @@ public class AdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 		DynamicObject[] dataEntities=e.getDataEntities();
 		List<DynamicObject> delObjList=new ArrayList<DynamicObject>();
 		for(DynamicObject item:dataEntities) {
-			if("210".equals(item.get("biztype"))) {
+			if("210".equals(item.getString("biztype.number"))) {
 				delObjList.add(item);
 			}
 		}
@@ -120,7 +120,7 @@ public class AdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 		// matched.
 		if(!delObjList.isEmpty()) {
 			OperationServiceHelper.executeOperate("delete",
-					"im_adjustbill", delObjList.toArray(), OperateOption.create());
+					"im_adjustbill", delObjList.toArray(new DynamicObject[0]), OperateOption.create());
 		}
 
 	}

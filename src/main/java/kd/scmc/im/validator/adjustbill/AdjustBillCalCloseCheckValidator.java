@@ -69,8 +69,8 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 				// The date is truncated to the start of the day so that time of day never affects
 				// comparisons with period dates.
 				bookDate = DateUtils.getDayStartTime(bookDate);
-				// Each bill is checked against every owner collected from the whole batch.
-				for (Long id : ownerIds) {
+				// Each bill is checked against its own owners.
+				for (Long id : billOwners.get((Long) entity.getBillPkId())) {
 					// 记账日期早于核算当前期间开始日期
 					if (!startDateMap.isEmpty()) {
 						Object[] startDateValues = startDateMap.get(id);

@@ -291,15 +291,14 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 			DynamicObject entry = entrys.get(i);
 			DynamicObjectCollection afterEntrys = entry.getDynamicObjectCollection("afterentity");
 			// Several after rows are reported, but the first one is still paired and checked
-			// below.
+			// below. A before row without after rows is kept with no pair, so the row numbers below
+			// stay in step.
 			if(afterEntrys.size()>1) {
 				this.addMessage(fullEntity, ResManager.loadKDString("分录第{0}行在非批次物料转换后，不允许有多条。", "AdjustBillSubmitValidator_27", "scmc-im-opplugin", i + 1),
 						ErrorLevel.Error);
 			}
-			if (!afterEntrys.isEmpty() && afterEntrys.get(0) != null) {
-				Long afterId = afterEntrys.get(0).getLong("id");
-				before2AfterIdMap.put(entry.getLong("id"), afterId);
-			}
+			Long afterId = afterEntrys.isEmpty() ? null : afterEntrys.get(0).getLong("id");
+			before2AfterIdMap.put(entry.getLong("id"), afterId);
 		}
 		
 		String billType = this.getEntityKey();
@@ -335,9 +334,10 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 			// If either side has no serial numbers, the pair is not compared.
 			if (beforeSnIds!=null && afterSnIds!=null) {
 				// This adds into the set held in the map, which each after id owns alone.
+				int afterSnSize = afterSnIds.size();
 				afterSnIds.addAll(beforeSnIds);
-				// 合并后数量不足两倍说明存在相同序列号
-				if (afterSnIds.size() < beforeSnIds.size() * 2) {
+				// 合并后数量少于转换前后数量之和说明存在相同序列号
+				if (afterSnIds.size() < beforeSnIds.size() + afterSnSize) {
 					this.addErrorMessage(fullEntity, ResManager.loadKDString("转换前物料明细第{0}行与对应转换后物料明细的序列号不能相同。",
 							"AdjustBillSubmitValidator_19", "scmc-im-opplugin", seq));
 				}

@@ -44,6 +44,10 @@ public abstract class AbstractValidator {
         return dataEntities;
     }
 
+    public String getEntityKey() {
+        return entityKey;
+    }
+
     public String getOperateKey() {
         return operateKey;
     }
