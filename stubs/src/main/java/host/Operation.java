@@ -31,6 +31,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
 
 public final class Operation {
 
@@ -54,6 +55,7 @@ public final class Operation {
         try {
             run(key, type, form, entry == null ? new ArrayList<>() : entry.subList(1, entry.size()), bills(form, targets, byPk), opt, result);
         } catch (RuntimeException e) {
+            ECGlobalSession.rollback();
             Store.restore(snapshot);
             result.getSuccessPkIds().clear();
             result.setSuccess(false);
@@ -122,6 +124,7 @@ public final class Operation {
         plugIns.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(key, objects)));
         work(type, form, objects);
         plugIns.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(key, objects)));
+        ECGlobalSession.commit();
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }

@@ -4,6 +4,7 @@
  */
 package host;
 
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,6 +21,7 @@ public final class Services {
 
     static {
         SERVICES.put("fi.cal.CalCloseService.getOwnerCloseDate", Services::getOwnerCloseDate);
+        SERVICES.put("scm.pur.IBillGenericService.updatePurModulereceiptDownStreamData", Services::updatePurModulereceiptDownStreamData);
     }
 
     private Services() {
@@ -53,6 +55,34 @@ public final class Services {
                 putDate(result.get("hasInit"), owner, book.getDate("startdate"), book);
             }
         }
+        return result;
+    }
+
+    /**
+     * Purchase: adds each written-back base quantity to the downstream base quantity
+     * (downstreambaseqty) of the stored receipt row. Param: receipt id -> {entity, entryqty: row id
+     * -> base quantity}.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object updatePurModulereceiptDownStreamData(Object[] args) {
+        Map<String, Object> result = new HashMap<>();
+        for (Map.Entry<Long, Map<String, Object>> bill : ((Map<Long, Map<String, Object>>) args[0]).entrySet()) {
+            DynamicObject receipt = Store.load((String) bill.getValue().get("entity"), bill.getKey());
+            if (receipt == null) {
+                result.put("success", false);
+                result.put("message", "purchase receipt " + bill.getKey() + " not found");
+                return result;
+            }
+            Map<Long, BigDecimal> entryQty = (Map<Long, BigDecimal>) bill.getValue().get("entryqty");
+            for (DynamicObject row : receipt.getDynamicObjectCollection("billentry")) {
+                BigDecimal qty = entryQty.get(Store.pk(row.getPkValue()));
+                if (qty != null) {
+                    row.set("downstreambaseqty", row.getBigDecimal("downstreambaseqty").add(qty));
+                }
+            }
+            Store.save(receipt);
+        }
+        result.put("success", true);
         return result;
     }
 

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -72,6 +73,10 @@ public final class Store {
             target.set("id", pk);
         }
         return target;
+    }
+
+    public static List<String> entities() {
+        return new ArrayList<>(data.keySet());
     }
 
     /** The stored objects themselves, to be read only. */

@@ -7,11 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Jobs of the transfer bills. */
 class TransbillJobsTest extends JobTest {
@@ -99,5 +102,94 @@ class TransbillJobsTest extends JobTest {
         assertEquals(Arrays.asList("Error TD-1: 物料明细第1行的仓库“Second”不在库管员“Wang”的管理范围内，请检查“仓库设置”。",
             "Error TD-1: 物料明细第1行的仓库“Second”已隔离，当前库管员不能使用。"), messages(result));
         assertEquals(Collections.singletonList(310L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void transApplySaveReportsSameSidesAndChecksLots() {
+        load("f/transfer.json");
+        OperationResult result = run("im_transapply", "save", 400L, 410L, 420L);
+        assertEquals(Arrays.asList("Warning TA-1: 第[1]行的调出仓库和货主与调入仓库和货主不能都相同。",
+            "Warning TA-2: 第[1]行的调出组织与调入组织不能相同。", "Error TA-3: 第1行物料未开启批号管理，批号不允许有值。"), messages(result));
+        assertEquals(Arrays.asList(400L, 410L), result.getSuccessPkIds());
+    }
+
+    @Test
+    void transDirSubmitNeedsInLotsAndLocationsAndSeedsReturnQuantities() {
+        load("f/transfer.json");
+        assertEquals("请填写“单据体”第1行“调入批号”。", run("im_transdirbill", "submit", 110L).getMessage());
+        assertEquals(Collections.singletonList("Error TD-4: 第[1]行的outwarehouse已启用仓位管理，请填写outlocation。"),
+            messages(run("im_transdirbill", "submit", 130L)));
+        assertTrue(run("im_transdirbill", "submit", 100L, 120L).isSuccess());
+        DynamicObject row = stored("im_transdirbill", 100).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("5").compareTo(row.getBigDecimal("remainreturnbaseqty")));
+        assertEquals(0, BigDecimal.ZERO.compareTo(row.getBigDecimal("returnqty")));
+        DynamicObject lotRow = stored("im_transdirbill", 120).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("L1/L2", lotRow.getString("lotnumber") + "/" + lotRow.getString("inlotnumber"));
+    }
+
+    @Test
+    void transDirSubmitWritesTheQuantitiesBackToThePurchaseReceipt() {
+        load("f/transfer.json");
+        assertTrue(run("im_transdirbill", "submit", 100L).isSuccess());
+        DynamicObject receiptRow = stored("pur_modulereceipt", 600).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("6").compareTo(receiptRow.getBigDecimal("downstreambaseqty")));
+    }
+
+    @Test
+    void transDirAuditPushesCollaboratingSupplierRowsToAuditedDeliveryBills() {
+        load("f/transfer.json");
+        assertTrue(run("im_transdirbill", "audit", 100L, 105L, 106L).isSuccess());
+        DynamicObjectCollection deliveries = QueryServiceHelper.query("pur_moduledelivery",
+            "billstatus, contacter, billentry.srcbillentryid src", null);
+        assertEquals(Arrays.asList("C:81:1001", "C:81:1061"), deliveries.stream()
+            .map(d -> d.getString("billstatus") + ":" + d.getLong("contacter") + ":" + d.getLong("src")).collect(Collectors.toList()));
+    }
+
+    @Test
+    void transDirUnauditDeletesTheDeliveryBillsWhenItCommits() {
+        load("f/transfer.json");
+        run("im_transdirbill", "audit", 100L);
+        assertTrue(run("im_transdirbill", "unaudit", 100L).isSuccess());
+        assertTrue(QueryServiceHelper.query("pur_moduledelivery", "id", null).isEmpty());
+        assertEquals("deleteSrmBill:im_transdirbill#100", QueryServiceHelper.query("kdtx_transaction", "businesstype, businessinfo", null)
+            .stream().map(t -> t.getString("businesstype") + ":" + t.getString("businessinfo")).collect(Collectors.joining(",")));
+    }
+
+    @Test
+    void transInSubmitNeedsTheTransitLocationAndSeedsReturnQuantities() {
+        load("f/transfer.json");
+        OperationResult result = run("im_transinbill", "submit", 200L, 210L);
+        assertEquals(Collections.singletonList("Error TI-1: 第[1]行的outwarehouse已启用仓位管理，请填写outlocation。"), messages(result));
+        DynamicObject row = stored("im_transinbill", 210).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("30").compareTo(row.getBigDecimal("remainreturnbaseqty")));
+    }
+
+    @Test
+    void transOutSubmitNeedsTheTransitLocationAndSeedsRemainingQuantities() {
+        load("f/transfer.json");
+        OperationResult result = run("im_transoutbill", "submit", 300L, 310L);
+        assertEquals(Collections.singletonList("Error TO-1: 第[1]行的inwarehouse已启用仓位管理，请填写inlocation。"), messages(result));
+        DynamicObject row = stored("im_transoutbill", 310).getDynamicObjectCollection("billentry").get(0);
+        assertEquals(0, new BigDecimal("40").compareTo(row.getBigDecimal("remaintransinbaseqty")));
+        assertEquals(0, new BigDecimal("4").compareTo(row.getBigDecimal("remainreturnqty")));
+    }
+
+    @Test
+    void transOutAuditSeedsRemainingInQuantitiesAndRefreshesTheOverFlag() {
+        load("f/transfer.json");
+        assertTrue(run("im_transoutbill", "audit", 310L).isSuccess());
+        DynamicObjectCollection rows = stored("im_transoutbill", 310).getDynamicObjectCollection("billentry");
+        assertEquals(0, new BigDecimal("40").compareTo(rows.get(0).getBigDecimal("remaintransinbaseqty")));
+        assertEquals(Arrays.asList(false, true), Arrays.asList(rows.get(0).getBoolean("isovertrans"), rows.get(1).getBoolean("isovertrans")));
+    }
+
+    @Test
+    void transOutUnauditClearsRemainingInQuantitiesAndTheOverFlag() {
+        load("f/transfer.json");
+        run("im_transoutbill", "audit", 310L);
+        assertTrue(run("im_transoutbill", "unaudit", 310L).isSuccess());
+        DynamicObject row = stored("im_transoutbill", 310).getDynamicObjectCollection("billentry").get(1);
+        assertNull(row.get("remaintransinqty"));
+        assertEquals(false, row.getBoolean("isovertrans"));
     }
 }

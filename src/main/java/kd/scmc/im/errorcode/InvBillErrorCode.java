@@ -57,6 +57,22 @@ public class InvBillErrorCode {
     }
 
     /**
+     * %s 行号：调拨类型为跨组织调拨时调出、调入组织相同
+     */
+    public ErrorCode getERROR_TRANSINOUT_ORG() {
+        return new ErrorCode("ERROR_TRANSINOUT_ORG", ResManager.loadKDString("第%s行的调出组织与调入组织不能相同。",
+            "InvBillErrorCode_10", "scmc-im-opplugin"));
+    }
+
+    /**
+     * %s 行号：调拨类型为组织内调拨时调出、调入的仓库和货主都相同
+     */
+    public ErrorCode getERROR_TRANSAPPLY_WAREHOUSE() {
+        return new ErrorCode("ERROR_TRANSAPPLY_WAREHOUSE", ResManager.loadKDString("第%s行的调出仓库和货主与调入仓库和货主不能都相同。",
+            "InvBillErrorCode_11", "scmc-im-opplugin"));
+    }
+
+    /**
      * 仓库不在库管员的管理范围内
      */
     public ErrorCode getERROR_WAREHOUSESET_OPERATOR(String entryName, String rowNo, String warehouseName, String operatorName) {

@@ -19,9 +19,18 @@ public class BusinessDataServiceHelper {
         return Query.find(entityName, filters).stream().map(o -> Store.copy(o, false)).toArray(DynamicObject[]::new);
     }
 
+    /** The stored object with that pk, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         List<DynamicObject> found = Query.find(entityName, filters);
         return found.isEmpty() ? null : Store.copy(found.get(0), false);
+    }
+
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {

@@ -1,6 +1,7 @@
 /* Stand-in for the host platform's query service (kd.bos): flat rows from the store, see host.Query. */
 package kd.bos.servicehelper;
 
+import java.util.List;
 import java.util.stream.Collectors;
 
 import host.Query;
@@ -14,6 +15,10 @@ public class QueryServiceHelper {
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return new DataSet(Query.rows(entityName, selectFields, filters, orderBys, -1).stream().map(Row::new)
             .collect(Collectors.toList()));
+    }
+
+    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int top) {
+        return Query.rows(entityName, "id", filters, orderBys, top).stream().map(r -> r.get("id")).collect(Collectors.toList());
     }
 
     public static boolean exists(String entityName, QFilter[] filters) {

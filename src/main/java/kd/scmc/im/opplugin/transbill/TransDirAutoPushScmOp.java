@@ -67,10 +67,11 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
                     }
                     Object keeperId = keeper.getPkValue();
                     // The collaboration flag comes from a cached bd_supplier load by the keeper's
-                    // id, which fetches only issuppcolla.
+                    // id, which fetches only issuppcolla. A keeper that is no supplier (an org)
+                    // does not collaborate.
                     keeper = BusinessDataServiceHelper.loadSingleFromCache(keeperId, "bd_supplier",
                         "issuppcolla");
-                    boolean isSup = keeper.getBoolean("issuppcolla");
+                    boolean isSup = keeper != null && keeper.getBoolean("issuppcolla");
                     if (Boolean.TRUE.equals(isSup)) {
                         ListSelectedRow row = new ListSelectedRow();
                         row.setPrimaryKeyValue(dataEntity.getPkValue());
@@ -182,10 +183,13 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
                 // The cast expects pur_supuser primary keys to be Long.
                 Long adminId = (Long)dataSet.get(0);
                 QFilter filter = new QFilter("scpuser", "=", adminId);
-                // The contact is the scp_bizperson whose scpuser is that admin's id.
+                // The contact is the scp_bizperson whose scpuser is that admin's id; without one the
+                // contact also stays as the push produced it.
                 DynamicObject admin = BusinessDataServiceHelper.loadSingleFromCache("scp_bizperson",
                     "id,name,number,scpuser", filter.toArray());
-                data.set("contacter", admin);
+                if (admin != null) {
+                    data.set("contacter", admin);
+                }
             }
         }
         return targetEntityList;

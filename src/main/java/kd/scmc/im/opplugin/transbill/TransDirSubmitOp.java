@@ -149,11 +149,11 @@ public class TransDirSubmitOp extends AbstractOperationServicePlugIn {
 			lotNum = lotNum.replaceAll("\u3000", " ").trim();
 			inlotNum = inlotNum.replaceAll("\u3000", " ").trim();
 			
-			// lotnumber is written back only when it is non-empty after trimming. inlotnumber is
-			// written only when lotnumber came out empty.
+			// Each lot number is written back when it is non-empty after trimming.
 			if (!StringUtils.isEmpty(lotNum)) {
 				row.set("lotnumber", lotNum);
-			} else if(!StringUtils.isEmpty(inlotNum)) {
+			}
+			if(!StringUtils.isEmpty(inlotNum)) {
 				row.set("inlotnumber", inlotNum);
 			}
 		}
