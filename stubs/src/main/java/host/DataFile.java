@@ -26,7 +26,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
+import kd.bos.entity.BillEntityType;
 
 public final class DataFile {
 
@@ -70,7 +70,10 @@ public final class DataFile {
         }
         for (Map.Entry<String, Object> entry : ((JSONObject) meta).entrySet()) {
             JSONObject entity = (JSONObject) entry.getValue();
-            MainEntityType type = Store.type(entry.getKey());
+            BillEntityType type = Store.type(entry.getKey());
+            if (entity.getString("mainOrg") != null) {
+                type.setMainOrg(entity.getString("mainOrg"));
+            }
             type.setDisplayName(entity.getString("name"));
             type.setAppId(entity.getString("appId"));
             if (entity.getJSONArray("operations") != null) {

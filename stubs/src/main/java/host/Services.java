@@ -5,11 +5,15 @@
 package host;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
+
+import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -22,6 +26,7 @@ public final class Services {
     static {
         SERVICES.put("fi.cal.CalCloseService.getOwnerCloseDate", Services::getOwnerCloseDate);
         SERVICES.put("scm.pur.IBillGenericService.updatePurModulereceiptDownStreamData", Services::updatePurModulereceiptDownStreamData);
+        SERVICES.put("scmc.sm.SalService.expandKitStructure", Services::expandKitStructure);
     }
 
     private Services() {
@@ -84,6 +89,44 @@ public final class Services {
         }
         result.put("success", true);
         return result;
+    }
+
+    /**
+     * Sales: the kit structure of each requested kit parent (billEntity, billId, billEntryId: the
+     * parent's kit pid, baseQty) from the stored sales order: its child rows (same kitpid,
+     * kitproducttype "kitchild") with their base quantity for the requested parent quantity and
+     * whether they go out of stock (storageout). JSON: {parent row id: {status, child: {child row
+     * id: {baseQty, storageOut}}}}, the parent ids as numbers and the child ids as strings.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object expandKitStructure(Object[] args) {
+        Map<Long, Map<String, Object>> result = new HashMap<>();
+        for (Map<String, Object> parameter : (List<Map<String, Object>>) args[0]) {
+            DynamicObject order = Store.load((String) parameter.get("billEntity"), parameter.get("billId"));
+            Object pid = parameter.get("billEntryId");
+            DynamicObject parent = order == null ? null : order.getDynamicObjectCollection("billentry").stream()
+                .filter(r -> Query.equal(r.get("kitpid"), pid) && "kitparent".equals(r.getString("kitproducttype")))
+                .findFirst().orElse(null);
+            Map<String, Object> structure = new HashMap<>();
+            result.put(Store.pk(parent == null ? pid : parent.getPkValue()), structure);
+            if (parent == null || parent.getBigDecimal("baseqty").signum() == 0) {
+                structure.put("status", "FAIL");
+                continue;
+            }
+            structure.put("status", "SUCCESS");
+            Map<String, Map<String, Object>> children = new HashMap<>();
+            BigDecimal ratio = ((BigDecimal) parameter.get("baseQty")).divide(parent.getBigDecimal("baseqty"), 10, RoundingMode.HALF_UP);
+            for (DynamicObject row : order.getDynamicObjectCollection("billentry")) {
+                if (Query.equal(row.get("kitpid"), pid) && "kitchild".equals(row.getString("kitproducttype"))) {
+                    Map<String, Object> child = new HashMap<>();
+                    child.put("baseQty", row.getBigDecimal("baseqty").multiply(ratio).setScale(10, RoundingMode.HALF_UP));
+                    child.put("storageOut", row.getBoolean("storageout"));
+                    children.put(String.valueOf(row.getPkValue()), child);
+                }
+            }
+            structure.put("child", children);
+        }
+        return JSON.toJSONString(result);
     }
 
     private static void putDate(Map<Long, Object[]> dates, Long owner, Date date, DynamicObject book) {

@@ -3,7 +3,18 @@ package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {
 
+    private String mainOrg = "org";
+
     public BillEntityType(String name) {
         super(name);
+    }
+
+    /** The main org field: $meta's mainOrg, else "org". */
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 }

@@ -95,10 +95,6 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
 
 
 
-        // 没有导入数据时不处理
-        if( dataEntities.length == 0 || importData.isEmpty() )
-            return;
-
         // 处理EAS的集成单据
         if( !integrationData.isEmpty() )
         {
@@ -126,6 +122,10 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
 
         }
 
+
+        // 没有导入数据时不处理（集成单据已在上面处理）
+        if( dataEntities.length == 0 || importData.isEmpty() )
+            return;
 
         // The handler works over all imported and manually entered bills together and collects its
         // messages for the whole batch.
