@@ -6,10 +6,13 @@ package host;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
 
@@ -27,6 +30,8 @@ public final class Services {
         SERVICES.put("fi.cal.CalCloseService.getOwnerCloseDate", Services::getOwnerCloseDate);
         SERVICES.put("scm.pur.IBillGenericService.updatePurModulereceiptDownStreamData", Services::updatePurModulereceiptDownStreamData);
         SERVICES.put("scmc.sm.SalService.expandKitStructure", Services::expandKitStructure);
+        SERVICES.put("fi.ap.apautoverify.unAutoVerify", Services::unAutoVerify);
+        SERVICES.put("mpscmm.msbd.CommonHelperService.getInvoiceBizType", Services::getInvoiceBizType);
     }
 
     private Services() {
@@ -127,6 +132,30 @@ public final class Services {
             structure.put("child", children);
         }
         return JSON.toJSONString(result);
+    }
+
+    /**
+     * Payables: reverses the verification of the given bills: their stored ap_verifyrecord records
+     * (billid, verified) become unverified.
+     */
+    private static Object unAutoVerify(Object[] args) {
+        List<Object> billIds = new ArrayList<>(Arrays.asList((Object[]) args[0]));
+        billIds.removeIf(Objects::isNull);
+        QFilter filter = new QFilter("billid", "in", billIds).and("verified", "=", true);
+        for (DynamicObject record : BusinessDataServiceHelper.loadFromCache("ap_verifyrecord", "", filter.toArray()).values()) {
+            record.set("verified", false);
+            Store.save(record);
+        }
+        return null;
+    }
+
+    /**
+     * Master data: the invoice business type (bd_invoicebiztype) of an invoice category for an app,
+     * or null.
+     */
+    private static Object getInvoiceBizType(Object[] args) {
+        QFilter filter = new QFilter("invoicecategory", "=", args[0]).and("appid", "=", args[1]);
+        return BusinessDataServiceHelper.loadSingleFromCache("bd_invoicebiztype", filter.toArray());
     }
 
     private static void putDate(Map<Long, Object[]> dates, Long owner, Date date, DynamicObject book) {

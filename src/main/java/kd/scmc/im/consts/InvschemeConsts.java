@@ -9,4 +9,6 @@ public class InvschemeConsts {
     public static final Long INVSCHEM_ENTRUST_SALEOUT = 231L;
     /** 委托代销售出退回 */
     public static final Long INVSCHEM_ENTRUST_SALEOUT_BACK = 2311L;
+    /** 直运销售出库 */
+    public static final Long INVSCHEM_DIRECTTRAN_SALE_OUT = 2101L;
 }

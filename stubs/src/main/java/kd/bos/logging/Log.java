@@ -13,6 +13,10 @@ public class Log {
         return false;
     }
 
+    public void info(String message) {
+        System.err.println("INFO " + name + ": " + message);
+    }
+
     public void debug(String message) {
         System.err.println("DEBUG " + name + ": " + message);
     }

@@ -27,6 +27,15 @@ public class CurrencyHelper {
     }
 
     /**
+     * 组织核算账簿的本位币（bd_currency），组织没有账簿时为 null
+     */
+    public static DynamicObject getCurrency(Long orgId) {
+        Map<String, Long> currencyAndExRateTable = getCurrencyAndExRateTable(orgId);
+        return currencyAndExRateTable == null ? null
+            : BusinessDataServiceHelper.loadSingleFromCache(currencyAndExRateTable.get("baseCurrencyID"), "bd_currency", "id,number,name");
+    }
+
+    /**
      * 同 getCurrencyAndExRateTable
      */
     public static Map<String, Long> getCurrencyAndExRateTableCache(Long orgId) {

@@ -1,6 +1,7 @@
 package kd.scmc.im.business.helper;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.AppMetadataCache;
 
 /**
@@ -13,6 +14,21 @@ public class MetaDataHelper {
      */
     public static boolean isExistField(DynamicObjectType type, String fieldKey) {
         return type != null && type.getProperty(fieldKey) != null;
+    }
+
+    /**
+     * 分录上是否有该字段
+     */
+    public static boolean isExistField(DynamicObjectType type, String entryKey, String fieldKey) {
+        DynamicProperty entry = type == null ? null : type.getProperty(entryKey);
+        return entry != null && isExistField(entry.getItemType(), fieldKey);
+    }
+
+    /**
+     * 应付应用是否已部署
+     */
+    public static boolean isBizAppExistAp() {
+        return AppMetadataCache.getAppInfo("ap") != null;
     }
 
     /**

@@ -117,8 +117,9 @@ public class PurInBillUnAuditOp extends AbstractOperationServicePlugIn {
             return;
         }
 
-        // 调用AP反核销
-        DynamicObject[] bills = e.getDataEntities();
+        // 调用AP反核销：只对删除直运销售出库单后仍继续反审核的单据
+        DynamicObject[] bills = e.getValidExtDataEntities().stream().map(ExtendedDataEntity::getDataEntity)
+                .toArray(DynamicObject[]::new);
         apAutoVerify(bills);
 
     }

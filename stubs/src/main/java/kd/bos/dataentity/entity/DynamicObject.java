@@ -184,7 +184,11 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObject) get(name);
     }
 
+    /** The entry's rows; an entry that the data never showed is added to the type, empty. */
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
+        if (type.getProperty(name) == null && !values.containsKey(name) && name.indexOf('.') < 0) {
+            type.addProperty(name).setItemType(new EntryType(name));
+        }
         return (DynamicObjectCollection) get(name);
     }
 
