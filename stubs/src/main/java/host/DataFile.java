@@ -76,6 +76,7 @@ public final class DataFile {
             }
             type.setDisplayName(entity.getString("name"));
             type.setAppId(entity.getString("appId"));
+            type.setTableName(entity.getString("table"));
             if (entity.getJSONArray("operations") != null) {
                 List<Map<String, Object>> operations = new ArrayList<>();
                 entity.getJSONArray("operations").forEach(op -> operations.add((JSONObject) op));

@@ -37,6 +37,7 @@ public final class Runner {
         Store.reset();
         DataFile.load(new String(Files.readAllBytes(Paths.get(args[2])), StandardCharsets.UTF_8));
         Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
+        String cacheBefore = String.valueOf(Store.setting("$cache"));
 
         Object[] targets;
         OperationResult result;
@@ -59,6 +60,9 @@ public final class Runner {
             out.println(info.getLevel() + " " + info.getBillNo() + ": " + info.getMessage());
         }
         printChanges(out, before, Store.snapshot());
+        if (!cacheBefore.equals(String.valueOf(Store.setting("$cache")))) {
+            out.println("changed $cache " + Store.setting("$cache"));
+        }
     }
 
     private static void printChanges(PrintStream out, Map<String, Map<Long, DynamicObject>> before,

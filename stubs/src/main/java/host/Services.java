@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.mpscmm.msbd.reserve.mservice.ReserveService;
 
 public final class Services {
 
@@ -31,6 +32,7 @@ public final class Services {
         SERVICES.put("scm.pur.IBillGenericService.updatePurModulereceiptDownStreamData", Services::updatePurModulereceiptDownStreamData);
         SERVICES.put("scmc.sm.SalService.expandKitStructure", Services::expandKitStructure);
         SERVICES.put("fi.ap.apautoverify.unAutoVerify", Services::unAutoVerify);
+        SERVICES.put("mpscmm.mscommon.ReserveService.reserveBatchFree", Services::reserveBatchFree);
         SERVICES.put("mpscmm.msbd.CommonHelperService.getInvoiceBizType", Services::getInvoiceBizType);
     }
 
@@ -156,6 +158,20 @@ public final class Services {
     private static Object getInvoiceBizType(Object[] args) {
         QFilter filter = new QFilter("invoicecategory", "=", args[0]).and("appid", "=", args[1]);
         return BusinessDataServiceHelper.loadSingleFromCache("bd_invoicebiztype", filter.toArray());
+    }
+
+    /**
+     * Reservation: one reservation record per request (billId, billEntryId, billEntrySeq: the demand
+     * row of the source entity; invId, invEntryId: the holding row; material, baseQty); answers
+     * {"success": true} as JSON.
+     */
+    @SuppressWarnings("unchecked")
+    private static Object reserveBatchFree(Object[] args) {
+        for (Map<String, Object> request : (List<Map<String, Object>>) args[3]) {
+            ReserveService.reserve((String) args[1], request.get("billId"), request.get("billEntryId"), request.get("invId"),
+                request.get("invEntryId"), request.get("billEntrySeq"), request.get("material"), request.get("baseQty"));
+        }
+        return "{\"success\": true}";
     }
 
     private static void putDate(Map<Long, Object[]> dates, Long owner, Date date, DynamicObject book) {

@@ -75,6 +75,12 @@ public final class Store {
         return target;
     }
 
+    /** The entity whose $meta table is the given one. */
+    public static String entityOfTable(String table) {
+        return TYPES.values().stream().filter(t -> table.equalsIgnoreCase(t.getTableName())).map(BillEntityType::getName)
+            .findFirst().orElseThrow(() -> new IllegalArgumentException("no entity has table " + table));
+    }
+
     public static List<String> entities() {
         return new ArrayList<>(data.keySet());
     }

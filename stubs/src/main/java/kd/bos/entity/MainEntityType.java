@@ -12,10 +12,24 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 public class MainEntityType extends DynamicObjectType {
 
     private String appId;
+    private String tableName;
     private List<Map<String, Object>> operations = new ArrayList<>();
 
     public MainEntityType(String name) {
         super(name);
+    }
+
+    /** Stand-in: the table of the entity for raw SQL, from $meta. */
+    public String getTableName() {
+        return tableName;
+    }
+
+    public void setTableName(String tableName) {
+        this.tableName = tableName;
+    }
+
+    public String getDBRouteKey() {
+        return appId;
     }
 
     public String getAppId() {

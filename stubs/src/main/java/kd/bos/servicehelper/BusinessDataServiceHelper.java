@@ -4,6 +4,7 @@
  */
 package kd.bos.servicehelper;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,9 +12,15 @@ import java.util.Map;
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
+
+    /** Copies of the stored objects with these pks, in their order; missing ones are left out. */
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        return Arrays.stream(pks).map(pk -> Store.load(type.getName(), pk)).filter(o -> o != null).toArray(DynamicObject[]::new);
+    }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Query.find(entityName, filters).stream().map(o -> Store.copy(o, false)).toArray(DynamicObject[]::new);

@@ -29,6 +29,10 @@ public class QueryServiceHelper {
         return Query.rows(entityName, selectFields, filters, null, -1);
     }
 
+    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return Query.rows(entityName, selectFields, filters, orderBys, -1);
+    }
+
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return Query.rows(entityName, selectFields, filters, orderBys, -1);
     }

@@ -1,5 +1,8 @@
 package kd.scmc.im.opplugin.balanceinv;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,19 +33,21 @@ public class BalanceInvStopOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] dataEntities = e.getDataEntities();
         String msg = ResManager.loadKDString("只有状态为“运行中”，才可手工终止。", "BalanceInvStopOp_0", "scmc-im-opplugin", new Object[0]);
+        List<String> calNums = new ArrayList<>(dataEntities.length);
         for (DynamicObject balanceInvLogInfo : dataEntities) {
             String status = balanceInvLogInfo.getString(BalanceInvLogConstants.STATUS);
             // One record that is not running throws for the whole batch, so no record is stopped
-            // or saved.
+            // or saved, and no run signal is removed.
             if (!BalanceInvLogConstants.STATUS_RUNNING.equals(status)) {
                 throw new KDBizException(msg);
             }
             String calNum = balanceInvLogInfo.getString(BalanceInvLogConstants.CAL_NUM);
             balanceInvLogInfo.set(BalanceInvLogConstants.STATUS, BalanceInvLogConstants.STATUS_USER_STOP);
-            // The cache entry is removed before the save below. If that save fails, the entry
-            // stays removed while the stored status stays "running".
-            setStatus(calNum);
+            calNums.add(calNum);
         }
+        // The cache entries are removed once every record has passed, before the save below. If
+        // that save fails, the entries stay removed while the stored status stays "running".
+        calNums.forEach(BalanceInvStopOp::setStatus);
         SaveServiceHelper.save(dataEntities);
     }
 

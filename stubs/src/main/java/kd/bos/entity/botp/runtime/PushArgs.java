@@ -11,6 +11,22 @@ public class PushArgs {
     private String sourceEntityNumber;
     private String targetEntityNumber;
 
+    private String ruleId;
+    private boolean hasRight;
+    private String appId;
+
+    public void setRuleId(String ruleId) {
+        this.ruleId = ruleId;
+    }
+
+    public void setHasRight(boolean hasRight) {
+        this.hasRight = hasRight;
+    }
+
+    public void setAppId(String appId) {
+        this.appId = appId;
+    }
+
     public List<ListSelectedRow> getSelectedRows() {
         return selectedRows;
     }
