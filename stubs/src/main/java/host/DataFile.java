@@ -118,6 +118,15 @@ public final class DataFile {
         return bills;
     }
 
+    /** The entity that a field of the entity refers to, as "$meta" gives it ("ref"), or null. */
+    static String metaRef(String entity, String field) {
+        Object meta = Store.setting("$meta");
+        JSONObject type = meta instanceof JSONObject ? ((JSONObject) meta).getJSONObject(entity) : null;
+        JSONObject fields = type == null ? null : type.getJSONObject("fields");
+        JSONObject prop = fields == null ? null : fields.getJSONObject(field);
+        return prop == null ? null : prop.getString("ref");
+    }
+
     /** The "$option" variables of the file. */
     public static OperateOption option() {
         OperateOption option = OperateOption.create();
@@ -161,7 +170,7 @@ public final class DataFile {
         return obj;
     }
 
-    private static Object value(Object json) {
+    static Object value(Object json) {
         if (json instanceof Number && !(json instanceof BigDecimal)) {
             return ((Number) json).longValue();
         }

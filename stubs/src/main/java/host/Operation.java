@@ -173,7 +173,7 @@ public final class Operation {
         return bills.toArray(new DynamicObject[0]);
     }
 
-    private static Object instantiate(String[] spec) {
+    static Object instantiate(String[] spec) {
         try {
             Class<?> cls = Class.forName(spec[0]);
             Class<?>[] params = new Class<?>[spec.length - 1];

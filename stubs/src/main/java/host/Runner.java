@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: runs one operation of a form on a data file and prints what
  * the host would show: the result, each error or message, and every object added, changed or
- * deleted, in the data file's form.
+ * deleted, in the data file's form. An import (operation type "import") prints each row's messages.
  *   mvn -q compile exec:java -Dexec.args="<form> <operation key> <data file> [pk ...]"
  */
 package host;
@@ -13,12 +13,14 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperateErrorInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
@@ -39,6 +41,16 @@ public final class Runner {
         Map<String, Map<Long, DynamicObject>> before = Store.snapshot();
         String cacheBefore = String.valueOf(Store.setting("$cache"));
 
+        List<String[]> entry = Registry.get(form, key);
+        if (entry != null && "import".equals(entry.get(0)[0])) {
+            ImportLogger logger = Import.run(form, key);
+            int rows = Store.setting("$import") == null ? 0 : ((List<?>) Store.setting("$import")).size();
+            out.println(key + " " + form + ": " + (rows - logger.getFailed().size()) + " rows imported, "
+                + logger.getFailed().size() + " failed");
+            logger.getMessages().forEach((row, messages) -> messages.forEach(m -> out.println("row " + row + ": " + m)));
+            printChanges(out, before, Store.snapshot());
+            return;
+        }
         Object[] targets;
         OperationResult result;
         if (args.length <= 3 && Store.setting("$bills") != null) {

@@ -7,9 +7,11 @@ import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import host.DataFile;
+import host.Import;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Runs a job as the host does: data files into the store, then the registered operation. */
@@ -30,6 +32,11 @@ public abstract class JobTest {
             return OperationServiceHelper.executeOperate(key, form, pks, DataFile.option());
         }
         return OperationServiceHelper.executeOperate(key, form, DataFile.bills(form).toArray(new DynamicObject[0]), DataFile.option());
+    }
+
+    /** Runs the form's import on the file's $import rows. */
+    protected static ImportLogger importRows(String form) {
+        return Import.run(form, "import");
     }
 
     protected static DynamicObject stored(String entity, long pk) {

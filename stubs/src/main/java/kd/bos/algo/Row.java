@@ -19,6 +19,11 @@ public class Row {
         return values.getLong(field);
     }
 
+    public Integer getInteger(String field) {
+        Object value = values.get(field);
+        return value == null ? null : ((Number) value).intValue();
+    }
+
     public String getString(String field) {
         return values.getString(field);
     }

@@ -15,4 +15,8 @@ public class RequestContext {
         Object user = Store.setting("$user");
         return user == null ? 0L : Long.parseLong(user.toString());
     }
+
+    public String getUserId() {
+        return String.valueOf(getCurrUserId());
+    }
 }

@@ -26,6 +26,25 @@ public class BusinessDataServiceHelper {
         return Query.find(entityName, filters).stream().map(o -> Store.copy(o, false)).toArray(DynamicObject[]::new);
     }
 
+    /** A new, empty object of the entity. */
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(Store.type(entityName));
+    }
+
+    /** A copy of the stored object with that pk, or null. */
+    public static DynamicObject loadSingle(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
+    /** A copy of the first object whose rows pass the filters, or null. */
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
+    public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingleFromCache(entityName, filters);
+    }
+
     /** The stored object with that pk, or null. */
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);

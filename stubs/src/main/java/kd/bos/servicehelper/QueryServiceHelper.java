@@ -13,7 +13,13 @@ import kd.bos.orm.query.QFilter;
 public class QueryServiceHelper {
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return new DataSet(Query.rows(entityName, selectFields, filters, orderBys, -1).stream().map(Row::new)
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
+
+    /** The first top rows; -1: all. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys,
+        int top) {
+        return new DataSet(Query.rows(entityName, selectFields, filters, orderBys, top).stream().map(Row::new)
             .collect(Collectors.toList()));
     }
 

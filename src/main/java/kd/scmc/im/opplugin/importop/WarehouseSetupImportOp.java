@@ -239,23 +239,18 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
             while(mIterator.hasNext()) {
                 Map.Entry<String,Set<Object>> next = mIterator.next();
                 String orgNum = next.getKey();
-                if(materialDymOrgMap.get(orgNum) != null) {
-                    continue;
-                }
                 Set<Object> materialNums = next.getValue();
                 List<QFilter> orgAndFilter = orgAndBaseFilter.get(orgNum);
                 if (orgAndFilter == null){
                     continue;
                 }
-                // The material-number condition is added to the filter kept for this org. An org
-                // that already has a material map is never queried again, so numbers first seen in
-                // a later batch for it are not loaded.
+                // The material-number condition is passed beside the filter kept for this org, which
+                // stays unchanged, so numbers first seen in a later batch are loaded too.
                 QFilter baseDataFilter = orgAndFilter.get(0);
-                baseDataFilter.and(new QFilter("masterid.number", "in", materialNums));
 
                 Map<Object, DynamicObject> materialDymLoad = BusinessDataServiceHelper.loadFromCache(
                         "bd_materialinventoryinfo",
-                        baseDataFilter.toArray());
+                        new QFilter[]{baseDataFilter, new QFilter("masterid.number", "in", materialNums)});
 
                 // The map is created even when the query returns nothing, so every org that
                 // reaches here has a non-null map. handleRowData depends on this for rows that

@@ -7,6 +7,10 @@ public class StringUtils {
         return str == null || str.isEmpty();
     }
 
+    public static boolean isBlank(Object obj) {
+        return obj == null || obj.toString().trim().isEmpty();
+    }
+
     public static boolean isNotBlank(String str) {
         return str != null && !str.trim().isEmpty();
     }

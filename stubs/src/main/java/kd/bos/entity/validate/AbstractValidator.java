@@ -69,6 +69,10 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
+    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
+        addMessage(dataEntity, message, ErrorLevel.FatalError);
+    }
+
     /** A message that does not fail the bill. */
     public void addMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);

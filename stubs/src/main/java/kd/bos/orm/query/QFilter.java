@@ -40,6 +40,10 @@ public class QFilter implements Serializable {
         return nest(filter, false);
     }
 
+    public QFilter or(String property, String cp, Object value) {
+        return nest(new QFilter(property, cp, value), false);
+    }
+
     private QFilter nest(QFilter filter, boolean isAnd) {
         if (filter != null) {
             nests.add(filter);

@@ -38,7 +38,7 @@ public class MaterielScopeResultHandle extends DataCtrlSchemeResultHandle {
         Set<Long> materials = new HashSet<>(16);
         Set<Long> groups = new HashSet<>(16);
         for (DynamicObject setupRow : QueryServiceHelper.query("im_warehousesetup",
-            "materialentity.materialnumber material, materialentity.materialgrpnumber materialgroup", filter.toArray())) {
+            "materialentity.materialnumber.masterid material, materialentity.materialgrpnumber materialgroup", filter.toArray())) {
             if (setupRow.getLong("material") != 0L) {
                 materials.add(setupRow.getLong("material"));
             }
