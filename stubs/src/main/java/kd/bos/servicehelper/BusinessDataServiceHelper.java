@@ -59,6 +59,13 @@ public class BusinessDataServiceHelper {
         return loadSingleFromCache(entityName, filters);
     }
 
+    /** Copies of the stored objects with these pks, by pk; missing ones are left out. */
+    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entityName) {
+        Map<Object, DynamicObject> objects = new LinkedHashMap<>();
+        Arrays.stream(pks).map(pk -> Store.load(entityName, pk)).filter(o -> o != null).forEach(o -> objects.put(o.getPkValue(), o));
+        return objects;
+    }
+
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return loadFromCache(entityName, "", filters);
     }

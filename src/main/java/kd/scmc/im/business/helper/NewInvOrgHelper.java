@@ -4,6 +4,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -32,6 +34,17 @@ public class NewInvOrgHelper {
             orgData.put("number", org.getString("number"));
             orgs.add(orgData);
         }
+        return orgs;
+    }
+
+    /**
+     * 当前用户在该表单上有权限且已启用库存（有已启用的仓库设置）的库存组织，每个组织为 id、number
+     */
+    public static List<Map<String, String>> getHasPermissionAndStartedInvOrg(String formId, String appId) {
+        List<Map<String, String>> orgs = getPermissionOrgsByAppId(formId, appId);
+        Set<String> startedOrgIds = QueryServiceHelper.query("im_warehousesetup", "org", new QFilter("startstatus", "=", "B").toArray())
+                .stream().map(row -> row.getString("org")).collect(Collectors.toSet());
+        orgs.removeIf(org -> !startedOrgIds.contains(org.get("id")));
         return orgs;
     }
 }

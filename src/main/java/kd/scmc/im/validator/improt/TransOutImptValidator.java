@@ -27,6 +27,7 @@ public class TransOutImptValidator extends AbstractValidator {
     public void validate() {
 
         // Only bills with billcretype "1" get the organization checks.
+        boolean permissionLoaded = false;
         for (int i = 0; i < dataEntities.length; i++) {
             ExtendedDataEntity dataEntity = dataEntities[i];
             DynamicObject billObj = dataEntity.getDataEntity();
@@ -36,9 +37,10 @@ public class TransOutImptValidator extends AbstractValidator {
                 continue;
             }
             // 获取当前用户有权限的库存组织
-            if (i==0) {
-                // Permitted orgs are loaded only while handling the first data entity. The same
+            if (!permissionLoaded) {
+                // Permitted orgs are loaded once, while handling the first imported bill. The same
                 // list is reused for the rest of the batch.
+                permissionLoaded = true;
                 RequestContext requestContext = RequestContext.get();
                 String currUserId = requestContext.getUserId();
                 // The returned map is keyed by user id, so this can yield null. The next check
@@ -79,9 +81,9 @@ public class TransOutImptValidator extends AbstractValidator {
     private Map<String, Object> checkOrg(DynamicObject org, DynamicObject inOrg, String transType) {
         Map<String, Object> checkResult = new HashMap<>();
         Long orgId = org.getLong("id");
-        Long orgNum = org.getLong("number");
+        String orgNum = org.getString("number");
         Long inOrgId = inOrg.getLong("id");
-        Long inOrgNum = inOrg.getLong("number");
+        String inOrgNum = inOrg.getString("number");
         if (("A").equals(transType)) {
             // 出库组织必须与入库组织保持一致
             if (!orgId.equals(inOrgId)) {

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import host.Ref;
 import host.Store;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
@@ -174,6 +175,10 @@ public class DynamicObject extends DataEntityBase {
             return ((Number) v).intValue() != 0;
         }
         return v != null && ("1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString()));
+    }
+
+    public Date getDate(IDataEntityProperty property) {
+        return getDate(property.getName());
     }
 
     public Date getDate(String name) {
