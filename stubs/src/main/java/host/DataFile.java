@@ -27,6 +27,8 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.BillEntityType;
+import kd.bos.entity.property.ItemClassProp;
+import kd.bos.entity.property.ItemClassTypeProp;
 
 public final class DataFile {
 
@@ -61,7 +63,8 @@ public final class DataFile {
 
     /**
      * Gives the types what "$meta" says of them: {"<entity>": {"name": ..., "appId": ...,
-     * "fields": {"<entry or field key>": {"name": ...}}}}.
+     * "fields": {"<entry or field key>": {"name": ..., "itemClass": "<type field>"}}}}; a field
+     * that the data do not show is added to the header.
      */
     private static void applyMeta() {
         Object meta = Store.setting("$meta");
@@ -84,14 +87,25 @@ public final class DataFile {
             }
             JSONObject fields = entity.getJSONObject("fields");
             if (fields != null) {
-                fields.forEach((key, field) -> applyField(type, key, (JSONObject) field));
+                fields.forEach((key, field) -> {
+                    if (type.findProperty(key) == null) {
+                        type.addProperty(key);
+                    }
+                    applyField(type, key, (JSONObject) field);
+                });
             }
         }
     }
 
     private static void applyField(DynamicObjectType type, String key, JSONObject field) {
-        for (DynamicProperty prop : type.getPropertyList()) {
+        for (DynamicProperty prop : new ArrayList<>(type.getPropertyList())) {
             if (prop.getName().equals(key)) {
+                String typeField = field.getString("itemClass");
+                if (typeField != null && !(prop instanceof ItemClassProp)) {
+                    prop = type.setProperty(copy(prop, new ItemClassProp(key, typeField)));
+                    DynamicProperty typeProp = type.addProperty(typeField);
+                    type.setProperty(copy(typeProp, new ItemClassTypeProp(typeField)));
+                }
                 prop.setDisplayName(field.getString("name"));
             }
             if (prop.getItemType() != null) {
@@ -101,6 +115,15 @@ public final class DataFile {
                 applyField(prop.getItemType(), key, field);
             }
         }
+    }
+
+    private static DynamicProperty copy(DynamicProperty from, DynamicProperty to) {
+        to.setDisplayName(from.getDisplayName().getLocaleValue());
+        to.setRefEntity(from.getRefEntity());
+        if (from.getValueType() != null) {
+            to.learnValueType(from.getValueType());
+        }
+        return to;
     }
 
     /** The "$bills" of the file as objects of the form, as the form hands them to an operation. */

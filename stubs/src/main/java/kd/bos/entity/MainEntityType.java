@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -58,6 +59,23 @@ public class MainEntityType extends DynamicObjectType {
     /** The property of that name on the main entity or any of its entries, or null. */
     public IDataEntityProperty findProperty(String name) {
         return find(this, name);
+    }
+
+    /** The fields (not the entries) of the main entity and its entries, by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        collect(this, fields);
+        return fields;
+    }
+
+    private static void collect(DynamicObjectType type, Map<String, IDataEntityProperty> fields) {
+        for (DynamicProperty prop : type.getPropertyList()) {
+            if (prop.getItemType() == null) {
+                fields.putIfAbsent(prop.getName(), prop);
+            } else {
+                collect(prop.getItemType(), fields);
+            }
+        }
     }
 
     private static DynamicProperty find(DynamicObjectType type, String name) {

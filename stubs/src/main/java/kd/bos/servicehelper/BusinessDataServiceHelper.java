@@ -46,6 +46,10 @@ public class BusinessDataServiceHelper {
     }
 
     /** The stored object with that pk, or null. */
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return Store.load(entityName, pk);
+    }
+
     public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return Store.load(entityName, pk);
     }

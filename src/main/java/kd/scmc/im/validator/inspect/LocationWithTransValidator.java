@@ -27,10 +27,6 @@ public class LocationWithTransValidator extends AbstractValidator {
      */
     private String warehouse;
     private String location;
-    /**
-     * Kept on this instance after the first load.
-     */
-    private DynamicObject invScheme;
 
     public LocationWithTransValidator(String warehouse, String location) {
         this.warehouse = warehouse;
@@ -116,17 +112,11 @@ public class LocationWithTransValidator extends AbstractValidator {
     }
 
     private DynamicObject getInvScheme(DynamicObject invBill) {
-        // Read from the first bill of the batch and kept for the rest, so every bill in one run
-        // uses that scheme.
-        if (this.invScheme == null) {
-            DynamicObject bill = this.dataEntities[0].getDataEntity();
-            DynamicObject scheme = bill.getDynamicObject("invscheme");
-            // Nothing is cached when that bill has no scheme. Later calls then read it again,
-            // return null, and the location check runs.
-            if (scheme != null && scheme.getPkValue() != null) {
-                this.invScheme = BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(), "im_invscheme");
-            }
+        // Each bill is judged by its own scheme. A bill without one gets the location check.
+        DynamicObject scheme = invBill.getDynamicObject("invscheme");
+        if (scheme == null || scheme.getPkValue() == null) {
+            return null;
         }
-        return this.invScheme;
+        return BusinessDataServiceHelper.loadSingleFromCache(scheme.getPkValue(), "im_invscheme");
     }
 }

@@ -88,12 +88,13 @@ public class InterfaceCfgSaveValidator extends AbstractValidator {
             ResManager.loadKDString("任务分类“%1$s(%2$s)”，不能同时存在多条启用的配置，请禁用原有配置后重试。",
                 "InterfaceCfgSaveOp_0", "scmc-im-opplugin");
 
-        // Every row of the batch whose task type has a stored enabled config is flagged,
-        // regardless of its own enable flag.
+        // A new, enabled row whose task type has a stored enabled config is flagged; disabled rows
+        // and rows loaded from the database are not, as getTaskTypeId leaves the latter out too.
         for (ExtendedDataEntity entity : entities) {
             DynamicObject bizData = entity.getDataEntity();
             DynamicObject taskType = bizData.getDynamicObject("tasktype");
-            if (taskTypeIdList.contains(taskType.getLong("id"))) {
+            boolean isNewEnabled = bizData.getBoolean("enable") && !bizData.getDataEntityState().getFromDatabase();
+            if (isNewEnabled && taskTypeIdList.contains(taskType.getLong("id"))) {
                 addErrorMessage(entity, String.format(errorMsgTpl, taskType.get("name"), taskType.get("number")));
             }
         }

@@ -7,6 +7,10 @@ public class StringUtils {
         return str == null || str.isEmpty();
     }
 
+    public static boolean isNotEmpty(String str) {
+        return !isEmpty(str);
+    }
+
     public static boolean isBlank(Object obj) {
         return obj == null || obj.toString().trim().isEmpty();
     }

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform's push tracking (kd.bos): the links are the target rows' srcbillentity and srcbillid. */
+/* Stand-in for the host platform's push tracking (kd.bos): the links are the target rows' srcbillentity and srcbillid, both ways. */
 package kd.bos.servicehelper.botp;
 
 import java.util.Arrays;
@@ -8,6 +8,7 @@ import java.util.Map;
 
 import host.Query;
 import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 
 public class BFTrackerServiceHelper {
@@ -21,5 +22,17 @@ public class BFTrackerServiceHelper {
                 targets.computeIfAbsent(entity, k -> new HashSet<>()).add(Store.pk(bill.getPkValue())));
         }
         return targets;
+    }
+
+    /** The source bills, by source form, of the rows of the given stored bills. */
+    public static Map<String, HashSet<Long>> findSourceBills(String targetEntity, Long[] targetIds) {
+        Map<String, HashSet<Long>> sources = new HashMap<>();
+        for (DynamicObject row : Query.rows(targetEntity, "billentry.srcbillentity entity, billentry.srcbillid id",
+            new QFilter("id", "in", Arrays.asList(targetIds)).toArray(), null, -1)) {
+            if (!row.getString("entity").isEmpty()) {
+                sources.computeIfAbsent(row.getString("entity"), k -> new HashSet<>()).add(row.getLong("id"));
+            }
+        }
+        return sources;
     }
 }

@@ -24,6 +24,7 @@ public class DynamicObjectType implements IDataEntityType {
     }
 
     /** The display name that the data file's $meta gives, else the name itself. */
+    @Override
     public LocaleString getDisplayName() {
         return new LocaleString(displayName == null ? name : displayName);
     }
@@ -43,6 +44,14 @@ public class DynamicObjectType implements IDataEntityType {
 
     /** Stand-in: the property of that name, added to the type when it is new. */
     public DynamicProperty addProperty(String name) {
-        return properties.computeIfAbsent(name, DynamicProperty::new);
+        DynamicProperty property = properties.get(name);
+        return property != null ? property : setProperty(new DynamicProperty(name));
+    }
+
+    /** Stand-in: puts the property in the type, in place of one of the same name. */
+    public DynamicProperty setProperty(DynamicProperty property) {
+        property.setParent(this);
+        properties.put(property.getName(), property);
+        return property;
     }
 }

@@ -9,6 +9,7 @@ import java.math.BigDecimal;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
 
 public class DynamicProperty implements IDataEntityProperty {
 
@@ -17,6 +18,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private Class<?> valueType;
     private String refEntity;
     private DynamicObjectType itemType;
+    private DynamicObjectType parent;
 
     public DynamicProperty(String name) {
         this.name = name;
@@ -49,6 +51,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public Class<?> getValueType() {
         return valueType;
+    }
+
+    /** The type that holds this property. */
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(DynamicObjectType parent) {
+        this.parent = parent;
     }
 
     public void setRefEntity(String refEntity) {
