@@ -47,6 +47,7 @@ public class WarehouseSetupHelper {
                 continue;
             }
             DynamicObject warehouse = setup.getDynamicObject("warehouse");
+            Map<String, DynamicObject> defaults = loadDefaultWarehouses(setup.getDynamicObject("org").getPkValue());
             for (DynamicObject entry : setup.getDynamicObjectCollection("materialentity")) {
                 DynamicObject material = entry.getDynamicObject(MATERIAL);
                 DynamicObject materialGroup = entry.getDynamicObject(MATERIAL_GROUP);
@@ -57,8 +58,7 @@ public class WarehouseSetupHelper {
                 }
                 String field = material != null ? MATERIAL : MATERIAL_GROUP;
                 DynamicObject target = material != null ? material : materialGroup;
-                QFilter filter = new QFilter("org", "=", setup.getDynamicObject("org").getPkValue()).and(field, "=", target.getPkValue());
-                DynamicObject defaultWarehouse = BusinessDataServiceHelper.loadSingle("im_defaultwarehouse", filter.toArray());
+                DynamicObject defaultWarehouse = defaults.get(key);
                 DynamicObject current = defaultWarehouse == null ? null : defaultWarehouse.getDynamicObject("defaultwarehouse");
                 if (defaultWarehouse == null) {
                     defaultWarehouse = BusinessDataServiceHelper.newDynamicObject("im_defaultwarehouse");
@@ -76,6 +76,22 @@ public class WarehouseSetupHelper {
         if (!changed.isEmpty()) {
             SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
         }
+    }
+
+    /**
+     * 组织的默认仓库设置：“物料字段,物料或物料分类 id” -> 默认仓库设置（同一物料取先读到的一条）
+     */
+    private static Map<String, DynamicObject> loadDefaultWarehouses(Object orgId) {
+        Map<String, DynamicObject> defaults = new HashMap<>();
+        for (DynamicObject defaultWarehouse : BusinessDataServiceHelper.load("im_defaultwarehouse",
+                "org,materialnumber,materialgrpnumber,defaultwarehouse,defaultlocation", new QFilter("org", "=", orgId).toArray())) {
+            for (String field : new String[] {MATERIAL, MATERIAL_GROUP}) {
+                if (defaultWarehouse.getLong(field) != 0L) {
+                    defaults.putIfAbsent(field + "," + defaultWarehouse.getLong(field), defaultWarehouse);
+                }
+            }
+        }
+        return defaults;
     }
 
     private static String entryKey(long materialId, long materialGroupId) {
