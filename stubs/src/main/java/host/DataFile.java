@@ -178,19 +178,24 @@ public final class DataFile {
         for (Map.Entry<String, Object> entry : json.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof JSONArray) {
-                DynamicProperty prop = type.addProperty(entry.getKey());
-                if (prop.getItemType() == null) {
-                    prop.setItemType(new EntryType(entry.getKey()));
-                }
-                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+                DynamicObjectCollection rows = entryRows(type, entry.getKey());
                 for (Object row : (JSONArray) value) {
-                    rows.add(toObject(prop.getItemType(), (JSONObject) row));
+                    rows.add(toObject(rows.getDynamicObjectType(), (JSONObject) row));
                 }
                 value = rows;
             }
             obj.set(entry.getKey(), value(value));
         }
         return obj;
+    }
+
+    /** An empty row collection of the entry of that key, which the type gets when it is new. */
+    static DynamicObjectCollection entryRows(DynamicObjectType type, String key) {
+        DynamicProperty prop = type.addProperty(key);
+        if (prop.getItemType() == null) {
+            prop.setItemType(new EntryType(key));
+        }
+        return new DynamicObjectCollection(prop.getItemType(), null);
     }
 
     static Object value(Object json) {

@@ -19,7 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.entity.EntryType;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
@@ -63,13 +62,9 @@ public final class Import {
         for (Map.Entry<String, Object> cell : row.entrySet()) {
             Object value = cell.getValue();
             if (value instanceof List) {
-                DynamicProperty prop = type.addProperty(cell.getKey());
-                if (prop.getItemType() == null) {
-                    prop.setItemType(new EntryType(cell.getKey()));
-                }
-                DynamicObjectCollection rows = new DynamicObjectCollection(prop.getItemType(), null);
+                DynamicObjectCollection rows = DataFile.entryRows(type, cell.getKey());
                 for (Object item : (List<?>) value) {
-                    DynamicObject entryRow = toObject(form, prop.getItemType(), (Map<String, Object>) item);
+                    DynamicObject entryRow = toObject(form, rows.getDynamicObjectType(), (Map<String, Object>) item);
                     if (!((Map<?, ?>) item).containsKey("seq")) {
                         entryRow.set("seq", (long) rows.size() + 1);
                     }
