@@ -48,6 +48,9 @@ class BalanceInvJobsTest extends JobTest {
         DynamicObjectCollection rows = stored("im_balanceinv_advice", 120).getDynamicObjectCollection("entryentity");
         assertEquals(Arrays.asList("B/B", "B/B", "A/A"), rows.stream().map(r -> r.getString("iscancel") + "/" + r.getString("isclosed"))
             .collect(Collectors.toList()));
+        // only the rows pushed now give their base quantity back; 1203 stays open and keeps 8003's
+        assertEquals(Arrays.asList("6.0", "3.0", "2.0"), stored("pm_requirapplybill", 800).getDynamicObjectCollection("billentry").stream()
+            .map(r -> r.getBigDecimal("balancebaseqty").toPlainString()).collect(Collectors.toList()));
         assertEquals(Arrays.asList("A:1202", "F:1201"), QueryServiceHelper.query("im_balanceinv_advice",
             "advicetype, entryentity.srcbillentryid src", new QFilter("entryentity.srcbillid", "=", 120L).toArray(), "advicetype").stream()
             .map(r -> r.getString("advicetype") + ":" + r.getLong("src")).collect(Collectors.toList()));

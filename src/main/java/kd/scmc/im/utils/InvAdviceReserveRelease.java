@@ -3,8 +3,10 @@ package kd.scmc.im.utils;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -47,15 +49,21 @@ public class InvAdviceReserveRelease {
     }
 
     /**
-     * 未取消、未关闭的建议行把基本数量还给追溯到的需求申请单行（balancebaseqty 减少）
+     * 本次下推的建议行（未取消、未关闭，且已保存的新建议行指向它）把基本数量还给追溯到的需求申请单行（balancebaseqty 减少）
      */
     public static void writeBackSourceBillQty(DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
+            String entity = bill.getDataEntityType().getName();
+            Set<Long> pushedIds = new HashSet<>();
+            QueryServiceHelper.query(entity, "entryentity.srcbillentryid", new QFilter("entryentity.srcbillentity", "=", entity)
+                .and("entryentity.srcbillid", "=", bill.getPkValue()).toArray())
+                .forEach(pushed -> pushedIds.add(pushed.getLong("entryentity.srcbillentryid")));
             List<Long> entryIds = new ArrayList<>();
             bill.getDynamicObjectCollection("entryentity").stream()
                 .filter(row -> !"B".equals(row.getString("iscancel")) && !"B".equals(row.getString("isclosed")))
+                .filter(row -> pushedIds.contains(row.getLong("id")))
                 .forEach(row -> entryIds.add(row.getLong("id")));
-            Map<Long, Map<String, Object>> sources = BalanceInvExecuteHelper.getEntryBFRowIdMap(bill.getDataEntityType().getName(),
+            Map<Long, Map<String, Object>> sources = BalanceInvExecuteHelper.getEntryBFRowIdMap(entity,
                 "entryentity", Arrays.asList((Long) bill.getPkValue()), entryIds);
             for (DynamicObject row : bill.getDynamicObjectCollection("entryentity")) {
                 Map<String, Object> source = sources.get(row.getLong("id"));
