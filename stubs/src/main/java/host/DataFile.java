@@ -6,7 +6,10 @@
  */
 package host;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -38,9 +41,19 @@ public final class DataFile {
     private DataFile() {
     }
 
-    /** Adds the file's objects and settings to the store; an object with a stored id replaces it. */
+    /**
+     * Adds the file's objects and settings to the store; an object with a stored id replaces it. The
+     * file's "$meta" adds to the forms' metadata that the module ships (src/main/resources/metadata.json).
+     */
     public static void load(String text) {
         JSONObject root = JSON.parseObject(text, Feature.OrderedField);
+        if (Store.setting("$meta") == null) {
+            try (InputStream in = DataFile.class.getResourceAsStream("/metadata.json")) {
+                Store.setSetting("$meta", JSON.parseObject(in, StandardCharsets.UTF_8, JSONObject.class, Feature.OrderedField));
+            } catch (IOException e) {
+                throw new IllegalStateException("metadata.json", e);
+            }
+        }
         seeIds(root);
         for (Map.Entry<String, Object> entry : root.entrySet()) {
             if ("$meta".equals(entry.getKey())) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform's database: entity name -> objects by primary key, in memory.
  * Loads hand out copies; a save stores a copy. References are held as Ref and read lazily. A
- * snapshot is cheap because stored objects are never changed in place, only replaced.
+ * snapshot is cheap because stored objects are never changed in place, only replaced. A form
+ * that "$meta" gives as a view on an entry keeps its objects as that entry's rows.
  */
 package host;
 
@@ -60,6 +61,10 @@ public final class Store {
 
     /** A copy of the stored object, or null. */
     public static DynamicObject load(String entity, Object pk) {
+        Map<String, Object> view = view(entity);
+        if (view != null) {
+            return viewObjects(entity, view).stream().filter(o -> o.getPkValue().equals(pk(pk))).findFirst().orElse(null);
+        }
         Map<Long, DynamicObject> objects = data.get(entity);
         DynamicObject stored = objects == null || pk == null ? null : objects.get(pk(pk));
         return stored == null ? null : copy(stored, false);
@@ -87,11 +92,18 @@ public final class Store {
 
     /** The stored objects themselves, to be read only. */
     public static Collection<DynamicObject> all(String entity) {
+        Map<String, Object> view = view(entity);
+        if (view != null) {
+            return viewObjects(entity, view);
+        }
         Map<Long, DynamicObject> objects = data.get(entity);
         return objects == null ? Collections.emptyList() : new ArrayList<>(objects.values());
     }
 
     public static boolean contains(String entity, Object pk) {
+        if (view(entity) != null) {
+            return load(entity, pk) != null;
+        }
         Map<Long, DynamicObject> objects = data.get(entity);
         return objects != null && pk != null && objects.containsKey(pk(pk));
     }
@@ -99,8 +111,67 @@ public final class Store {
     /** Stores a copy of the object; the object and its rows get new ids where they have none. */
     public static void save(DynamicObject obj) {
         assignIds(obj);
+        Map<String, Object> view = view(obj.getDataEntityType().getName());
+        if (view != null) {
+            saveInView(obj, view);
+            return;
+        }
         data.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
             .put(pk(obj.getPkValue()), copy(obj, true));
+    }
+
+    /**
+     * The "$meta" view of a form on an entry: {"entity", "entry", "parent": the form's reference to
+     * the entity's object, "header": the form's fields of that object, "fields": {form field: row
+     * field}}, or null.
+     */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> view(String entity) {
+        Object meta = SETTINGS.get("$meta");
+        Object type = meta instanceof Map ? ((Map<String, Object>) meta).get(entity) : null;
+        return type instanceof Map ? (Map<String, Object>) ((Map<String, Object>) type).get("view") : null;
+    }
+
+    /** The view's objects: one for each row of the entry of the stored objects of its entity. */
+    @SuppressWarnings("unchecked")
+    private static List<DynamicObject> viewObjects(String entity, Map<String, Object> view) {
+        List<DynamicObject> objects = new ArrayList<>();
+        String of = (String) view.get("entity");
+        for (DynamicObject parent : all(of)) {
+            for (DynamicObject row : parent.getDynamicObjectCollection((String) view.get("entry"))) {
+                DynamicObject obj = new DynamicObject(type(entity));
+                obj.set("id", row.getPkValue());
+                obj.set((String) view.get("parent"), new Ref(of, pk(parent.getPkValue())));
+                ((List<String>) view.get("header")).forEach(field -> obj.set(field, parent.getValues().get(field)));
+                ((Map<String, String>) view.get("fields")).forEach((field, rowField) -> obj.set(field, row.getValues().get(rowField)));
+                obj.getDataEntityState().setFromDatabase(true);
+                objects.add(obj);
+            }
+        }
+        return objects;
+    }
+
+    /** Stores an object of a view as the row of the same id in the entry of its parent object. */
+    @SuppressWarnings("unchecked")
+    private static void saveInView(DynamicObject obj, Map<String, Object> view) {
+        String parentField = (String) view.get("parent");
+        DynamicObject parent = load((String) view.get("entity"), obj.getLong(parentField));
+        if (parent == null) {
+            throw new IllegalStateException(obj.getDataEntityType().getName() + " " + obj.getPkValue() + " has no " + parentField);
+        }
+        DynamicObjectCollection rows = parent.getDynamicObjectCollection((String) view.get("entry"));
+        DynamicObject row = rows.stream().filter(r -> pk(r.getPkValue()).equals(pk(obj.getPkValue()))).findFirst().orElse(null);
+        if (row == null) {
+            row = new DynamicObject(rows.getDynamicObjectType());
+            row.set("id", obj.getPkValue());
+            rows.add(row);
+        }
+        for (Map.Entry<String, String> field : ((Map<String, String>) view.get("fields")).entrySet()) {
+            if (obj.getValues().containsKey(field.getKey())) {
+                row.set(field.getValue(), obj.getValues().get(field.getKey()));
+            }
+        }
+        save(parent);
     }
 
     public static void delete(String entity, Object pk) {

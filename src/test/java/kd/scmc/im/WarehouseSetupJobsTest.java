@@ -86,12 +86,13 @@ class WarehouseSetupJobsTest extends JobTest {
         load("j/setup.json", "j/bills.json");
         OperationResult result = run("im_warehousesetup_matrel", "save");
         assertEquals(Arrays.asList("Error R3: 仓库设置不存在。", "Error R4: 仓库设置下已经存在此物料分类编码。"), messages(result));
-        List<String> rows = Store.all("im_warehousesetup_matrel").stream().map(r -> r.getLong("warehousesetup") + ":"
-            + r.getInt("seqfield") + ":" + r.getLong("materialmasterid")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("100:3:12", "100:1:11"), rows);
+        // the saved relations are rows of their setup's material entry; R5 is the first row of setup 101
+        List<String> rows = Store.all("im_warehousesetup").stream().flatMap(s -> s.getDynamicObjectCollection("materialentity").stream()
+            .map(r -> s.getLong("id") + ":" + r.getInt("seq") + ":" + r.getLong("materialmasterid"))).collect(Collectors.toList());
+        assertEquals(Arrays.asList("100:1:11", "100:2:0", "100:3:12", "101:1:13"), rows);
         List<String> defaults = Store.all("im_defaultwarehouse").stream().map(d -> d.getLong("materialnumber") + "/"
             + d.getLong("materialgrpnumber") + ":" + d.getLong("defaultwarehouse") + ":" + d.getLong("defaultlocation")).collect(Collectors.toList());
-        assertEquals(Arrays.asList("71/0:31:0", "0/61:31:0"), defaults);
+        assertEquals(Arrays.asList("71/0:31:0", "0/61:31:0", "72/0:31:0", "73/0:32:0"), defaults);
     }
 
     @Test

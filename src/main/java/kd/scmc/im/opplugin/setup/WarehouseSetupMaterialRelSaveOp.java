@@ -134,8 +134,8 @@ public class WarehouseSetupMaterialRelSaveOp extends AbstractOperationServicePlu
             QFilter qFilter = new QFilter("org", "=", org.getPkValue()).and("warehouse", "=", warehouse.getPkValue());
 
             // Reads only one row: the highest material entry seq for this org and warehouse. The
-            // new row takes that seq plus one, so a last seq of 7 gives 8. If no setup exists for
-            // the pair, the row stays without a setup.
+            // new row takes that seq plus one, so a last seq of 7 gives 8, and the first row of a
+            // setup without rows gets 1. If no setup exists for the pair, the row stays without a setup.
             try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                     this.getClass().getName(),
                     "im_warehousesetup",
@@ -145,7 +145,7 @@ public class WarehouseSetupMaterialRelSaveOp extends AbstractOperationServicePlu
                 if (dataSet.hasNext()) {
                     Row next = dataSet.next();
                     Integer seq = next.getInteger("materialentity.seq");
-                    addNewMaterialEntry(seq + 1, dataEntity);
+                    addNewMaterialEntry(seq == null ? 1 : seq + 1, dataEntity);
                     Long pkValue = next.getLong("id");
                     DynamicObject setUp = BusinessDataServiceHelper.loadSingle(pkValue, "im_warehousesetup");
                     dataEntity.set("warehousesetup", setUp);
