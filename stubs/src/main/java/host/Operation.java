@@ -2,7 +2,8 @@
  * Stand-in for the host platform's operation service: runs an operation of a form as the host
  * does, from the module's registry: plug-ins (prepare, add validators), the registered then the
  * added validators on the bills still valid, before, then in one transaction begin, the operation
- * type's own work and end, then after. An exception rolls the store back.
+ * type's own work and end, then after. An exception rolls the store back; one from after, which
+ * runs once the transaction has committed, keeps the work and becomes the result's message.
  */
 package host;
 
@@ -128,7 +129,13 @@ public final class Operation {
         for (DynamicObject obj : objects) {
             result.getSuccessPkIds().add(obj.getPkValue());
         }
-        plugIns.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objects)));
+        try {
+            plugIns.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objects)));
+        } catch (RuntimeException e) {
+            result.setSuccess(false);
+            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            System.err.println(form + "." + key + ": " + e);
+        }
     }
 
     /** The operation type's own work. */

@@ -141,7 +141,7 @@ class TransbillJobsTest extends JobTest {
         assertTrue(run("im_transdirbill", "audit", 100L, 105L, 106L).isSuccess());
         DynamicObjectCollection deliveries = QueryServiceHelper.query("pur_moduledelivery",
             "billstatus, contacter, billentry.srcbillentryid src", null);
-        assertEquals(Arrays.asList("C:81:1001", "C:81:1061"), deliveries.stream()
+        assertEquals(Arrays.asList("C:81:1001", "C:0:1061"), deliveries.stream()
             .map(d -> d.getString("billstatus") + ":" + d.getLong("contacter") + ":" + d.getLong("src")).collect(Collectors.toList()));
     }
 

@@ -183,13 +183,10 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
                 // The cast expects pur_supuser primary keys to be Long.
                 Long adminId = (Long)dataSet.get(0);
                 QFilter filter = new QFilter("scpuser", "=", adminId);
-                // The contact is the scp_bizperson whose scpuser is that admin's id; without one the
-                // contact also stays as the push produced it.
+                // The contact is the scp_bizperson whose scpuser is that admin's id.
                 DynamicObject admin = BusinessDataServiceHelper.loadSingleFromCache("scp_bizperson",
                     "id,name,number,scpuser", filter.toArray());
-                if (admin != null) {
-                    data.set("contacter", admin);
-                }
+                data.set("contacter", admin);
             }
         }
         return targetEntityList;
