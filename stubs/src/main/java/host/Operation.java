@@ -59,9 +59,7 @@ public final class Operation {
             ECGlobalSession.rollback();
             Store.restore(snapshot);
             result.getSuccessPkIds().clear();
-            result.setSuccess(false);
-            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            System.err.println(form + "." + key + ": " + e);
+            fail(result, form, key, e);
         }
         return result;
     }
@@ -132,10 +130,15 @@ public final class Operation {
         try {
             plugIns.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(key, objects)));
         } catch (RuntimeException e) {
-            result.setSuccess(false);
-            result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
-            System.err.println(form + "." + key + ": " + e);
+            fail(result, form, key, e);
         }
+    }
+
+    /** The exception's message becomes the result's. */
+    private static void fail(OperationResult result, String form, String key, RuntimeException e) {
+        result.setSuccess(false);
+        result.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+        System.err.println(form + "." + key + ": " + e);
     }
 
     /** The operation type's own work. */
