@@ -30,12 +30,14 @@ class WarehouseSetupJobsTest extends JobTest {
         load("j/setup.json", "j/import.json");
         ImportLogger logger = importRows("im_warehousesetup");
         assertEquals("{2=[编码为“W9”的仓库不存在或已禁用或不是审核状态。], 3=[库存组织无权限或非库存组织。]}", logger.getMessages().toString());
-        assertEquals(Arrays.asList("W1", "W2", "W3", "W4", "W5", "W6", "W3"), warehousesOfSetups());
+        assertEquals(Arrays.asList("W1", "W2", "W3", "W4", "W5", "W6", "W3", "W3"), warehousesOfSetups());
         DynamicObject imported = QueryServiceHelper.query("im_warehousesetup", "id", new QFilter("warehouse", "=", 36L).toArray()).get(0);
         DynamicObject setup = stored("im_warehousesetup", imported.getLong("id"));
         assertEquals("1/false/71/2", setup.getString("enable") + "/" + setup.getBoolean("isallowallneginv") + "/"
             + setup.getDynamicObjectCollection("materialentity").get(0).getLong("materialnumber") + "/"
             + setup.getDynamicObjectCollection("operatorentity").get(0).getLong("operatoruser"));
+        // the last row names its keeper by name
+        assertEquals(2L, Store.all("im_warehousesetup").stream().skip(7).findFirst().get().getDynamicObjectCollection("operatorentity").get(0).getLong("operatoruser"));
     }
 
     @Test
@@ -59,7 +61,7 @@ class WarehouseSetupJobsTest extends JobTest {
     void keeperMaterialImportChecksEachControlDimensionAndSavesThePassingRows() {
         load("j/setup.json", "j/matimport.json");
         ImportLogger logger = importRows("im_invoperatormat");
-        assertEquals("{3=[库管员不能为空。], 4=[物料“M9”不存在。]}", logger.getMessages().toString());
+        assertEquals("{3=[库管员不能为空。], 4=[物料“M9”不存在。], 5=[控制维度不能为空。]}", logger.getMessages().toString());
         List<String> saved = Store.all("im_invoperatormat").stream().map(o -> o.getString("controldimension") + ":" + o.getLong("operator")
             + ":" + o.getLong("material") + ":" + o.getLong("materialgroup") + ":" + o.getLong("materialmasterid")).collect(Collectors.toList());
         assertEquals(Arrays.asList("OPER_MATER:41:11:0:11", "OPERGRP_MATERGRP:0:0:61:0"), saved);

@@ -92,6 +92,13 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
         // Excel data (Map converted to Json format)
         JSONObject data = rowData.getData();
 
+        // 控制维度不能为空
+        if (StringUtils.isBlank(data.getString("controldimension"))) {
+            logger.log(index, ResManager.loadKDString("控制维度不能为空。", "InvOperatorMatImportOp_7", "scmc-im-opplugin", new Object[]{})).fail();
+            iterator.remove();
+            return;
+        }
+
         // 根据控制维度清空多余的数据
         clearDataByControlDimension(data);
 

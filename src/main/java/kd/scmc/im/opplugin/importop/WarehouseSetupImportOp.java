@@ -149,7 +149,8 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
                 continue;
             }
             // The operator value is read from the key named by "importprop", which defaults to
-            // "number". The result must match the operator numbers cached by cache4BizOperator.
+            // "number". The result must match the operator numbers or names cached by
+            // cache4BizOperator.
             String operatorNum = (String)operator.get((String)operator.getOrDefault("importprop","number"));
             Boolean operatorCheck = bizOperatorSet.contains(operatorNum);
             if (!operatorCheck){
@@ -292,6 +293,7 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
                 if (operator != null){
                     String number = operator.getString("number");
                     bizOperatorSet.add(number);
+                    bizOperatorSet.add(operator.getString("name"));
                 }
             }
         }

@@ -1215,6 +1215,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			// added.
 			result.add(row.getString("org") + "_" + row.getString("warehouse"));
 		}
+		ds.close();
 
 		// 关联仓位
 		DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(),
@@ -1234,6 +1235,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 				locationIds.add(locationId);
 			}
 		}
+		whDs.close();
 		return result;
 	}
 }

@@ -135,25 +135,25 @@ public class TransFormImportValidator extends AbstractValidator {
         Map<Long, Set<Long>> locationMap = new HashMap<>();
         // Returns one row per warehouse location entry, restricted to the warehouses referenced by
         // the batch.
-        DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse", "id,entryentity.location",
-                new QFilter("id", "in", warehouseIds).toArray(), "");
-        while (whDs.hasNext()) {
-            Row wh = whDs.next();
-            Long whId = wh.getLong("id");
-            Long locationId = wh.getLong("entryentity.location");
-            // Rows with a zero location id are not added. A warehouse with no locations therefore
-            // has no key, and any location given for it fails in checkWarehouse.
-            if (locationId != 0) {
+        try (DataSet whDs = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_warehouse", "id,entryentity.location",
+                new QFilter("id", "in", warehouseIds).toArray(), "")) {
+            while (whDs.hasNext()) {
+                Row wh = whDs.next();
+                Long whId = wh.getLong("id");
+                Long locationId = wh.getLong("entryentity.location");
+                // Rows with a zero location id are not added. A warehouse with no locations therefore
+                // has no key, and any location given for it fails in checkWarehouse.
+                if (locationId != 0) {
 
-                Set<Long> locationIds = locationMap.computeIfAbsent(whId, key -> {
-                    Set<Long> ids = new HashSet<>(16);
-                    return ids;
-                });
-                locationIds.add(locationId);
+                    Set<Long> locationIds = locationMap.computeIfAbsent(whId, key -> {
+                        Set<Long> ids = new HashSet<>(16);
+                        return ids;
+                    });
+                    locationIds.add(locationId);
+                }
             }
+            // The DataSet is released when the reading ends, also on an exception.
         }
-        // The DataSet is released only after every row has been read.
-        whDs.close();
         return locationMap;
     }
 

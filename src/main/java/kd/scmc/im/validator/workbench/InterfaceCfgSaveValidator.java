@@ -43,6 +43,7 @@ public class InterfaceCfgSaveValidator extends AbstractValidator {
         fieldSet.add("enable");
         fieldSet.add("tarbill");
         fieldSet.add("entryentity.tarbillfield");
+        fieldSet.add("entryentity.interfacefield");
         return fieldSet;
     }
 
