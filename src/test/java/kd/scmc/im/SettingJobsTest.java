@@ -39,11 +39,11 @@ class SettingJobsTest extends JobTest {
     }
 
     @Test
-    void countSchemeReleaseReportsMissingChecker() {
+    void countSchemeReleaseRefusesAMissingChecker() {
         load("a/count.json");
         OperationResult result = run("im_invcountscheme", "release", 100L, 200L);
-        assertEquals(Collections.singletonList("Warning CS-2: 请填写盘点人。"), messages(result));
-        assertEquals(Arrays.asList(100L, 200L), result.getSuccessPkIds());
+        assertEquals(Collections.singletonList("Error CS-2: 请填写盘点人。"), messages(result));
+        assertEquals(Collections.singletonList(100L), result.getSuccessPkIds());
     }
 
     @Test

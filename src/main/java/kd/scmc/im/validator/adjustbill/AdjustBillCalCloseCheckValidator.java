@@ -31,7 +31,7 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 	private Set<Long> ownerIds = new HashSet<>(16);
 
 	// 获取当前货主的编码和名称
-	private Map<Long, String> ownerInfo = new HashMap<>(16);
+	private Map<Long, String[]> ownerInfo = new HashMap<>(16);
 
 	// 根据货主id获取核算当前期间的开始日期
 	private Map<Long, Object[]> startDateMap = new HashMap<>(16);
@@ -161,9 +161,8 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 					String ownerName = owner.getString("name");
 					// 一张单据对应多个货主
 					ownerIds.add(ownerId);
-					// Stored as "number.name" and split on the dot when the error message is
-					// built.
-					ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+					// Stored as number and name for the error message.
+					ownerInfo.put(ownerId, new String[] {ownerNum, ownerName});
 					owners.add(ownerId);
 				}
 			}
@@ -200,10 +199,10 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 		if (closeDateValues == null || closeDateValues.length <= 0)
 			return;
 		Date closeDate = (Date) closeDateValues[0];
-		// The close day itself fails too, not only earlier dates.
-		if (bookDate.compareTo(closeDate) <= 0) {
-			String ownerNumAndName = this.ownerInfo.get(ownerId);
-			String[] ownerNumName = ownerNumAndName.split("\\.");
+		// The close day itself fails too, not only earlier dates. An owner that has not been
+		// closed yet has no close date and passes.
+		if (closeDate != null && bookDate.compareTo(closeDate) <= 0) {
+			String[] ownerNumName = this.ownerInfo.get(ownerId);
 			if (logger.isDebugEnabled())
 				logger.debug(String.format(
 						"当前计算后记账日期【%1$s】小于等于货主编码【%2$s】名称【%3$s】的核算关账日期【%4$s】，不能%5$s当前及以前记账日期单据。",

@@ -322,6 +322,7 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 			snRelationMap.putIfAbsent(entryId, new HashSet<>());
 			snRelationMap.get(entryId).add(billSNRelation.getString("snnumber"));
 		}
+		billSNRelations.close();
 		
 		int seq = 1;
 		// 比较转换前后明细的序列号

@@ -17,9 +17,7 @@ public class InvCountCheckerValidator extends AbstractValidator {
 			// 下达时，盘点参与人不能为空
 			DynamicObject checkerDy = (DynamicObject) entity.getDataEntity().get("checker");
 			if (checkerDy == null) {
-				// This is reported with addMessage, not addErrorMessage like the other checks, so
-				// a missing checker is only a message.
-				this.addMessage(entity, ResManager.loadKDString("请填写盘点人。",
+				this.addErrorMessage(entity, ResManager.loadKDString("请填写盘点人。",
 						"InvCountCheckerValidator_1", "scmc-im-opplugin", new Object[0]));
 			}
 		}

@@ -1,6 +1,7 @@
 package kd.scmc.im.validator.outbill;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.TypeReference;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
@@ -132,9 +133,10 @@ public class SalOutKitSubmitValidator extends AbstractValidator {
 		String expandKitStructures = (String) DispatchServiceHelper.invokeBizService("scmc", "sm", "SalService",
 				"expandKitStructure",
 				new Object[]{parameters});
-		// The service returns JSON keyed by main bill entry id. Each value holds a status and a
-		// child map keyed by child entry id as a string.
-		Map<Long, Map<String, Object>> result = JSON.parseObject(expandKitStructures, Map.class);
+		// The service returns JSON keyed by main bill entry id, read as Long keys. Each value holds
+		// a status and a child map keyed by child entry id as a string.
+		Map<Long, Map<String, Object>> result = JSON.parseObject(expandKitStructures,
+				new TypeReference<Map<Long, Map<String, Object>>>() {});
 
 		for (DynamicObject billEntry : billEntrys) {
 
@@ -314,6 +316,7 @@ public class SalOutKitSubmitValidator extends AbstractValidator {
 				// removes one occurrence of the pid.
 				kitParentIds.remove(noCheckPid);
 			}
+			noCheckKitData.close();
 		}
 		return kitParentIds;
 	}

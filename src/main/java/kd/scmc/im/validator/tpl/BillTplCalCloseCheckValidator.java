@@ -40,7 +40,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 	//当前单据所有的货主
 	private Set<Long> ownerIds = new HashSet<Long>(16);
 	//货主编码+名称
-	private Map<Long, String> ownerInfo = new HashMap<Long, String>(16);
+	private Map<Long, String[]> ownerInfo = new HashMap<Long, String[]>(16);
 	//货主核算开始日期（可能多个货主）
 	private Map<Long, Object[]> startDateMap = new HashMap<Long, Object[]>(16);
 	//货主关账日期（可能多个货主）
@@ -293,7 +293,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 								String ownerNum = owner.getString("number");
 								String ownerName = owner.getString("name");
 								this.ownerIds.add(ownerId);
-								this.ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+								this.ownerInfo.put(ownerId, new String[] {ownerNum, ownerName});
 								owners.add(ownerId);
 							}
 
@@ -311,7 +311,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 								String ownerNum = owner.getString("number");
 								String ownerName = owner.getString("name");
 								this.ownerIds.add(ownerId);
-								this.ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+								this.ownerInfo.put(ownerId, new String[] {ownerNum, ownerName});
 								owners.add(ownerId);
 							}
 						}
@@ -338,7 +338,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 						String ownerNum = owner.getString("number");
 						String ownerName = owner.getString("name");
 						this.ownerIds.add(ownerId);
-						this.ownerInfo.put(ownerId, ownerNum + "." + ownerName);
+						this.ownerInfo.put(ownerId, new String[] {ownerNum, ownerName});
 						owners.add(ownerId);
 					}
 					
@@ -349,7 +349,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 						String outOwnerNum = outOwner.getString("number");
 						String outOwnerName = outOwner.getString("name");
 						this.ownerIds.add(outOwnerId);
-						this.ownerInfo.put(outOwnerId, outOwnerNum + "." + outOwnerName);
+						this.ownerInfo.put(outOwnerId, new String[] {outOwnerNum, outOwnerName});
 						owners.add(outOwnerId);
 					}
 					
@@ -421,11 +421,10 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 			Date closeDate = (Date) closeDateValues[0];
 			// A book date equal to the close date is also rejected, because the closed day itself
 			// is locked.
-			if (bizDate.compareTo(closeDate) <= 0) {
-				String ownerNumAndName = this.ownerInfo.get(ownerId);
-				// The dot is escaped because split takes a regular expression. The stored value
-				// has the form "number.name".
-				String[] ownerNumName = ownerNumAndName.split("\\.");
+			// An owner that has not been closed yet has no close date and passes.
+			if (closeDate != null && bizDate.compareTo(closeDate) <= 0) {
+				// The stored value holds the number and the name.
+				String[] ownerNumName = this.ownerInfo.get(ownerId);
 				String errMsg = String.format(ResManager.loadKDString("当前计算后记账日期“%1$s”小于等于货主（编码“%2$s”，名称“%3$s”）的核算关账日期“%4$s”，不能%5$s当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。", 
 						"BillTplCalCloseCheckValidator_4", "scmc-im-opplugin",
 						new Object[0]), DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate),

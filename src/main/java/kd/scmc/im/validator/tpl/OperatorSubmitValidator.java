@@ -134,6 +134,11 @@ public class OperatorSubmitValidator extends AbstractValidator {
             // When the in-org is not isolated, a transfer bill still needs outoperator if its
             // out-org is isolated.
             DynamicObject outOrg = (DynamicObject) bill.get("outorg");
+            if (outOrg == null) {
+                this.addErrorMessage(entity, ResManager.loadKDString("请填写组织",
+                        "OperatorSubmitValidator_12", "scmc-im-opplugin"));
+                return;
+            }
             Map<String, Object> outOpGroupMap = opGroupIsolateMap.get(outOrg.getPkValue().toString());
             Object outOrgOperatorGroupIsolate = null;
             if (outOpGroupMap != null) {

@@ -127,6 +127,9 @@ public class WarehouseOperatorValidator extends AbstractValidator {
             }
         } catch (Exception e) {
             log.error("库存单据库管员校验发生异常", e);
+            for (ExtendedDataEntity entity : this.dataEntities) {
+                addErrorMessage(entity, "库存单据库管员校验发生异常");
+            }
         }
     }
 
