@@ -31,8 +31,9 @@ class ImportChecksJobsTest extends JobTest {
         OperationResult result = run("im_purinbill", "save");
         assertEquals(Arrays.asList("Error PI-1: 导入的单据物料‘M2’已禁用，请检查后重新导入。", "Error PI-1: 编码为“S1”的“供货供应商”没有供货业务职能。",
             "Error PI-3: 导入的单据业务类型‘111Other’不是单据类型‘im_PurInBill_STD_BT_SStd’的关联业务类型，请检查后重新导入。",
-            "Error PI-3: 库存组织“Org 1”不存在已启用的仓库“Sixth”的仓库设置。"), messages(result));
-        assertEquals(2, result.getSuccessPkIds().size());
+            "Error PI-3: 库存组织“Org 1”不存在已启用的仓库“Sixth”的仓库设置。",
+            "Error PI-6: 导入的单据行类型‘020Expense’不是业务类型‘110Buy’的关联行类型，请检查后重新导入。"), messages(result));
+        assertEquals(3, result.getSuccessPkIds().size());
     }
 
     @Test

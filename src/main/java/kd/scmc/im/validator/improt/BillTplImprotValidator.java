@@ -653,7 +653,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			
 			//校验农产品
 			if ("im_purinbill".equals(existBillFN) || "im_purreceivebill".equals(existBillFN)) {
-				Object number = billType.get("number");
+				Object number = billType == null ? null : billType.get("number");
 				if(FARMPURBILLTYPENUM.equals(number) || FARMPURRECBILLTYPENUM.equals(number)) {
 					boolean farmproducts = material.getBoolean("farmproducts");
 					if(!farmproducts) {
@@ -880,9 +880,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 		for (DynamicObject entry : entries) {
 			DynamicObject importLineType = entry.getDynamicObject("linetype");
 			if (null == importLineType) {
-				// This is a return, not a continue. The first entry without a line type ends the
-				// line-level checks for all remaining entries of this bill.
-				return;
+				continue;
 			}
 			DynamicObject lineType = (DynamicObject)importLineTypeDataMap.get(importLineType.getPkValue());
 			if (lineType != null && !"1".equals(lineType.get("enable"))) {
@@ -907,16 +905,16 @@ public class BillTplImprotValidator extends AbstractValidator {
 			// 物料
 			DynamicObject importMaterialInfo = entry.getDynamicObject("material");
 			if (null == importMaterialInfo) {
-				return;
+				continue;
 			}
 			// 关联main物料
 			DynamicObject masterMaterial = importMaterialInfo.getDynamicObject("masterid");
 			if (null == masterMaterial) {
-				return;
+				continue;
 			}
 			DynamicObject material = (DynamicObject)importMaterialDataMap.get(masterMaterial.getPkValue());
 			if (material == null) {
-				return;
+				continue;
 			}
 			
 			if ("im_purreceivebill".equals(existBillFN) || "im_purinbill".equals(existBillFN) 
