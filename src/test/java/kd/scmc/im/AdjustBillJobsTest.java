@@ -84,9 +84,9 @@ class AdjustBillJobsTest extends JobTest {
 
     @Test
     void adjustCalCloseChecksEachBillAgainstItsOwnersDates() {
-        OperationResult result = submit(190L, 191L);
+        OperationResult result = submit(190L, 191L, 192L);
         assertEquals(Collections.singletonList("Error AD-14: 当前计算后记账日期“2026-03-31”小于等于货主（编码“O1”，名称“Org 1”）的核算关账日期“2026-03-31”，"
             + "不能提交当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。"), messages(result));
-        assertEquals(Collections.singletonList(191L), result.getSuccessPkIds());
+        assertEquals(Arrays.asList(191L, 192L), result.getSuccessPkIds());
     }
 }

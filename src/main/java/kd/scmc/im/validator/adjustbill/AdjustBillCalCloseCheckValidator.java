@@ -67,8 +67,10 @@ public class AdjustBillCalCloseCheckValidator extends AbstractValidator {
 					CloseDateHelper.initBookDate(this.entityKey, invBill);
 				Date bookDate = invBill.getDate("bookdate");
 				// The date is truncated to the start of the day so that time of day never affects
-				// comparisons with period dates.
+				// comparisons with period dates. A bill without a book date is not checked.
 				bookDate = DateUtils.getDayStartTime(bookDate);
+				if (bookDate == null)
+					continue;
 				// Each bill is checked against its own owners.
 				for (Long id : billOwners.get((Long) entity.getBillPkId())) {
 					// 记账日期早于核算当前期间开始日期
