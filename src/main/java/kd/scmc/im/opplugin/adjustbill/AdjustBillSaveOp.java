@@ -66,16 +66,16 @@ public class AdjustBillSaveOp extends AbstractOperationServicePlugIn {
 	@Override
 	public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
 		super.beforeExecuteOperationTransaction(e);
-		boolean flag = false;
+		boolean needCarry = false;
 		DynamicObject[] bills = e.getDataEntities();
 		for (DynamicObject bill : bills) {
-			DynamicObject bizType = (DynamicObject) bill.getDynamicObject("biztype");
+			DynamicObject bizType = bill.getDynamicObject("biztype");
 			// A bill with no business type yields null, which isCarry rejects, so the bill is
 			// skipped.
 			Long bizTypeId = bizType == null ? null : (Long) bizType.getPkValue();
 			// 校验业务类型是否为只有拆前才有值的
-			flag = isCarry(bizTypeId);
-			if (!flag) {
+			needCarry = isCarry(bizTypeId);
+			if (!needCarry) {
 				continue;
 			}
 			DynamicObjectCollection beforeRows = bill.getDynamicObjectCollection("billentry");
@@ -112,7 +112,7 @@ public class AdjustBillSaveOp extends AbstractOperationServicePlugIn {
 		for (DynamicObject bill : bills) {
 			// Serial numbers are handled per bill. Bills without serial tracking are left
 			// untouched.
-			isSerialNumber(bill);
+			copySerialNumberIfEnabled(bill);
 		}
 	}
 
@@ -134,7 +134,7 @@ public class AdjustBillSaveOp extends AbstractOperationServicePlugIn {
 	/*
 	 * 是否启用了序列号这个功能，如果启用了，将源单的唯一码带入到单据的“库存序列号关系表”
 	 */
-	private static void isSerialNumber(DynamicObject bill) {
+	private static void copySerialNumberIfEnabled(DynamicObject bill) {
 		boolean enableSerial = SerialNumberHelper.isInvBillEnableSerial(bill);
 		// 启用了序列号，对序列号进行复制
 		if (enableSerial) {

@@ -77,7 +77,7 @@ public class AdjustBillUnAuditOp extends AbstractOperationServicePlugIn {
 		for (int i = 0; i < invBills.length; i++) {
 			// Collects primary keys, so the balance rollback works on ids rather than loaded
 			// entities.
-			pks.add(Long.valueOf(invBills[i].getLong("id")));
+			pks.add(invBills[i].getLong("id"));
 		}
 
 		// Reverses the inventory balance inside the operation transaction, so it commits or rolls

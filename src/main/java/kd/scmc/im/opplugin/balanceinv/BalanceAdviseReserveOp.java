@@ -40,7 +40,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
     /**
      * 提单更改数量后，执行待发预留释放，这里记录预留释放的单据，后续重新对这些单据执行预占
      */
-    private List<Long> modifiedMatIds = new ArrayList<>();
+    private List<Long> modifiedBillIds = new ArrayList<>();
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -52,7 +52,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
      */
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
-        // modifiedMatIds carries bill ids from here to endOperationTransaction; it is reassigned
+        // modifiedBillIds carries bill ids from here to endOperationTransaction; it is reassigned
         // only when some bill's base quantity changed.
         boolean needReserve = BalanceInvExecuteHelper.getNeedReserve();
         if (needReserve) {
@@ -72,7 +72,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
 
             // Only changed bills whose advice type is neither A nor F are kept for automatic
             // re-reservation; type A bills are reserved through reservePreIn at transaction end.
-            modifiedMatIds = billList.stream().filter(bill -> {
+            modifiedBillIds = billList.stream().filter(bill -> {
                 String adviceType = bill.getString("advicetype");
                 return !"A".equals(adviceType) && !"F".equals(adviceType);
             }).map(bill -> bill.getLong("id")).collect(Collectors.toList());
@@ -135,9 +135,9 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
             reservePreIn(adviseIdSet);
 
             // 重新预留时，同步更新预留记录
-            if (modifiedMatIds != null && !modifiedMatIds.isEmpty()) {
+            if (modifiedBillIds != null && !modifiedBillIds.isEmpty()) {
                 List<Object> adviceIds = new ArrayList<>();
-                adviceIds.addAll(modifiedMatIds);
+                adviceIds.addAll(modifiedBillIds);
                 OperationResult result = ReserveService.autoReserveByIds("im_balanceinv_advice", adviceIds);
                 // Throwing aborts the operation, which rolls back the release done in
                 // beginOperationTransaction.
@@ -145,7 +145,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
                     throw new KDBizException(result.getMessage());
                 }
 
-                updateReservationRecord(dataEntities, modifiedMatIds);
+                updateReservationRecord(dataEntities, modifiedBillIds);
             }
         }
     }
@@ -183,7 +183,7 @@ public class BalanceAdviseReserveOp extends AbstractOperationServicePlugIn {
                 sourceEntryIds.add(sourceInfo.get("entryid"));
             }
 
-            String billType = "pm_requirapplybill";
+            String billType = PM_REQUIRAPPLYBILL;
             QFilter qFilter = new QFilter("billentry.id", "in", sourceEntryIds);
             DynamicObjectCollection sourceInfos = QueryServiceHelper.query(billType, "billentry.id,billno,billentry.seq",
                     qFilter.toArray());

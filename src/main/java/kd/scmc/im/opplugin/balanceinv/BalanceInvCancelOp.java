@@ -168,13 +168,13 @@ public class BalanceInvCancelOp extends AbstractOperationServicePlugIn {
 
     /**
      * <li>取消后自动生成外部采购建议和采购关注建议</li>
-     * @param entryEntityId        采购关注分录行ID
+     * @param purFocusEntryIds     采购关注分录行ID
      * @param invAdviceBills       平衡库存对象
      * @param pushEntryId          平衡库存下推行ID
      * @param selectEntryIds       选中的分录行ID
      * @return 结果集
      */
-    private Map<String, List<ListSelectedRow>> getBotpSelectedRow(Set<Object> entryEntityId, DynamicObject[] invAdviceBills, Set<Long> pushEntryId, Set<String> selectEntryIds) {
+    private Map<String, List<ListSelectedRow>> getBotpSelectedRow(Set<Object> purFocusEntryIds, DynamicObject[] invAdviceBills, Set<Long> pushEntryId, Set<String> selectEntryIds) {
         List<ListSelectedRow> purOutRows = new ArrayList<>();
         List<ListSelectedRow> purFocusRows = new ArrayList<>();
 
@@ -202,7 +202,7 @@ public class BalanceInvCancelOp extends AbstractOperationServicePlugIn {
                     // 将要更新源单中下推生成库存平衡建议的行记录ID，用于源单取消和关闭的标识
                     pushEntryId.add((Long) entryBillId);
                     // 采购关注的行归入采购关注建议，其余归入外部采购建议
-                    if (entryEntityId.contains(entryBillId)) {
+                    if (purFocusEntryIds.contains(entryBillId)) {
                         purFocusRows.add(currentRow);
                     } else {
                         purOutRows.add(currentRow);

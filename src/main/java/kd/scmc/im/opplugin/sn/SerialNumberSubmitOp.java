@@ -40,7 +40,7 @@ public class SerialNumberSubmitOp extends AbstractOperationServicePlugIn {
                 "auxpty", "warehouse", "location", "lot", "lotnumber", "producedate", "expirydate", "project", "baseunit"
                 , "baseqty", "qty", "unit2nd", "qtyunit2nd", "entrycomment");
         selectors.forEach(field -> {
-            String s = selectors.set(selectors.indexOf(field), field + 1);
+            selectors.set(selectors.indexOf(field), field + 1);
         });
         return selectors;
     }
