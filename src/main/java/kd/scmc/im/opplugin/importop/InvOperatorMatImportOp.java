@@ -24,6 +24,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.im.business.helper.NewInvOrgHelper;
+import kd.scmc.im.enums.EnableStatusEnum;
 import kd.scmc.im.enums.InvalidEnum;
 
 /**
@@ -104,9 +105,9 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
 
         // 库存组织
         Map<String, Object> orgMap = (Map<String, Object>) data.get("org");
-        boolean checkOrg = checkOrg(logger, orgMap, index);
+        boolean orgValid = checkOrg(logger, orgMap, index);
 
-        if (!checkOrg) {
+        if (!orgValid) {
             iterator.remove();
             return;
         }
@@ -201,7 +202,7 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
             }
             String grpNumber = (String) materialGroupMap.get("number");
             // Only enabled material groups within the org's base data scope are accepted.
-            QFilter qFilter = new QFilter("enable", "=", "1");
+            QFilter qFilter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
             qFilter.and("number", "=", grpNumber);
             QFilter baseDataFilter = cacheBaseDataFilter(orgId, "bd_materialgroup", matGroupBaseDataFilterMap);
             qFilter.and(baseDataFilter);
@@ -284,12 +285,12 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
     private List<Long> getOperatorGroupByOrg(Long orgId, List<Long> userInvalidGrpList) {
         List<Long> operatorGroupList = new ArrayList<>(16);
         QFilter[] qFilters = getQFilter(orgId);
-        Map<Object, DynamicObject> map =
+        Map<Object, DynamicObject> groupObjMap =
                 BusinessDataServiceHelper.loadFromCache("bd_operatorgroup", "id", qFilters);
-        if (map != null && map.size() > 0) {
-            for (DynamicObject dynamicObject : map.values()) {
-                if (dynamicObject != null) {
-                    operatorGroupList.add((Long) dynamicObject.getPkValue());
+        if (groupObjMap != null && groupObjMap.size() > 0) {
+            for (DynamicObject groupObj : groupObjMap.values()) {
+                if (groupObj != null) {
+                    operatorGroupList.add((Long) groupObj.getPkValue());
                 }
             }
         }
@@ -304,9 +305,9 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
     private QFilter[] getQFilter(Long orgId) {
         // This combines the org's base data scope with the inventory-group type, and both callers
         // use it.
-        QFilter qFilter1 = cacheBaseDataFilter(orgId, "bd_operatorgroup", operatorGroupBaseDataFilterMap);
-        QFilter qFilter2 = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());
-        return new QFilter[]{qFilter1, qFilter2};
+        QFilter baseDataFilter = cacheBaseDataFilter(orgId, "bd_operatorgroup", operatorGroupBaseDataFilterMap);
+        QFilter grpTypeFilter = new QFilter("operatorgrouptype", "=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());
+        return new QFilter[]{baseDataFilter, grpTypeFilter};
     }
 
     /**
@@ -333,17 +334,17 @@ public class InvOperatorMatImportOp extends BatchImportPlugin {
         // This returns null, not an empty list, when there are no matching rows. Callers must
         // allow for that.
         List<Long> operatorGroupList = null;
-        QFilter q1 = new QFilter("operatorid", "=", userID);
-        QFilter q2 = new QFilter("opergrptype", "=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());
+        QFilter userQ = new QFilter("operatorid", "=", userID);
+        QFilter grpTypeQ = new QFilter("opergrptype", "=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());
         String invalidValue = InvalidEnum.NO.getValue();
         // With invalid set to true, this collects the groups where the user's operator record is
         // invalid. With false, it collects the valid ones.
         if (invalid) {
             invalidValue = InvalidEnum.YES.getValue();
         }
-        q2.and("invalid", "=", invalidValue);
+        grpTypeQ.and("invalid", "=", invalidValue);
         DynamicObjectCollection operatorCollection =
-                QueryServiceHelper.query("bd_operator", "id,operatorgrpid", new QFilter[]{q1, q2});
+                QueryServiceHelper.query("bd_operator", "id,operatorgrpid", new QFilter[]{userQ, grpTypeQ});
         if (operatorCollection != null && operatorCollection.size() > 0) {
             operatorGroupList = new ArrayList<>(operatorCollection.size());
             for (DynamicObject operator : operatorCollection) {

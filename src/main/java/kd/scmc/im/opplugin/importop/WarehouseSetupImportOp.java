@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bd.sbd.enums.OperatorGrpTypeEnum;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -23,6 +24,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.scmc.im.business.helper.NewInvOrgHelper;
+import kd.scmc.im.enums.EnableStatusEnum;
 
 /**
  * 仓库设置数据导入
@@ -73,7 +75,7 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
         JSONObject data  = rowdata.getData();
 
         // 默认启用状态，启用
-        data.put("enable","1");
+        data.put("enable",EnableStatusEnum.ENABLE.getValue());
 
         Map<String, Object> orgMap = (Map)data.get("org");
         String orgNum = (String) orgMap.get("number");
@@ -280,16 +282,16 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
      */
     protected void cache4BizOperator(){
         // Only operators in groups whose type is "KCZ" are accepted.
-        QFilter opergrpFilter = new QFilter("operatorgrouptype","=", "KCZ");
-        Map<Object,DynamicObject> bizOperators = BusinessDataServiceHelper.loadFromCache(
+        QFilter opergrpFilter = new QFilter("operatorgrouptype","=", OperatorGrpTypeEnum.INVENTORYGRP.getValue());
+        Map<Object,DynamicObject> operatorGroups = BusinessDataServiceHelper.loadFromCache(
                 "bd_operatorgroup",
                 "id,entryentity.operator",
                 opergrpFilter.toArray());
 
-        for(DynamicObject bizOperator: bizOperators.values()){
-            DynamicObjectCollection operatorNum = bizOperator.getDynamicObjectCollection("entryentity");
-            for (DynamicObject dy : operatorNum){
-                DynamicObject operator = dy.getDynamicObject("operator");
+        for(DynamicObject operatorGroup: operatorGroups.values()){
+            DynamicObjectCollection operatorEntries = operatorGroup.getDynamicObjectCollection("entryentity");
+            for (DynamicObject entry : operatorEntries){
+                DynamicObject operator = entry.getDynamicObject("operator");
                 if (operator != null){
                     String number = operator.getString("number");
                     bizOperatorSet.add(number);
@@ -308,7 +310,7 @@ public class WarehouseSetupImportOp extends BatchImportPlugin {
         // Only warehouses with status "C" and enable "1" are kept, which matches the message given
         // for a warehouse that is not found.
         QFilter wareHouseFilter = new QFilter("status","=","C");
-        wareHouseFilter.and(new QFilter("enable","=","1"));
+        wareHouseFilter.and(new QFilter("enable","=",EnableStatusEnum.ENABLE.getValue()));
         Map<Object,DynamicObject> bizWareHouses = BusinessDataServiceHelper.loadFromCache(
                 "bd_warehouse",
                 "number",

@@ -209,7 +209,7 @@ public class PurInBillUnAuditOp extends AbstractOperationServicePlugIn {
                 //删除直运销售出库单，删除失败的对应直运采购入库单不再执行
                 for (DynamicObject salOutBill : salOutBills) {
                     //源单id
-                    Long srcBillId = (Long) salOutBill.getDynamicObjectCollection("billentry").get(0).getLong("srcbillid");
+                    Long srcBillId = salOutBill.getDynamicObjectCollection("billentry").get(0).getLong("srcbillid");
                     
                     // The source id comes from the first entry only, so each sales outbound bill
                     // must have at least one entry and maps to one purchase inbound bill. A failed

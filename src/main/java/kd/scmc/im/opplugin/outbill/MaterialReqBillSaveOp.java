@@ -86,7 +86,7 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
             if( billEntry == null || billEntry.size() == 0) continue;
             // The first row's source system alone marks the bill as EAS-integrated. Bills without
             // rows were skipped by the line above.
-            String srcsystem = ((DynamicObject)billEntry.get(0)).getString("srcsystem");
+            String srcsystem = billEntry.get(0).getString("srcsystem");
             if( "EAS".equals(srcsystem)){
                 integrationData.add(dataEntity);
             }
@@ -129,10 +129,10 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
 
         // The handler works over all imported and manually entered bills together and collects its
         // messages for the whole batch.
-        BillTplImportHandle improtHandle = ImportHandleUnit.getImportHandle(importData);
+        BillTplImportHandle importHandle = ImportHandleUnit.getImportHandle(importData);
 
         //导入的收集校验提示
-        List<String> errorMsg = improtHandle.getErrorMsg();
+        List<String> errorMsg = importHandle.getErrorMsg();
         // Any collected message fails the whole save with a single exception that lists every
         // message, one per line.
         if (!errorMsg.isEmpty())
@@ -157,12 +157,12 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
         if( org != null)
         {
             Long orgId = (Long)org.getPkValue();
-            Map<String, Long> map = CurrencyHelper.getCurrencyAndExRateTable(orgId);
+            Map<String, Long> currencyTable = CurrencyHelper.getCurrencyAndExRateTable(orgId);
             // If the org has no currency table, the settlement currency is left unchanged.
-            if( map == null || map.size() == 0 )
+            if( currencyTable == null || currencyTable.size() == 0 )
                 return;
             // Uses the base currency id from the org's currency table.
-            data.set("settlecurrency_id", map.get("baseCurrencyID"));
+            data.set("settlecurrency_id", currencyTable.get("baseCurrencyID"));
         }
     }
 
@@ -181,11 +181,11 @@ public class MaterialReqBillSaveOp extends AbstractOperationServicePlugIn
             Long lineTypeId = LineTypeHelper.getDefaultLineType(bizTypeId);
             // 设置行类型
             DynamicObjectCollection billentry = data.getDynamicObjectCollection("billentry");
-            for(DynamicObject dynamicObject : billentry){
+            for(DynamicObject entry : billentry){
                 // Every row gets the same default line type for the bill's business type,
                 // replacing what the rows had. Without a business type, rows keep their own line
                 // type.
-                dynamicObject.set("linetype",lineTypeId);
+                entry.set("linetype",lineTypeId);
             }
         }
     }

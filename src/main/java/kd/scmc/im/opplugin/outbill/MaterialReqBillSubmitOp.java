@@ -123,8 +123,8 @@ public class MaterialReqBillSubmitOp extends AbstractOperationServicePlugIn
         //表体行状态置为B 处理中
         DynamicObject[] dataEntities = e.getDataEntities();
 
-        for (DynamicObject dynamicObject :dataEntities){
-            DynamicObjectCollection billentrys = dynamicObject.getDynamicObjectCollection("billentry");
+        for (DynamicObject bill :dataEntities){
+            DynamicObjectCollection billentrys = bill.getDynamicObjectCollection("billentry");
             for (DynamicObject billentry :billentrys){
                 billentry.set("rowstatus","B");
             }

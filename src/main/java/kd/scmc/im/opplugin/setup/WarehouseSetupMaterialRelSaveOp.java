@@ -105,9 +105,9 @@ public class WarehouseSetupMaterialRelSaveOp extends AbstractOperationServicePlu
         // The row's own primary key is compared with the setup's material entry ids, so the row
         // must share its id with one of those entries.
         Object pkValue = dataEntity.getPkValue();
-        DynamicObject setUpId = dataEntity.getDynamicObject("warehousesetup");
-        if (setUpId != null) {
-            DynamicObject setUp = BusinessDataServiceHelper.loadSingle(setUpId.getPkValue(), "im_warehousesetup");
+        DynamicObject linkedSetUp = dataEntity.getDynamicObject("warehousesetup");
+        if (linkedSetUp != null) {
+            DynamicObject setUp = BusinessDataServiceHelper.loadSingle(linkedSetUp.getPkValue(), "im_warehousesetup");
             DynamicObjectCollection materialEntryEntity = setUp.getDynamicObjectCollection("materialentity");
             for (DynamicObject entry : materialEntryEntity) {
                 Object id = entry.getPkValue();
