@@ -27,6 +27,7 @@ import kd.bos.servicehelper.MetadataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.ConvertServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.scmc.im.enums.EnableStatusEnum;
 
 /**
  * 调拨直接出库单自动下推目标单据并提交、审核(保存事务)
@@ -42,7 +43,7 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("billentry.keeper");
         // The entry collection is loaded with keeper so each row's primary key is available when
         // building the push selection.
-        e.getFieldKeys().add("billentry");
+        e.getFieldKeys().add(BILL_ENTRY);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
                     keeper = BusinessDataServiceHelper.loadSingleFromCache(keeperId, "bd_supplier",
                         "issuppcolla");
                     boolean isSup = keeper != null && keeper.getBoolean("issuppcolla");
-                    if (Boolean.TRUE.equals(isSup)) {
+                    if (isSup) {
                         ListSelectedRow row = new ListSelectedRow();
                         row.setPrimaryKeyValue(dataEntity.getPkValue());
                         Object entryId = entry.getPkValue();
@@ -152,10 +153,10 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
             }
             throw new KDBizException(errorMsgBuilder.toString());
         }
-        MainEntityType purReceiveType = MetadataServiceHelper.getDataEntityType(MODULE_DELIVERY);
+        MainEntityType deliveryType = MetadataServiceHelper.getDataEntityType(MODULE_DELIVERY);
         // The targets are built against the pur_moduledelivery entity type, with references
         // resolved through loadRefence.
-        return convertResult.loadTargetDataObjects(BusinessDataReader::loadRefence, purReceiveType);
+        return convertResult.loadTargetDataObjects(BusinessDataReader::loadRefence, deliveryType);
     }
 
     /**
@@ -174,14 +175,14 @@ public class TransDirAutoPushScmOp extends AbstractOperationServicePlugIn {
                 // fetched, so if there are several admins, which one is returned is not defined
                 // here.
                 QFilter[] qFilters = { new QFilter("isadmin", "=", "1")
-                    .and("bizpartner", "=", bizPartnerId).and("enable", "=", "1") };
-                List<Object> dataSet = QueryServiceHelper.queryPrimaryKeys("pur_supuser", qFilters, null, 1);
-                if (dataSet.isEmpty()) {
+                    .and("bizpartner", "=", bizPartnerId).and("enable", "=", EnableStatusEnum.ENABLE.getValue()) };
+                List<Object> adminIds = QueryServiceHelper.queryPrimaryKeys("pur_supuser", qFilters, null, 1);
+                if (adminIds.isEmpty()) {
                     // If there is no matching admin, the contact stays as the push produced it.
                     continue;
                 }
                 // The cast expects pur_supuser primary keys to be Long.
-                Long adminId = (Long)dataSet.get(0);
+                Long adminId = (Long)adminIds.get(0);
                 QFilter filter = new QFilter("scpuser", "=", adminId);
                 // The contact is the scp_bizperson whose scpuser is that admin's id.
                 DynamicObject admin = BusinessDataServiceHelper.loadSingleFromCache("scp_bizperson",

@@ -68,7 +68,7 @@ public class TransInSubmitOp extends AbstractOperationServicePlugIn {
 		for(DynamicObject bill : bills) {
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			for(DynamicObject entry : entrys) {
-				// A null quantity is copied as a null remaining amount.
+				// getBigDecimal reads a null quantity as zero, so the remaining amount is then zero.
 				BigDecimal qty = entry.getBigDecimal("qty"); //数量
 				BigDecimal baseQty = entry.getBigDecimal("baseqty"); //基本单位数量
 				entry.set("returnqty", BigDecimal.ZERO); // 回退数量

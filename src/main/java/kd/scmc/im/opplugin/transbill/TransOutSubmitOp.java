@@ -17,7 +17,7 @@ import kd.scmc.im.validator.general.TransitLocationMustInputValidator;
 public class TransOutSubmitOp extends AbstractOperationServicePlugIn {
     
     /**
-     * transitowner is loaded as well, although the list above does not name it.
+     * transitowner is loaded as well, although the list below does not name it.
      */
     @Override
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
