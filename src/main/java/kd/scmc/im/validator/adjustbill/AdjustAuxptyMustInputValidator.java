@@ -41,7 +41,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 		// of one load per row.
 		List<Long> allMasterid = new ArrayList<>();
 		for (int i = 0; i < col.size(); i++){
-			DynamicObject row = (DynamicObject)col.get(i);
+			DynamicObject row = col.get(i);
 			DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
 			for (DynamicObject afterEntry : afterEntrys) {
 				DynamicObject billMat = afterEntry.getDynamicObject("material1");
@@ -64,7 +64,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 		QFilter filter = new QFilter("id", "in", allMasterid);
 		Map<Object, DynamicObject> res = BusinessDataServiceHelper.loadFromCache("bd_material", new QFilter[] { filter });
 		for (int i = 0; i < col.size(); i++){
-			DynamicObject row = (DynamicObject)col.get(i);
+			DynamicObject row = col.get(i);
 			DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
 			for (DynamicObject afterEntry : afterEntrys) {
 				DynamicObject billMat = afterEntry.getDynamicObject("material1");
@@ -103,7 +103,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 							// The row number is the 1-based billentry row, so several
 							// after-entries of one row can each add a message.
 							addMessage(entity, ResManager.loadKDString("请输入第{0}行对应转换后分录中“辅助属性”字段。", "AdjustAuxptyMustInputValidator_0", "scmc-im-opplugin", new Object[] {
-			                    Integer.valueOf(i + 1)
+			                    i + 1
 			                }), ErrorLevel.Error);
 						}
 					} catch (IOException e) {
@@ -116,7 +116,7 @@ public class AdjustAuxptyMustInputValidator extends AbstractValidator {
 				} else {
 					// A missing value is reported without consulting the cached material.
 					addMessage(entity, ResManager.loadKDString("请填写第{0}行对应转换后分录中“辅助属性”字段。", "AdjustAuxptyMustInputValidator_3", "scmc-im-opplugin", new Object[] {
-		                    Integer.valueOf(i + 1)
+		                    i + 1
 		                }), ErrorLevel.Error);
 				}
 			}

@@ -302,7 +302,7 @@ public class AdjustBillSubmitValidator extends AbstractValidator {
 		}
 		
 		String billType = this.getEntityKey();
-		Long pkValue = (Long)inventaryAdjustBill.getLong("id");
+		Long pkValue = inventaryAdjustBill.getLong("id");
 		// 新增
 		if (pkValue == 0L) {
 			return;

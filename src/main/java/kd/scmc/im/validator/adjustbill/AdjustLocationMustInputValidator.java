@@ -46,7 +46,7 @@ public class AdjustLocationMustInputValidator extends AbstractValidator {
 	   	     seq++;
 	   	     // Both collections are rebuilt per before row, so each message covers one before row
 	   	     // only.
-	   	     List<Integer> set = new ArrayList<Integer>(col.size());
+	   	     List<Integer> missingLocSeqs = new ArrayList<Integer>(col.size());
 	   	     Set<Integer> errLocSet = new HashSet<Integer>(col.size());
 	   	     DynamicObjectCollection subCol = entry.getDynamicObjectCollection("afterentity");
 	   	     for(DynamicObject dym:subCol){
@@ -69,15 +69,15 @@ public class AdjustLocationMustInputValidator extends AbstractValidator {
 		   		 // so the message can list them.
 		   		 if(CommonUtils.isNull(loc))
 		   		 {
-		   			set.add(dym.getInt("seq"));
+		   			missingLocSeqs.add(dym.getInt("seq"));
 		   		 }
 	   	     }
 	   	    errorCodeObj =new InvBillErrorCode();
 	   	    String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
 	   	    String afterEntryName = subCol.getDynamicObjectType().getDisplayName().getLocaleValue();
 	   	    // One message per before row, listing the after rows that lack a location.
-	   	    if(set.size()>0){
-	   	    	errorMsgParams =new Object[]{entryName,seq,afterEntryName,set};
+	   	    if(missingLocSeqs.size()>0){
+	   	    	errorMsgParams =new Object[]{entryName,seq,afterEntryName,missingLocSeqs};
 	   	    	String tip = CommonUtils.getCodeErrorMessage( 
 	   	    			errorCodeObj.getCONFIRM_AFTER_ENTRY_LOACTION(), errorMsgParams);
 				this.addErrorMessage(entity, tip);

@@ -49,10 +49,10 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
         // their definitions can be loaded in one batch instead of once per row.
         List<Long> allMasterid = new ArrayList<Long>();
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject row = (DynamicObject) col.get(i);
+            DynamicObject row = col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
-                DynamicObject billMat = (DynamicObject) afterEntry.getDynamicObject("material1");//物料
+                DynamicObject billMat = afterEntry.getDynamicObject("material1");//物料
                 if (billMat == null) {
                     continue;
                 }
@@ -64,7 +64,7 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
                     }
                 } else {
                     if (billMat.getBoolean("masterid.isuseauxpty")) {
-                        DynamicObject mat = (DynamicObject) billMat.getDynamicObject("masterid");//物料主数据
+                        DynamicObject mat = billMat.getDynamicObject("masterid");//物料主数据
                         allMasterid.add((Long) mat.getPkValue());
                     }
                 }
@@ -81,10 +81,10 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
         for (int i = 0; i < col.size(); i++) {
             sets = new LinkedHashSet<Integer>();
             fulsets = new LinkedHashSet<Integer>();
-            DynamicObject row = (DynamicObject) col.get(i);
+            DynamicObject row = col.get(i);
             DynamicObjectCollection afterEntrys = row.getDynamicObjectCollection("afterentity");
             for (DynamicObject afterEntry : afterEntrys) {
-                DynamicObject billMat = (DynamicObject) afterEntry.getDynamicObject("material1");//物料
+                DynamicObject billMat = afterEntry.getDynamicObject("material1");//物料
                 if (billMat == null) {
                     continue;
                 }
@@ -95,13 +95,13 @@ public class AssembAuxptyMustInputValidator extends AbstractValidator {
                         continue;
                     }
                 } else {
-                    mat = (DynamicObject) billMat.getDynamicObject("masterid");//物料主数据
+                    mat = billMat.getDynamicObject("masterid");//物料主数据
                     if (!mat.getBoolean("isuseauxpty")) {
                         continue;
                     }
                 }
                 //单据中的物料启用辅助属性
-                DynamicObject auxpty = (DynamicObject) afterEntry.getDynamicObject("auxpty1");
+                DynamicObject auxpty = afterEntry.getDynamicObject("auxpty1");
                 if (null != auxpty) {
                     // Materials that the batch load did not return are skipped.
                     if (!res.containsKey(mat.getPkValue())) {

@@ -41,7 +41,7 @@ public class OsPurInBillUnAuditValidator extends AbstractValidator {
 		// One query covers the entries of every bill in the batch, and only write-off records of
 		// this one fixed write-off type count.
 		QFilter recordFilter = new QFilter("entry.billentryid", "in", entryIds);
-		recordFilter.and("writeofftypeid", "=", Long.valueOf(1450063878372197376L));
+		recordFilter.and("writeofftypeid", "=", 1450063878372197376L);
 		DynamicObjectCollection records = QueryServiceHelper.query("im_oswfrecord",
 				"entry.billid, entry.billentryid", recordFilter.toArray());
 		for (DynamicObject record : records) {

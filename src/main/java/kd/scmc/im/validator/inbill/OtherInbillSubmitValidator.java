@@ -42,7 +42,7 @@ public class OtherInbillSubmitValidator extends AbstractValidator {
 		// size counts rows that failed under type 350, so the type prefix is added only before the
 		// first such row. Row numbers shown are 1-based.
 		for(int i=0,size=0;i<col.size();i++){
-			DynamicObject row = (DynamicObject)col.get(i);
+			DynamicObject row = col.get(i);
 			BigDecimal qty = row.getBigDecimal("qty");
 			BigDecimal qtyunit2nd = row.getBigDecimal("qtyunit2nd");
 			BigDecimal baseqty = row.getBigDecimal("baseqty");
@@ -51,7 +51,7 @@ public class OtherInbillSubmitValidator extends AbstractValidator {
 			// not checked here.
 			if("350".equals(biztypeNum)){
 				if(qty.compareTo(BigDecimal.ZERO)==0 && qtyunit2nd.compareTo(BigDecimal.ZERO)==0){
-					String tip = String.format(ResManager.loadKDString("分录第%s行，数量与辅助数量不可同时为空。", "OtherInbillSubmitValidator_2", "scmc-im-opplugin"), Integer.valueOf(i + 1));
+					String tip = String.format(ResManager.loadKDString("分录第%s行，数量与辅助数量不可同时为空。", "OtherInbillSubmitValidator_2", "scmc-im-opplugin"), i + 1);
 					if(size==0){
 						alertMsg.append(ResManager.loadKDString("业务类型为盘盈入库时", "OtherInbillSubmitValidator_1", "scmc-im-opplugin")).append(",");
 					}
@@ -72,7 +72,7 @@ public class OtherInbillSubmitValidator extends AbstractValidator {
 					}
 					msg.append(ResManager.loadKDString("基本数量", "OtherInbillSubmitValidator_4", "scmc-im-opplugin"));
 				}
-				String tip = String.format(ResManager.loadKDString("分录第[%s]行", "OtherInbillSubmitValidator_7", "scmc-im-opplugin"), Integer.valueOf((i + 1)))+ "，";
+				String tip = String.format(ResManager.loadKDString("分录第[%s]行", "OtherInbillSubmitValidator_7", "scmc-im-opplugin"), i + 1)+ "，";
 				String message = String.format(ResManager.loadKDString("不能为空。", "OtherInbillSubmitValidator_6", "scmc-im-opplugin"));
 				alertMsg.append(tip);
 				alertMsg.append(msg);

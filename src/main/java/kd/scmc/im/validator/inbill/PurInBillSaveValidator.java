@@ -69,7 +69,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
 					hasCheckEntryReqOrg = true;
 				}
 				if (hasEntryReqOrg) {
-					DynamicObject entryReqOrg = ((DynamicObject) entrys.get(i))
+					DynamicObject entryReqOrg = entrys.get(i)
 							.getDynamicObject("entryreqorg");
 					if (entryReqOrg != null) {
 						Long pkValue = (Long) entryReqOrg.getPkValue();
@@ -81,7 +81,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
 							// The row number in the message is 1-based (i + 1).
 							this.addMessage(dataEntity,
 								  IMStringUtils.append(ResManager.loadKDString("第", "PurInBillSaveValidator_2", "scmc-im-opplugin"),
-									new Object[] {Integer.valueOf(i + 1), ResManager.loadKDString("行分录中的需求组织 ", "PurInBillSaveValidator_3", "scmc-im-opplugin"), entryReqOrg.getString("name"),ResManager.loadKDString("未找到核算组织，请联系系统管理员。", "PurInBillSaveValidator_1", "scmc-im-opplugin")}),ErrorLevel.FatalError);
+									new Object[] {i + 1, ResManager.loadKDString("行分录中的需求组织 ", "PurInBillSaveValidator_3", "scmc-im-opplugin"), entryReqOrg.getString("name"),ResManager.loadKDString("未找到核算组织，请联系系统管理员。", "PurInBillSaveValidator_1", "scmc-im-opplugin")}),ErrorLevel.FatalError);
 						}
 					}
 				}
@@ -94,8 +94,7 @@ public class PurInBillSaveValidator extends AbstractValidator {
 	 * protected, so subclasses can supply a different lookup.
 	 */
 	protected Map<String, Object> getCompanyByOrg(Long bizOrgId) {
-		Map<String, Object> bizOrgMap = OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, false, true);
-		return bizOrgMap;
+		return OrgUnitServiceHelper.getCompanyByOrg(bizOrgId, false, true);
 	}
 
 }

@@ -54,7 +54,7 @@ public class InvInspectBillPushValidator extends AbstractValidator {
      * business type, and it must carry some unqualified quantity.
      */
     private void checkReturnBaseQty(ExtendedDataEntity dataEntity){
-        DynamicObject inspectObj = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject inspectObj = dataEntity.getDataEntity();
         DynamicObject bizTypeObj = inspectObj.getDynamicObject("biztype");
         String billStatus = inspectObj.getString("billstatus");
         // There is no return after this error, so a bill failing both rules gets both messages.
@@ -62,8 +62,8 @@ public class InvInspectBillPushValidator extends AbstractValidator {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("单据状态已审核且业务类型为物料类销售退货才可操作。", "InvInspectBillPushValidator_8", "scmc-im-opplugin"));
         }
         // A bill with no entry rows sums to zero, so it always fails here.
-        BigDecimal unqualifiedInvBaseQty = this.sumParamForEntry(inspectObj, "unqualifiedbaseqty");
-        if (unqualifiedInvBaseQty.compareTo(BigDecimal.ZERO) == 0) {
+        BigDecimal unqualifiedBaseQty = this.sumParamForEntry(inspectObj, "unqualifiedbaseqty");
+        if (unqualifiedBaseQty.compareTo(BigDecimal.ZERO) == 0) {
             this.addErrorMessage(dataEntity, ResManager.loadKDString("未获取到检验结果，请检查“不合格基本数量”。", "InvInspectBillPushValidator_9", "scmc-im-opplugin"));
         }
     }
@@ -73,7 +73,7 @@ public class InvInspectBillPushValidator extends AbstractValidator {
      * @param dataEntity
      */
     private void checkReleaseBaseQty(ExtendedDataEntity dataEntity) {
-        DynamicObject inspectObj = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject inspectObj = dataEntity.getDataEntity();
         DynamicObject bizTypeObj = inspectObj.getDynamicObject("biztype");
         String billStatus = inspectObj.getString("billstatus");
         String bizTypeNumber = bizTypeObj.getString("number");
@@ -89,16 +89,16 @@ public class InvInspectBillPushValidator extends AbstractValidator {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("未获取到检验结果，请检查“合格已入库基本数量”。", "InvInspectBillPushValidator_11", "scmc-im-opplugin"));
             }
         } else if (InvInspectBillConst.BIZ_TYPE_MAT_SALE_RETURN_SET.contains(bizTypeNumber)) {
-            BigDecimal qualifiedInvBaseQty = this.sumParamForEntry(inspectObj, "qualifiedbaseqty");
-            BigDecimal unQualifiedInvBaseQty = this.sumParamForEntry(inspectObj, "unqualifiedbaseqty");
+            BigDecimal qualifiedBaseQty = this.sumParamForEntry(inspectObj, "qualifiedbaseqty");
+            BigDecimal unqualifiedBaseQty = this.sumParamForEntry(inspectObj, "unqualifiedbaseqty");
             // Qualified and unqualified quantities are summed together. For example, 0 qualified
             // and 2 unqualified still passes.
-            if ((qualifiedInvBaseQty.add(unQualifiedInvBaseQty)).compareTo(BigDecimal.ZERO) == 0) {
+            if ((qualifiedBaseQty.add(unqualifiedBaseQty)).compareTo(BigDecimal.ZERO) == 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("未获取到检验结果，请检查“合格基本数量”和“不合格基本数量”。", "InvInspectBillPushValidator_12", "scmc-im-opplugin"));
             }
         } else if (InvInspectBillConst.BIZ_TYPE_MAT_PUR_SET.contains(bizTypeNumber)) {
-            BigDecimal qualifiedInvBaseQty = this.sumParamForEntry(inspectObj, "qualifiedbaseqty");
-            if (qualifiedInvBaseQty.compareTo(BigDecimal.ZERO) == 0) {
+            BigDecimal qualifiedBaseQty = this.sumParamForEntry(inspectObj, "qualifiedbaseqty");
+            if (qualifiedBaseQty.compareTo(BigDecimal.ZERO) == 0) {
                 this.addErrorMessage(dataEntity, ResManager.loadKDString("未获取到检验结果，请检查“合格基本数量”。", "InvInspectBillPushValidator_13", "scmc-im-opplugin"));
             }
         }
@@ -108,7 +108,7 @@ public class InvInspectBillPushValidator extends AbstractValidator {
      * 已审核且业务类型为物料类销售或430的检验通知单，且存在未入库数量，才允许下推调整单
      */
     private void checkWaitAuditAdjustBill(ExtendedDataEntity dataEntity) {
-        DynamicObject inspectObj = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject inspectObj = dataEntity.getDataEntity();
         DynamicObject bizTypeObj = inspectObj.getDynamicObject("biztype");
         String billStatus = inspectObj.getString("billstatus");
         String bizTypeNumber = bizTypeObj.getString("number");

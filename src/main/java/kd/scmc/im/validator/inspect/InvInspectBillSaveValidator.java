@@ -36,8 +36,8 @@ public class InvInspectBillSaveValidator extends AbstractValidator {
      * with this bill's base quantity. Other source bill types are not checked.
      */
     private void checkBaseQty(ExtendedDataEntity dataEntity) {
-        DynamicObject targetObj = (DynamicObject) dataEntity.getDataEntity();
-        Long id = (Long) targetObj.getLong("id");
+        DynamicObject targetObj = dataEntity.getDataEntity();
+        Long id = targetObj.getLong("id");
         String billType = targetObj.getDynamicObjectType().getName();
 
         // A bill with no source link is not checked.
@@ -53,7 +53,7 @@ public class InvInspectBillSaveValidator extends AbstractValidator {
             DynamicObjectCollection sourceBillEntry = QueryServiceHelper.query(sourceBillType, "billentry.id entryid,billentry.materialmasterid materialmasterid,billentry.baseqty baseqty,billentry.qty qty,billentry.isinspect isinspect", new QFilter[]{new QFilter("id", "in", sourceIdSet)});
             MainEntityType sourceEntityType = MetadataServiceHelper.getDataEntityType(sourceBillType);
 
-            Map<Long, BigDecimal> entryQtyMap = new HashMap<Long, BigDecimal>(8);
+            Map<Long, BigDecimal> materialQtyMap = new HashMap<Long, BigDecimal>(8);
             for (DynamicObject sourceObj : sourceBillEntry) {
                 // Source rows not flagged for inspection take no part in the comparison.
                 if (!sourceObj.getBoolean("isinspect")) {
@@ -63,34 +63,34 @@ public class InvInspectBillSaveValidator extends AbstractValidator {
                 // The material master may come back as an object or as a bare id. Either way, the
                 // id becomes the map key.
                 Object materialId = material instanceof DynamicObject ? ((DynamicObject) material).get("id") : material;
-                BigDecimal mapBaseQty = (BigDecimal) entryQtyMap.get(materialId);
+                BigDecimal mapBaseQty = materialQtyMap.get(materialId);
                 BigDecimal baseQty = sourceObj.getBigDecimal("baseqty");
                 // Rows of the same material accumulate, so rows of 5 and 3 give 8.
                 mapBaseQty = mapBaseQty != null ? mapBaseQty.add(baseQty) : (baseQty == null ? BigDecimal.ZERO : baseQty);
-                entryQtyMap.put((Long) materialId, mapBaseQty);
+                materialQtyMap.put((Long) materialId, mapBaseQty);
             }
 
             DynamicObjectCollection invInspectBillEntry = targetObj.getDynamicObjectCollection("billentry");
             for (DynamicObject obj : invInspectBillEntry) {
                 long masterId = obj.getDynamicObject("material").getLong("masterid.id");
-                BigDecimal mapBaseQty = (BigDecimal) entryQtyMap.get(masterId);
+                BigDecimal mapBaseQty = materialQtyMap.get(masterId);
                 // Rows whose material has no inspected source row are ignored.
                 if (mapBaseQty != null) {
                     BigDecimal baseQty = obj.getBigDecimal("baseqty");
                     // The value left is the source quantity minus the target quantity. 8 minus 8
                     // leaves zero; 8 minus 6 leaves 2.
-                    entryQtyMap.put(masterId, mapBaseQty.subtract(baseQty));
+                    materialQtyMap.put(masterId, mapBaseQty.subtract(baseQty));
                 }
             }
 
-            QFilter q = new QFilter("id", "in", entryQtyMap.keySet());
+            QFilter q = new QFilter("id", "in", materialQtyMap.keySet());
             DynamicObject[] materials = BusinessDataServiceHelper.load("bd_material", "number, name", new QFilter[]{q});
             Map<Long, DynamicObject> matMap = new HashMap<Long, DynamicObject>(8);
             for (DynamicObject mat : materials) {
                 matMap.put(mat.getLong("id"), mat);
             }
 
-            for (Map.Entry<Long, BigDecimal> entry : entryQtyMap.entrySet()) {
+            for (Map.Entry<Long, BigDecimal> entry : materialQtyMap.entrySet()) {
                 BigDecimal baseQty = entry.getValue();
                 // Any nonzero remainder, above or below zero, is reported, with one message per
                 // material.

@@ -28,7 +28,7 @@ public class InvInspectEntryInvTypeValidator extends AbstractValidator {
      * check.
      */
     private void checkInvType(ExtendedDataEntity dataEntity) {
-        DynamicObject targetObj = (DynamicObject) dataEntity.getDataEntity();
+        DynamicObject targetObj = dataEntity.getDataEntity();
         DynamicObject invScheme = targetObj.getDynamicObject("invscheme");
         if (invScheme == null) {
             return;
@@ -40,7 +40,7 @@ public class InvInspectEntryInvTypeValidator extends AbstractValidator {
             return;
         }
         for (int i = 0; i < entryList.size(); i++) {
-            DynamicObject entry = (DynamicObject) entryList.get(i);
+            DynamicObject entry = entryList.get(i);
             DynamicObject invType = entry.getDynamicObject("invtype");
             DynamicObject outInvType = entry.getDynamicObject("outinvtype");
             // Types are compared only when the scheme updates both inbound and outbound stock and

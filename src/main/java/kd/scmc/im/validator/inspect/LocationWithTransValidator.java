@@ -53,12 +53,12 @@ public class LocationWithTransValidator extends AbstractValidator {
             return;
         }
 
-        DynamicObject invBill = (DynamicObject) entity.getDataEntity();
+        DynamicObject invBill = entity.getDataEntity();
         DynamicObjectCollection col = invBill.getDynamicObjectCollection("billentry");
         MainEntityType dataEntityType = MetadataServiceHelper.getDataEntityType(this.entityKey);
-        IDataEntityProperty property = dataEntityType.findProperty(this.warehouse);
-        IDataEntityProperty fieldProperty = dataEntityType.findProperty(this.location);
-        List<Integer> set = new ArrayList<Integer>();
+        IDataEntityProperty warehouseProperty = dataEntityType.findProperty(this.warehouse);
+        IDataEntityProperty locationProperty = dataEntityType.findProperty(this.location);
+        List<Integer> missingLocSeqs = new ArrayList<Integer>();
 
         int seq = 0;
         for (DynamicObject dym : col) {
@@ -75,16 +75,16 @@ public class LocationWithTransValidator extends AbstractValidator {
             }
             DynamicObject loc = dym.getDynamicObject(this.location);
             if (CommonUtils.isNull(loc)) {
-                set.add(seq);
+                missingLocSeqs.add(seq);
             }
         }
 
-        if (set.size() > 0) {
+        if (missingLocSeqs.size() > 0) {
             // The display names fall back to null when the field keys are not found on the entity.
-            String warehouseName = property == null ? null : property.getDisplayName().getLocaleValue();
-            String locationName = fieldProperty == null ? null : fieldProperty.getDisplayName().getLocaleValue();
+            String warehouseName = warehouseProperty == null ? null : warehouseProperty.getDisplayName().getLocaleValue();
+            String locationName = locationProperty == null ? null : locationProperty.getDisplayName().getLocaleValue();
             InvBillErrorCode errorCode = new InvBillErrorCode();
-            String tip = CommonUtils.getCodeErrorMessage(errorCode.getCONFIRM_ENTRY_LOACTION(), new Object[]{set, warehouseName, locationName});
+            String tip = CommonUtils.getCodeErrorMessage(errorCode.getCONFIRM_ENTRY_LOACTION(), new Object[]{missingLocSeqs, warehouseName, locationName});
             this.addErrorMessage(entity, tip);
         }
     }
@@ -94,7 +94,7 @@ public class LocationWithTransValidator extends AbstractValidator {
      * 无库存事务时照常检查仓位
      */
     private boolean isInvSchemeOpen(ExtendedDataEntity entity) {
-        DynamicObject invBill = (DynamicObject) entity.getDataEntity();
+        DynamicObject invBill = entity.getDataEntity();
 
         DynamicObject invScheme = getInvScheme(invBill);
         if (invScheme == null) {
