@@ -1,6 +1,5 @@
 package kd.scmc.im.validator.count;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -20,7 +19,7 @@ public class InvCountSchemeSubmitValidator extends AbstractValidator {
 			// A null or empty dimension list passes this check.
 			if (dimensionInfo != null && dimensionInfo.size() > 0) {
 				for (int i = 0; i < dimensionInfo.size(); i++) {
-					String dimension = (String) ((DynamicObject) dimensionInfo.get(i)).get("dimension");
+					String dimension = (String) dimensionInfo.get(i).get("dimension");
 					// Only null or empty strings count as blank. Each blank row adds its own
 					// message through addMessage, so several blanks repeat it.
 					if (null == dimension || dimension.isEmpty()) {

@@ -52,7 +52,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 	private Map<Object, Object> importMaterialDataMap = new HashMap<>(16);
 	private Map<Object, Object> importSupplierDataMap = new HashMap<>(16);
 	private Map<Object, Object> importSupOrCusDataMap = new HashMap<>(16);
-	private Map<Object, Object> lineTypeByBillTypeMap = new HashMap<>(16);
+	private Map<Object, Object> lineTypeByBizTypeMap = new HashMap<>(16);
 	/**
 	 * When a purchase in or purchase receive bill uses one of these bill type numbers, every
 	 * material on it must be a farm product.
@@ -97,7 +97,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			// 所有的调出仓库和组织缓存
 			Set<String> outWearhouseSet = new HashSet<>(dataEntities.length * 20);
 			// 单据类型ID到关联业务类型ID的map
-			Map<Object, List<Object>> billType2LineTypesMap = new HashMap<>(dataEntities.length);
+			Map<Object, List<Object>> billType2BizTypesMap = new HashMap<>(dataEntities.length);
 
 			// 单据类型ID
 			Set<Object> importBillTypeIdList = new HashSet<>(dataEntities.length);
@@ -135,8 +135,8 @@ public class BillTplImprotValidator extends AbstractValidator {
 							Object importBillTypePkValue = importBillType.getPkValue();
 							importBillTypeIdList.add(importBillTypePkValue);
 							// 单据类型关联的业务类型
-							if (billType2LineTypesMap.get(importBillTypePkValue) == null) {
-								billType2LineTypesMap.put(importBillTypePkValue,
+							if (billType2BizTypesMap.get(importBillTypePkValue) == null) {
+								billType2BizTypesMap.put(importBillTypePkValue,
 										BizTypeHelper.getBizTypeIds(importBillTypePkValue, invBill.getDataEntityType().getName()));
 							}
 						}
@@ -267,7 +267,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 				// An empty entity name sends queryDataByIds down the line-type path. That path
 				// returns LineTypeParam values keyed by business type ID, which
 				// checkBizAndLineType reads by bizType.getLong("id").
-				lineTypeByBillTypeMap = queryDataByIds(importBizTypeIdList, "");
+				lineTypeByBizTypeMap = queryDataByIds(importBizTypeIdList, "");
 			}
 			// 行类型
 			if (!importLineTypeIdList.isEmpty()) {
@@ -315,7 +315,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 					checkMaterial(dataEntity, invBill);
 					if (!"im_initbill".equals(existBillFN)) {
 						// 3、检验业务类型、单据类型是否存在、可用
-						checkBizAndLineType(dataEntity, invBill, billType2LineTypesMap);
+						checkBizAndLineType(dataEntity, invBill, billType2BizTypesMap);
 					}
 
 					// 4、物料检查供应商 VMI
@@ -621,7 +621,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 			// The enable check comes before the status check, and each failure moves on to the
 			// next entry. A disabled, unaudited material therefore reports only the disabled
 			// error.
-			if (!"1".equals(material.get("enable"))) {
+			if (!importBillEnableStatus.equals(material.get("enable"))) {
 				this.addErrorMessage(
 						dataEntity,
 						IMStringUtils.append(
@@ -631,7 +631,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 										"BillTplImprotValidator_5", "scmc-im-opplugin", new Object[0]) }));
 				continue;
 			}
-			if (!"C".equals(material.get("status"))) {
+			if (!ImportBillStatus.equals(material.get("status"))) {
 				this.addErrorMessage(
 						dataEntity,
 						IMStringUtils.append(
@@ -802,10 +802,10 @@ public class BillTplImprotValidator extends AbstractValidator {
 	 *
 	 * @param dataEntity
 	 * @param invBill
-	 * @param billType2LineTypesMap
+	 * @param billType2BizTypesMap
 	 */
 	private void checkBizAndLineType(ExtendedDataEntity dataEntity, DynamicObject invBill,
-			Map<Object, List<Object>> billType2LineTypesMap) {
+			Map<Object, List<Object>> billType2BizTypesMap) {
 		// The checks run in order: bill type enabled, bill type audited, business type enabled,
 		// business type related to bill type, then the entry line types. Each failure returns, so
 		// at most one error from this method is added per bill.
@@ -818,7 +818,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 		// A bill type missing from the loaded map skips the enable and status checks, but the
 		// business type checks below still run.
 		DynamicObject billType = (DynamicObject)importBillTypeDataMap.get(importBillType.getPkValue());
-		if (billType != null && !"1".equals(billType.get("enable"))) {
+		if (billType != null && !importBillEnableStatus.equals(billType.get("enable"))) {
 			this.addErrorMessage(dataEntity,
 					IMStringUtils.append(ResManager.loadKDString("导入的单据类型‘", "BillTplImprotValidator_14",
 							"scmc-im-opplugin", new Object[0]),
@@ -827,7 +827,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 											"scmc-im-opplugin", new Object[0]) }));
 			return;
 		}
-		if (billType != null && !"C".equals(billType.get("status"))) {
+		if (billType != null && !ImportBillStatus.equals(billType.get("status"))) {
 			this.addErrorMessage(dataEntity,
 					IMStringUtils.append(ResManager.loadKDString("导入的单据类型‘", "BillTplImprotValidator_14",
 							"scmc-im-opplugin", new Object[0]),
@@ -843,7 +843,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 		}
 		// 业务类型存在ID
 		DynamicObject bizType = (DynamicObject)importBizTypeDataMap.get(importBizType.getPkValue());
-		if (bizType != null && !"1".equals(bizType.get("enable"))) {
+		if (bizType != null && !importBillEnableStatus.equals(bizType.get("enable"))) {
 			this.addErrorMessage(dataEntity,
 					IMStringUtils.append(ResManager.loadKDString("导入的单据业务类型‘", "BillTplImprotValidator_4",
 							"scmc-im-opplugin", new Object[0]),
@@ -852,10 +852,10 @@ public class BillTplImprotValidator extends AbstractValidator {
 											"scmc-im-opplugin", new Object[0]) }));
 			return;
 		}
-		// billType2LineTypesMap holds the business type IDs related to each bill type, filled in
+		// billType2BizTypesMap holds the business type IDs related to each bill type, filled in
 		// the first pass for every bill type seen there.
 		if (bizType != null && billType != null
-				&& !billType2LineTypesMap.get(billType.getPkValue()).contains(bizType.getPkValue())) {
+				&& !billType2BizTypesMap.get(billType.getPkValue()).contains(bizType.getPkValue())) {
 			this.addErrorMessage(dataEntity,
 					IMStringUtils.append(ResManager.loadKDString("导入的单据业务类型‘", "BillTplImprotValidator_4",
 							"scmc-im-opplugin", new Object[0]),
@@ -869,9 +869,9 @@ public class BillTplImprotValidator extends AbstractValidator {
 		}
 
 		// 行类型
-		if (lineTypeByBillTypeMap.isEmpty()) 
+		if (lineTypeByBizTypeMap.isEmpty()) 
 			return;
-		LineTypeParam lineTypeParam = bizType == null ? null : (LineTypeParam)lineTypeByBillTypeMap.get(bizType.getLong("id"));
+		LineTypeParam lineTypeParam = bizType == null ? null : (LineTypeParam)lineTypeByBizTypeMap.get(bizType.getLong("id"));
 		if (lineTypeParam == null) 
 			return;
 		// 所有行类型
@@ -883,7 +883,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 				continue;
 			}
 			DynamicObject lineType = (DynamicObject)importLineTypeDataMap.get(importLineType.getPkValue());
-			if (lineType != null && !"1".equals(lineType.get("enable"))) {
+			if (lineType != null && !importBillEnableStatus.equals(lineType.get("enable"))) {
 				this.addErrorMessage(dataEntity, IMStringUtils.append(
 						ResManager.loadKDString("导入的单据行类型‘", "BillTplImprotValidator_32", "scmc-im-opplugin", new Object[0]),
 						new Object[] { lineType.get("number"), lineType.get("name"),
@@ -1107,7 +1107,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 
 	// 校验仓库和仓位
 	private void checkWareHouse(ExtendedDataEntity dataEntity, DynamicObject org, DynamicObject item,
-			Set<String> wearhouseSet, String property, String property1) {
+			Set<String> wearhouseSet, String property, String locationProperty) {
 		String existBillFN = dataEntity.getDataEntity().getDataEntityType().getName();
 		DynamicObject wh = item.getDynamicObject(property);
 		if (wh == null)
@@ -1123,10 +1123,9 @@ public class BillTplImprotValidator extends AbstractValidator {
 		}
 		if (!wearhouseSet.contains(key)) {
 			// 组织下未设置该仓库
-			String name = orgName;
-			String name2 = wh.getString("name");
+			String whName = wh.getString("name");
 			String content = CommonUtils
-					.getCodeErrorMessage(new InvBillErrorCode().getERROR_WAREHOUSESET_NOTEXIT(), new Object[] { name, name2 });
+					.getCodeErrorMessage(new InvBillErrorCode().getERROR_WAREHOUSESET_NOTEXIT(), new Object[] { orgName, whName });
 			// For a transfer apply, property "warehouse" is the out side, and any other property
 			// is the in side.
 			if ("im_transapply".equals(existBillFN)) {
@@ -1144,7 +1143,7 @@ public class BillTplImprotValidator extends AbstractValidator {
 		} else {
 			// Locations are checked only after the org and warehouse pair passes. A row with no
 			// location gets no location check.
-			DynamicObject location = item.getDynamicObject(property1);
+			DynamicObject location = item.getDynamicObject(locationProperty);
 			if (location != null) {
 				// {0}仓库“{1}”未启用仓位管理,请检查后重新导入。
 				if (!wh.getBoolean("isopenlocation")) {
@@ -1199,13 +1198,13 @@ public class BillTplImprotValidator extends AbstractValidator {
 	// 查询组织和仓库之间唯一性,同时缓存仓库下的仓位
 	private Set<String> getAllWareHouseSet(Set<Object> orgIdList, Set<Object> warehIdList) {
 		Set<String> result = new HashSet<>(orgIdList.size() * warehIdList.size());
-		QFilter orgf = new QFilter("org", "in", orgIdList);
-		QFilter qFilter1 = new QFilter("warehouse", "in", warehIdList);
-		QFilter qFilter2 = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
+		QFilter orgFilter = new QFilter("org", "in", orgIdList);
+		QFilter warehouseFilter = new QFilter("warehouse", "in", warehIdList);
+		QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
 		// 仓库信息
 		DataSet ds =
 				QueryServiceHelper.queryDataSet(this.getClass().getName(), "im_warehousesetup", 
-						"org,warehouse", new QFilter[] {orgf, qFilter1, qFilter2}, "");
+						"org,warehouse", new QFilter[] {orgFilter, warehouseFilter, enableFilter}, "");
 		while (ds.hasNext()) {
 			Row row = ds.next();
 			// Each key has the form "orgId_warehouseId", and checkWareHouse builds the same form.

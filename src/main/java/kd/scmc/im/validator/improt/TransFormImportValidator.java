@@ -146,8 +146,7 @@ public class TransFormImportValidator extends AbstractValidator {
                 if (locationId != 0) {
 
                     Set<Long> locationIds = locationMap.computeIfAbsent(whId, key -> {
-                        Set<Long> ids = new HashSet<>(16);
-                        return ids;
+                        return new HashSet<>(16);
                     });
                     locationIds.add(locationId);
                 }

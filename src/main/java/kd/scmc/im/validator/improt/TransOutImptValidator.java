@@ -33,7 +33,7 @@ public class TransOutImptValidator extends AbstractValidator {
             DynamicObject billObj = dataEntity.getDataEntity();
             // 非导入的数据，不在下方作校验
             String billCreType = billObj.getString("billcretype");
-            if (!"1".equals(billCreType)) {
+            if (!BILLCRETYPE_IMPORT.equals(billCreType)) {
                 continue;
             }
             // 获取当前用户有权限的库存组织

@@ -254,9 +254,9 @@ public class InterfaceCfgSaveValidator extends AbstractValidator {
             if (!errorFieldNameSet.isEmpty()) {
                 // All missing field names go into one message joined by "、"; their order follows
                 // the hash set and is not fixed.
-                String errorMsgTpl = ResManager.loadKDString("任务分类为关联生成时，“{0}”必须配置。", "IM-E-655671",
+                String errorMsg = ResManager.loadKDString("任务分类为关联生成时，“{0}”必须配置。", "IM-E-655671",
                     "scmc-im-opplugin", String.join("、", errorFieldNameSet));
-                addErrorMessage(entity, errorMsgTpl);
+                addErrorMessage(entity, errorMsg);
             }
         }
     }
