@@ -145,27 +145,27 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 	private void updateDate(ExtendedDataEntity entity, boolean dateEqualsEnable) {
 		//单据的所有货主
 		Set<Long> owners = this.billOwners.get((Long) entity.getBillPkId());
-		Date laseCloseDate = null;
+		Date latestCloseDate = null;
 		// Owners with no close-date entry, or with a null close date, do not count toward the
 		// latest close date.
 		for(Long owner : owners) {
-			Object[] objects = this.closeDateMap.get(owner);
-			if(objects == null) {
+			Object[] closeDateValues = this.closeDateMap.get(owner);
+			if(closeDateValues == null) {
 				continue;
 			}
-			Date closeDate = (Date) objects[0];
+			Date closeDate = (Date) closeDateValues[0];
 			//求出单据货主最晚的关账日期
-			if((closeDate != null) && (laseCloseDate==null || closeDate.compareTo(laseCloseDate) > 0)) {
-				laseCloseDate = closeDate;
+			if((closeDate != null) && (latestCloseDate==null || closeDate.compareTo(latestCloseDate) > 0)) {
+				latestCloseDate = closeDate;
 			}
 		}
 		Date bookDate = (Date) entity.getValue("bookdate");
 		// The date moves only when the book date is on or before the latest close date. With
 		// owners closed on day 10 and day 12 and a book date of day 11, the new book date is day
 		// 13.
-		if((bookDate!=null) && (laseCloseDate!=null) && (laseCloseDate.compareTo(bookDate) >= 0)) {
+		if((bookDate!=null) && (latestCloseDate!=null) && (latestCloseDate.compareTo(bookDate) >= 0)) {
 			//取日期的次日
-			Date time = DateUtils.addOneDay(laseCloseDate);
+			Date time = DateUtils.addOneDay(latestCloseDate);
 			//设置记账日期
 			entity.setValue("bookdate", time);
 			// With INV0004 on, biztime follows bookdate so the two dates stay equal after the
@@ -231,7 +231,7 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			// The index is kept so the message can show a 1-based row number.
 			for (int i=0;i<entrys.size();i++) {
-				DynamicObject entry = (DynamicObject) entrys.get(i);
+				DynamicObject entry = entrys.get(i);
 				stockInDate = entry.getDate("stockindate");
 				DynamicObject owner = entry.getDynamicObject("owner");
 				if (null == stockInDate || null == owner) {
@@ -413,21 +413,21 @@ public class BillTplCalCloseCheckValidator extends AbstractValidator {
 	/**
 	 * 校验单据记账日期大于核算关账日期
 	 * @param entity
-	 * @param bizDate
+	 * @param bookDate
 	 * @param closeDateValues closeDate, ...
 	 */
-	private void isAfterCloseDate(ExtendedDataEntity entity, Date bizDate, Object[] closeDateValues, Long ownerId) {
+	private void isAfterCloseDate(ExtendedDataEntity entity, Date bookDate, Object[] closeDateValues, Long ownerId) {
 		if (closeDateValues != null && closeDateValues.length > 0) {
 			Date closeDate = (Date) closeDateValues[0];
 			// A book date equal to the close date is also rejected, because the closed day itself
 			// is locked.
 			// An owner that has not been closed yet has no close date and passes.
-			if (closeDate != null && bizDate.compareTo(closeDate) <= 0) {
+			if (closeDate != null && bookDate.compareTo(closeDate) <= 0) {
 				// The stored value holds the number and the name.
 				String[] ownerNumName = this.ownerInfo.get(ownerId);
 				String errMsg = String.format(ResManager.loadKDString("当前计算后记账日期“%1$s”小于等于货主（编码“%2$s”，名称“%3$s”）的核算关账日期“%4$s”，不能%5$s当前及以前记账日期单据，请先修改记账日期或者先反关账再进行操作。", 
 						"BillTplCalCloseCheckValidator_4", "scmc-im-opplugin",
-						new Object[0]), DateUtils.getDateString(bizDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate),
+						new Object[0]), DateUtils.getDateString(bookDate), ownerNumName[0], ownerNumName[1], DateUtils.getDateString(closeDate),
 						getOperationName());
 				addErrorMessage(entity, errMsg);
 			}

@@ -60,7 +60,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
         String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
 
         for (int i = 0; i < col.size(); i++) {
-            DynamicObject row = (DynamicObject) col.get(i);
+            DynamicObject row = col.get(i);
 
             // Rows without a material or its masterid are skipped entirely, including all of their
             // afterentity sub-rows.
@@ -77,9 +77,9 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
             // Row numbers in messages are 1-based, so index 0 is reported as row 1.
             if (CONFIGURABLE.equals(configProperties) && null == configuredCode) {
                 // 第{0}行{1}的物料配置属性为配置件，配置号不允许为空。
-                String s1 = ResManager.loadKDString("第%1$s行%2$s的物料配置属性为配置件，配置号不允许为空。",
+                String emptyMsg = ResManager.loadKDString("第%1$s行%2$s的物料配置属性为配置件，配置号不允许为空。",
                         "ConfiguredCodeMustInputValidator_13", "scmc-im-opplugin");
-                this.addMessage(entity, String.format(s1, (i + 1), entryName),
+                this.addMessage(entity, String.format(emptyMsg, (i + 1), entryName),
                         ErrorLevel.Error);
             }
 
@@ -91,18 +91,18 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                 Object materialPkValue = material.getPkValue();
                 if (!materialPkValue.equals(configCodeMaterial.getPkValue())) {
                     // 第{0}行{1}的配置号“{2}”与单据物料“{3}”不匹配，请检查。
-                    String s2 = ResManager
+                    String mismatchMsg = ResManager
                             .loadKDString("第%1$s行%2$s的配置号“%3$s”与单据物料“%4$s”不匹配，请检查。",
                                     "ConfiguredCodeMustInputValidator_12", "scmc-im-opplugin");
                     this.addMessage(entity,
-                            String.format(s2, (i + 1), entryName, configuredCode.get("number"), material.get("number")),
+                            String.format(mismatchMsg, (i + 1), entryName, configuredCode.get("number"), material.get("number")),
                             ErrorLevel.Error);
                 }
             }
 
             // Sub-rows are read only when the entry type declares afterentity, so bills without it
             // never touch that property.
-            Boolean containAfterEntity = MetaDataHelper.isExistField(row.getDataEntityType(), "afterentity");
+            boolean containAfterEntity = MetaDataHelper.isExistField(row.getDataEntityType(), "afterentity");
             if (containAfterEntity) {
                 // 第{0}行{1}对应的第{2}行{3}的物料配置属性为配置件，配置号不允许为空。
                 DynamicObjectCollection afterEntries = row.getDynamicObjectCollection("afterentity");
@@ -112,7 +112,7 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                 // Sub-rows repeat the same two checks on material1 and configuredcode1. Messages
                 // report both the parent row i+1 and the sub-row j+1.
                 for (int j = 0; j < size; j++) {
-                    afterEntry = (DynamicObject) afterEntries.get(j);
+                    afterEntry = afterEntries.get(j);
                     DynamicObject afterMaterialInvInfo = afterEntry.getDynamicObject("material1");
                     if (afterMaterialInvInfo == null) {
                         continue;
@@ -125,11 +125,11 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                     DynamicObject afterConfiguredcode = afterEntry.getDynamicObject("configuredcode1");
 
                     if (CONFIGURABLE.equals(afterConfigProperties) && null == afterConfiguredcode) {
-                        String s3 = ResManager
+                        String afterEmptyMsg = ResManager
                                 .loadKDString("第%1$s行%2$s对应的第%3$s行%4$s的物料配置属性为配置件，配置号不允许为空。",
                                         "ConfiguredCodeMustInputValidator_10",
                                         "scmc-im-opplugin");
-                        this.addMessage(entity, String.format(s3, (i + 1), entryName, (j + 1), subEntryName),
+                        this.addMessage(entity, String.format(afterEmptyMsg, (i + 1), entryName, (j + 1), subEntryName),
                                 ErrorLevel.Error);
                     }
                     if (null != afterConfiguredcode) {
@@ -137,12 +137,12 @@ public class ConfiguredCodeMustInputValidator extends AbstractValidator {
                         Object materialPkValue = afterMaterial.getPkValue();
                         if (!materialPkValue.equals(configCodeMaterial.getPkValue())) {
                             // 第{0}行{1}对应的第{2}行{3}的配置号“{4}”与单据物料“{5}”不匹配，请检查。
-                            String s4 = ResManager
+                            String afterMismatchMsg = ResManager
                                     .loadKDString("第%1$s行%2$s对应的第%3$s行%4$s的配置号“%5$s”与单据物料“%6$s”不匹配，请检查。",
                                             "ConfiguredCodeMustInputValidator_11",
                                             "scmc-im-opplugin");
                             this.addMessage(entity,
-                                    String.format(s4, (i + 1), entryName, (j + 1), subEntryName,
+                                    String.format(afterMismatchMsg, (i + 1), entryName, (j + 1), subEntryName,
                                             afterConfiguredcode.get("number"), afterMaterial.get("number")),
                                     ErrorLevel.Error);
                         }

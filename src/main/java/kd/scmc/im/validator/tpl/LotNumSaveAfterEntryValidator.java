@@ -26,7 +26,7 @@ public class LotNumSaveAfterEntryValidator extends AbstractValidator {
                 // Holds the seq of each lot-managed sub-row with no lot number. Insertion order is
                 // kept, and all of them go into one message for this parent row, printed like [2,
                 // 5].
-                Set<Integer> sets = new LinkedHashSet<>();
+                Set<Integer> missingLotSeqs = new LinkedHashSet<>();
                 String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
                 String afterEntryName = afterEntrys.getDynamicObjectType().getDisplayName().getLocaleValue();
                 for (DynamicObject afterEntry : afterEntrys) {
@@ -40,7 +40,7 @@ public class LotNumSaveAfterEntryValidator extends AbstractValidator {
                         // to be replaced first. A value made only of full-width spaces therefore
                         // counts as empty.
                         if (StringUtils.isEmpty(lotNum)) {
-                            sets.add(afterEntry.getInt("seq"));
+                            missingLotSeqs.add(afterEntry.getInt("seq"));
                         } else {
                             // The trimmed value is written back, so this validator also normalises
                             // the saved lot number.
@@ -57,9 +57,9 @@ public class LotNumSaveAfterEntryValidator extends AbstractValidator {
                     }
                 }
                 // One message per parent row, not per sub-row.
-                if (sets.size() != 0) {
+                if (missingLotSeqs.size() != 0) {
                     String msg = ResManager.loadKDString("“%1$s”第%2$s行的“%3$s”第%4$s行物料已开启批号管理，请填写批号。", "LotNumSaveAfterEntryValidator_3", "scmc-im-opplugin");
-                    this.addMessage(entity, String.format(msg, entryName, row.getInt("seq"), afterEntryName, sets), ErrorLevel.Error);
+                    this.addMessage(entity, String.format(msg, entryName, row.getInt("seq"), afterEntryName, missingLotSeqs), ErrorLevel.Error);
                 }
             }
         }

@@ -125,7 +125,7 @@ public class OperatorSubmitValidator extends AbstractValidator {
                 msg = ResManager.loadKDString("当前收货组织已启用业务组数据隔离，请选择收货员后再进行提交。", "OperatorSubmitValidator_8", "scmc-im-opplugin");
             } else if (bill.get("operator") == null) {
                 // im_mdc_omcmplinbill 且 modeltype 为 B 时不校验库管员
-                Boolean checkBizGroup = !"im_mdc_omcmplinbill".equals(formId) ||!"B".equals(bill.getString("modeltype")) ;
+                boolean checkBizGroup = !"im_mdc_omcmplinbill".equals(formId) ||!"B".equals(bill.getString("modeltype")) ;
                 if (checkBizGroup) {
                     msg = ResManager.loadKDString("当前库存组织已启用业务组数据隔离，请选择库管员后再进行提交。", "OperatorSubmitValidator_9", "scmc-im-opplugin");
                 }

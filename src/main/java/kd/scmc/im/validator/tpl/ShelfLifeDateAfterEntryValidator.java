@@ -30,7 +30,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                 // Holds the seq values of sub-rows missing a date under one entry row. The linked
                 // set keeps first-seen order and drops repeats. It is printed whole in a single
                 // message, e.g. "[2, 5]".
-                Set<Integer> sets = new LinkedHashSet<>();
+                Set<Integer> missingDateSeqs = new LinkedHashSet<>();
                 String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
                 String afterEntryName = afterEntries.getDynamicObjectType().getDisplayName().getLocaleValue();
                 for (DynamicObject afterEntry : afterEntries) {
@@ -44,7 +44,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                     if (materialInvInfo.getBoolean("enableshelflifemgr")) {
                         // 已开启保质期管理，生产日期和到期日期不能为空
                         if (produceDate == null || expiryDate == null) {
-                            sets.add(afterEntry.getInt("seq"));
+                            missingDateSeqs.add(afterEntry.getInt("seq"));
                         }
                     } else {
                         // 未开启保质期管理，生产日期和到期日期不能有值
@@ -72,7 +72,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                         }
                     }
                 }
-                if (sets.size() != 0) {
+                if (missingDateSeqs.size() != 0) {
                     String msg = ResManager.loadKDString(
                             "%1$s第%2$s行分录中，%3$s物料第%4$s行已开启保质期管理，生产日期和到期日期不允许为空。",
                             "ShelfLifeDateAfterEntryValidator_4",
@@ -80,7 +80,7 @@ public class ShelfLifeDateAfterEntryValidator extends AbstractValidator {
                             new Object[0]);
 
                     this.addMessage(entity,
-                            String.format(msg, entryName, row.getInt("seq"), afterEntryName, sets),
+                            String.format(msg, entryName, row.getInt("seq"), afterEntryName, missingDateSeqs),
                             ErrorLevel.Error);
                     // The grouped message counts once toward the limit, however many sub-rows it
                     // lists.

@@ -35,12 +35,12 @@ public class Unit2ndInputAfterEntryValidator extends AbstractValidator {
     }
     String entryName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
     for (int i = 0; i < col.size(); i++) {
-      DynamicObject row = (DynamicObject) col.get(i);
+      DynamicObject row = col.get(i);
       DynamicObjectCollection afterEntries = row.getDynamicObjectCollection("afterentity");
       String subEntryName = afterEntries.getDynamicObjectType().getDisplayName().getLocaleValue();
       int size = afterEntries.size();
       for (int j = 0; j < size; j++) {
-        DynamicObject afterEntry = (DynamicObject) afterEntries.get(j);
+        DynamicObject afterEntry = afterEntries.get(j);
         DynamicObject materialInvInfo = afterEntry.getDynamicObject("material1");
         //当物料为空时，不在此校验项里校验此部分逻辑
         if (materialInvInfo == null) {

@@ -38,7 +38,7 @@ public class Unit2ndInputValidator extends AbstractValidator {
       return;
     }
     for (int i = 0; i < col.size(); i++) {
-      DynamicObject row = (DynamicObject) col.get(i);
+      DynamicObject row = col.get(i);
       DynamicObject materialInvInfo = row.getDynamicObject("material");
       //当物料为空时，不在此校验项里校验此部分逻辑
       if (materialInvInfo == null) {

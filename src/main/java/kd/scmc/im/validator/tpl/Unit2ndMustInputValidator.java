@@ -36,7 +36,7 @@ public class Unit2ndMustInputValidator extends AbstractValidator {
     }
     String entryDisplayName = col.getDynamicObjectType().getDisplayName().getLocaleValue();
     for (int i = 0; i < col.size(); i++) {
-      DynamicObject row = (DynamicObject) col.get(i);
+      DynamicObject row = col.get(i);
       DynamicObject materialInvInfo = row.getDynamicObject("material");
       //当物料为空时，不在此校验项里校验此部分逻辑
       if (materialInvInfo == null) {

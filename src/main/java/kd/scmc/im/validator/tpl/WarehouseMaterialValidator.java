@@ -80,19 +80,19 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         DynamicObject billEntity = entity.getDataEntity();
         Long orgId = billEntity.getLong("org.id");
         // An org missing from the map is treated as isolation off.
-        Boolean isolate = (Boolean)this.materialIsolateMap.getOrDefault(orgId, Boolean.FALSE);
+        Boolean isolate = this.materialIsolateMap.getOrDefault(orgId, Boolean.FALSE);
         if (!isolate) {
             return;
         }
 
-        String entryDisplayName = billEntity.getDataEntityType().getDisplayName().getLocaleValue();
+        String billDisplayName = billEntity.getDataEntityType().getDisplayName().getLocaleValue();
         DynamicObjectCollection entryRows = billEntity.getDynamicObjectCollection("billentry");
         boolean isTransBill = this.isTransBill();
         Map<Long, Map<Long, Boolean>> checkResultMap = InvBizDataCtrlHelper.buildLimitHelper(this.getMaterielIsolateResultHandle())
                 .checkData(entryRows, billEntity.getDataEntityType().getName(), "billentry.material.masterid");
 
         for (int entryRowIdx = 0; entryRowIdx < entryRows.size(); ++entryRowIdx) {
-            DynamicObject entryRow = (DynamicObject)entryRows.get(entryRowIdx);
+            DynamicObject entryRow = entryRows.get(entryRowIdx);
             // checkData results are keyed by the row's zero-based index as a long. A row is only
             // reported when its material id is mapped to an explicit false. A missing row map or a
             // missing id passes.
@@ -105,9 +105,9 @@ public class WarehouseMaterialValidator extends AbstractValidator {
             // number and name are what get checked and shown.
             DynamicObject material = materialInv.getDynamicObject("masterid");
             Long matId = (Long)material.getPkValue();
-            if (idKeyMap != null && idKeyMap.containsKey(matId) && !(Boolean)idKeyMap.get(matId)) {
+            if (idKeyMap != null && idKeyMap.containsKey(matId) && !idKeyMap.get(matId)) {
                 // Row numbers in messages are one-based, so index 0 is shown as row 1.
-                String msg = ResManager.loadKDString("{0}第{1}行，物料：{2}（{3}）不在库管员（组、部门）管理范围内，请检查“库管员-物料关系设置”。", "IM-E-576154", "scmc-im-opplugin", new Object[]{entryDisplayName, String.valueOf(entryRowIdx + 1), material.getString("number"), material.getString("name")});
+                String msg = ResManager.loadKDString("{0}第{1}行，物料：{2}（{3}）不在库管员（组、部门）管理范围内，请检查“库管员-物料关系设置”。", "IM-E-576154", "scmc-im-opplugin", new Object[]{billDisplayName, String.valueOf(entryRowIdx + 1), material.getString("number"), material.getString("name")});
                 this.addMessage(entity, msg, ErrorLevel.Error);
             }
 
@@ -117,7 +117,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         }
     }
 
-    private void checkMaterielIsolateWithSubEntity(ExtendedDataEntity entity, Integer entryRowIdx, DynamicObject entryRow) {
+    private void checkMaterielIsolateWithSubEntity(ExtendedDataEntity entity, int entryRowIdx, DynamicObject entryRow) {
         String entryDisplayName = entryRow.getDataEntityType().getDisplayName().getLocaleValue();
         DynamicObjectCollection subEntryRows = entryRow.getDynamicObjectCollection("afterentity");
         String subEntryDisplayName = subEntryRows.getDynamicObjectType().getDisplayName().getLocaleValue();
@@ -125,7 +125,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
                 .checkData(subEntryRows, this.entityKey, "billentry.afterentity.material1.masterid");
 
         for (int subEntryRowIdx = 0; subEntryRowIdx < subEntryRows.size(); ++subEntryRowIdx) {
-            DynamicObject subEntryRow = (DynamicObject)subEntryRows.get(subEntryRowIdx);
+            DynamicObject subEntryRow = subEntryRows.get(subEntryRowIdx);
             Map<Long, Boolean> idKeyMap = checkResultMap.get((long)subEntryRowIdx);
             DynamicObject materialInv = subEntryRow.getDynamicObject("material1");
             if (null == materialInv) {
@@ -133,7 +133,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
             }
             DynamicObject material = materialInv.getDynamicObject("masterid");
             Long matId = (Long)material.getPkValue();
-            if (idKeyMap != null && idKeyMap.containsKey(matId) && !(Boolean)idKeyMap.get(matId)) {
+            if (idKeyMap != null && idKeyMap.containsKey(matId) && !idKeyMap.get(matId)) {
                 String msg = ResManager.loadKDString("{0}第{1}行的{2}第{3}行，物料：{4}（{5}）不在库管员（组、部门）管理范围内，请检查“库管员-物料关系设置”。", "IM-E-883677", "scmc-im-opplugin", new Object[]{entryDisplayName, String.valueOf(entryRowIdx + 1), subEntryDisplayName, String.valueOf(subEntryRowIdx + 1), material.getString("number"), material.getString("name")});
                 this.addMessage(entity, msg, ErrorLevel.Error);
             }
@@ -202,13 +202,13 @@ public class WarehouseMaterialValidator extends AbstractValidator {
         // This message uses the entry type's display name. The isolation message uses the bill
         // type's display name.
         String entryDisplayName = entryRows.getDynamicObjectType().getDisplayName().getLocaleValue();
-        Map<Long, Map<Long, Boolean>> entryIdMap = InvBizDataCtrlHelper.
+        Map<Long, Map<Long, Boolean>> checkResultMap = InvBizDataCtrlHelper.
                 buildLimitHelper(this.getMaterielScopeResultHandle())
                 .checkData(entryRows, billEntity.getDataEntityType().getName(), "billentry.material.masterid");
 
         for (int entryRowIdx = 0; entryRowIdx < entryRows.size(); ++entryRowIdx) {
-            DynamicObject entryRow = (DynamicObject)entryRows.get(entryRowIdx);
-            Map<Long, Boolean> idMap = entryIdMap.get((long)entryRowIdx);
+            DynamicObject entryRow = entryRows.get(entryRowIdx);
+            Map<Long, Boolean> idMap = checkResultMap.get((long)entryRowIdx);
             DynamicObject materialInv = entryRow.getDynamicObject("material");
             if (null == materialInv) {
                 continue;
@@ -231,9 +231,9 @@ public class WarehouseMaterialValidator extends AbstractValidator {
     }
 
     /**
-     * entryRowIdx is cast to Integer when the message is built, so callers must pass a boxed int.
+     * entryRowIdx is the parent row's zero-based index; the message shows it one-based.
      */
-    private void checkMaterielScopeWithSubEntity(ExtendedDataEntity entity, Object entryRowIdx, DynamicObject entryRow, String level) {
+    private void checkMaterielScopeWithSubEntity(ExtendedDataEntity entity, int entryRowIdx, DynamicObject entryRow, String level) {
         String entryDisplayName = entryRow.getDataEntityType().getDisplayName().getLocaleValue();
         DynamicObjectCollection subEntryRows = entryRow.getDynamicObjectCollection("afterentity");
         String subEntryName = subEntryRows.getDynamicObjectType().getDisplayName().getLocaleValue();
@@ -242,8 +242,8 @@ public class WarehouseMaterialValidator extends AbstractValidator {
 
 
         // Sub-entry results use their own indexes, which restart at 0 for each parent row.
-        for (Integer subEntryRowIdx = 0; subEntryRowIdx < subEntryRows.size(); ++subEntryRowIdx) {
-            DynamicObject subEntryRow = (DynamicObject)subEntryRows.get(subEntryRowIdx);
+        for (int subEntryRowIdx = 0; subEntryRowIdx < subEntryRows.size(); ++subEntryRowIdx) {
+            DynamicObject subEntryRow = subEntryRows.get(subEntryRowIdx);
             Map<Long, Boolean> idKeyMap = checkResultMap.get((long)subEntryRowIdx);
 
             DynamicObject materialInv = subEntryRow.getDynamicObject("material1");
@@ -254,7 +254,7 @@ public class WarehouseMaterialValidator extends AbstractValidator {
             Long matId = (Long)material.getPkValue();
             if (idKeyMap != null && idKeyMap.containsKey(matId) && !idKeyMap.get(matId)) {
                 String msg = ResManager.loadKDString("{0}第{1}行的{2}第{3}行，物料：{4}（{5}）未在对应仓库中定义，请检查“仓库设置”。", "IM-E-805472", "scmc-im-opplugin",
-                        new Object[]{entryDisplayName, String.valueOf((Integer) entryRowIdx + 1), subEntryName, String.valueOf(subEntryRowIdx + 1),
+                        new Object[]{entryDisplayName, String.valueOf(entryRowIdx + 1), subEntryName, String.valueOf(subEntryRowIdx + 1),
                                 material.getString("number"), material.getString("name")});
                 if ("2".equals(level)) {
                     this.addMessage(entity, msg, ErrorLevel.Error);

@@ -71,8 +71,7 @@ public class WarehouseOperatorValidator extends AbstractValidator {
         if (!allAllowWhIdSet.containsKey(warehouseField)) {
             warehouseField = "warehouse";
         }
-        Set<Long> allowWhIdSet = allAllowWhIdSet.get(warehouseField);
-        return allowWhIdSet;
+        return allAllowWhIdSet.get(warehouseField);
     }
 
 

@@ -68,8 +68,7 @@ public class WarehouseOutOperatorValidator extends AbstractValidator {
         // A field that was never loaded falls back to the "warehouse" key; if that key was not
         // loaded either, this returns null, and existWarehouse treats null the same as an empty
         // set.
-        Set<Long> allowWhIdSet = allAllowWhIdSet.get(warehouseField);
-        return allowWhIdSet;
+        return allAllowWhIdSet.get(warehouseField);
     }
 
     /**
@@ -235,9 +234,8 @@ public class WarehouseOutOperatorValidator extends AbstractValidator {
         // These entity keys carry an "afterentity" sub-entry under each entry row, which is
         // checked as well.
         String entityName = this.entityKey;
-        boolean isTransBill = entityName.equals("im_assembbill") || entityName.equals("im_disassemblebill")
+        return entityName.equals("im_assembbill") || entityName.equals("im_disassemblebill")
                 || entityName.equals("im_adjustbill");
-        return isTransBill;
     }
 
 
@@ -249,7 +247,7 @@ public class WarehouseOutOperatorValidator extends AbstractValidator {
         }
         String entryName = entryRow.getDataEntityType().getDisplayName().getLocaleValue();
         for (int subEntryIdx = 0; subEntryIdx < afterEntryRows.size(); subEntryIdx++) {
-            DynamicObject afterEntryRow = (DynamicObject) afterEntryRows.get(subEntryIdx);
+            DynamicObject afterEntryRow = afterEntryRows.get(subEntryIdx);
             for (String warehouseField : warehouseFields) {
                 // A sub-entry field is the entry field name plus "1", for example "outwarehouse1".
                 // It is checked against the allowed set loaded for the entry field.
@@ -299,7 +297,7 @@ public class WarehouseOutOperatorValidator extends AbstractValidator {
         DynamicObjectCollection afterEntryRows = entryRow.getDynamicObjectCollection("afterentity");
         String entryName = entryRow.getDataEntityType().getDisplayName().getLocaleValue();
         for (int i = 0; i < afterEntryRows.size(); i++) {
-            DynamicObject afterEntryRow = (DynamicObject) afterEntryRows.get(i);
+            DynamicObject afterEntryRow = afterEntryRows.get(i);
             for (String warehouseField : warehouseFields) {
                 DynamicObject warehouseDym = afterEntryRow.getDynamicObject(warehouseField + "1");
                 // A sub-entry row with an empty warehouse is not checked.
