@@ -306,8 +306,8 @@ public class EASIntegrationHandle {
 
 		// The form id comes from the first bill only, so all bills in one call are treated as that
 		// type.
-		DynamicObject dynamicObject = datas.get(0);
-		String formId = dynamicObject.getDataEntityType().getName();
+		DynamicObject firstBill = datas.get(0);
+		String formId = firstBill.getDataEntityType().getName();
 		for (DynamicObject data : datas) {
 			switch (formId) {
 			case "im_saloutbill":
@@ -347,21 +347,21 @@ public class EASIntegrationHandle {
 		}
 
 		if (!customers.isEmpty()) {
-			Map<Object, DynamicObject> bdSupplierInfo = BusinessDataServiceHelper.loadFromCache("bd_customer",
+			Map<Object, DynamicObject> bdCustomerInfo = BusinessDataServiceHelper.loadFromCache("bd_customer",
 					"id, settlementcyid", new QFilter[] { new QFilter("id", "in", customers) });
-			if (!bdSupplierInfo.isEmpty()) {
-				this.customerInfo = bdSupplierInfo;
+			if (!bdCustomerInfo.isEmpty()) {
+				this.customerInfo = bdCustomerInfo;
 			}
 		}
 	}
 
 	/**
 	 * @Description 出库状态和出库库存类型
-	 * @param data
+	 * @param entry
 	 * @param invSchemeId
 	 * @param billNo
 	 */
-	private void outInvStatuAndTypeHandle(DynamicObject data, Long invSchemeId, String billNo) {
+	private void outInvStatuAndTypeHandle(DynamicObject entry, Long invSchemeId, String billNo) {
 		// When called from handleIntegrationData the key is always present. Null defaults simply
 		// leave the entry fields unset.
 		if (!this.invSchemeToStatusInfo.containsKey(invSchemeId)) {
@@ -369,32 +369,32 @@ public class EASIntegrationHandle {
 					ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据未查询到出/入库库存类型和状态信息。",
 							"EASIntegrationHandle_12", "scmc-im-opplugin",
 							new Object[0]),
-					data.getDataEntityType().getName(), billNo));
+					entry.getDataEntityType().getName(), billNo));
 			return;
 		}
 
 		Map<String, DynamicObject> result = invSchemeToStatusInfo.get(invSchemeId);
 		DynamicObject outInvType = result.get("outInvType");
 		if (outInvType != null) {
-			data.set("outInvType",outInvType);
+			entry.set("outInvType",outInvType);
 		}
 
 		DynamicObject outInvStatus = result.get("outInvStatus");
 		if (outInvStatus != null) {
-			data.set("outInvStatus",outInvStatus);
+			entry.set("outInvStatus",outInvStatus);
 		}
 	}
 
 	/**
 	 * @Description 处理库存状态和库存类型
 	 */
-	public void invStatuAndTypeHandle(DynamicObject data, Long invSchemeId, String billNo) {
+	public void invStatuAndTypeHandle(DynamicObject entry, Long invSchemeId, String billNo) {
 		if (!this.invSchemeToStatusInfo.containsKey(invSchemeId)) {
 			this.setErrorMsg(String.format(
 					ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据未查询到出/入库库存类型和状态信息。",
 							"EASIntegrationHandle_12", "scmc-im-opplugin",
 							new Object[0]),
-					data.getDataEntityType().getName(), billNo));
+					entry.getDataEntityType().getName(), billNo));
 			return;
 		}
 
@@ -403,28 +403,28 @@ public class EASIntegrationHandle {
 		if (invType != null) {
 			// Field names are fixed here, unlike line type and currency, whose target field comes
 			// from handleParam.
-			data.set("invType",invType);
+			entry.set("invType",invType);
 		}
 
 		DynamicObject invStatus = result.get("invStatus");
 		if (invStatus != null) {
-			data.set("invStatus",invStatus);
+			entry.set("invStatus",invStatus);
 		}
 	}
 
 	/**
 	 * @Description 处理行类型
-	 * @param data
+	 * @param entry
 	 * @param bizTypeId
 	 *            业务类型
 	 */
-	private void lineTypeHandle(DynamicObject data, Long bizTypeId, String lineType, String billNo) {
+	private void lineTypeHandle(DynamicObject entry, Long bizTypeId, String lineType, String billNo) {
 		if (!this.bizTypeToLineTypeInfo.containsKey(bizTypeId)) {
 			this.setErrorMsg(String.format(ResManager.loadKDString("[%1$s]类型编号为[%2$s]的单据未查询到行类型信息。", "EASIntegrationHandle_11",
-					"scmc-im-opplugin", new Object[0]), data.getDataEntityType().getName(), billNo));
+					"scmc-im-opplugin", new Object[0]), entry.getDataEntityType().getName(), billNo));
 			return;
 		}
-		data.set(lineType, bizTypeToLineTypeInfo.get(bizTypeId));
+		entry.set(lineType, bizTypeToLineTypeInfo.get(bizTypeId));
 	}
 
 	/**

@@ -28,7 +28,7 @@ public class DefaultWarehouseSaveValidator extends AbstractValidator {
     /**
      * 缓存数据库取到的仓位集合
      */
-    private Map<Object,Set<Object>> entryLocation = new HashMap<>();
+    private Map<Object,Set<Object>> warehouseLocationIds = new HashMap<>();
 
     @Override
     public void validate() {
@@ -110,13 +110,13 @@ public class DefaultWarehouseSaveValidator extends AbstractValidator {
             //校验默认仓位是否属于默认仓库
             Object whId = warehouse.getPkValue();
             // Load the warehouse's location ids only on the first use of this warehouse id.
-            if(!entryLocation.containsKey(whId)){
+            if(!warehouseLocationIds.containsKey(whId)){
                 List<Long> locationIdList = WarehouseHelper.getLocationIds(whId);
                 Set<Object> locationIds = new HashSet<>(locationIdList);
-                entryLocation.put(whId,locationIds);
+                warehouseLocationIds.put(whId,locationIds);
             }
             Object checkLocationId = defaultLocation.getPkValue();
-            Set<Object> locationIds = entryLocation.get(whId);
+            Set<Object> locationIds = warehouseLocationIds.get(whId);
             // The chosen location's id must be one of the ids loaded for that warehouse.
             if(!locationIds.contains(checkLocationId)){
                 // 默认仓位不在默认仓库下。

@@ -41,7 +41,7 @@ public class WarehouseSetupDelValidator extends AbstractValidator {
 	}
 
 	private void checkRef(ExtendedDataEntity entity) {
-		DynamicObject invWare = (DynamicObject) entity.getDataEntity();
+		DynamicObject invWare = entity.getDataEntity();
 		DynamicObject wh = invWare.getDynamicObject("warehouse");
 		DynamicObject org = invWare.getDynamicObject("org");
 		// Deletion is blocked if any initial inventory bill in the same organization has an entry
@@ -58,7 +58,7 @@ public class WarehouseSetupDelValidator extends AbstractValidator {
 	}
 
 	private void checkInitStatus(ExtendedDataEntity entity) {
-		DynamicObject invWare = (DynamicObject) entity.getDataEntity();
+		DynamicObject invWare = entity.getDataEntity();
 		String initStatus = invWare.getString("initstatus");
 		DynamicObject wh = invWare.getDynamicObject("warehouse");
 		// Status "B" blocks deletion, matching the message about initialization having ended.
@@ -71,7 +71,7 @@ public class WarehouseSetupDelValidator extends AbstractValidator {
 	}
 
 	private void checkEnableStatus(ExtendedDataEntity entity) {
-		DynamicObject invWare = (DynamicObject) entity.getDataEntity();
+		DynamicObject invWare = entity.getDataEntity();
 		String enableStatus = invWare.getString("startstatus");
 		DynamicObject wh = invWare.getDynamicObject("warehouse");
 		// Status "B" blocks deletion, matching the message about the warehouse being enabled.

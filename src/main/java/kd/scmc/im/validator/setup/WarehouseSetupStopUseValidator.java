@@ -44,7 +44,7 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 		orgWarehouseEntityMap = buildOrgWarehouseEntityMap();
 
 		// 验证单据-已初始化状态
-		QFilter orgWarehouseInitStatusFilter = buildBillQFilter(Boolean.TRUE);
+		QFilter orgWarehouseInitStatusFilter = buildBillQFilter(true);
 
 		// Null when no selected record is past status "A", including an empty selection; then none
 		// of the checks below run.
@@ -64,13 +64,13 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 		// 验证单据,构造通用过滤条件
 		String tip = "";
 		Set<String> invBalanceKeySet = null;
-		QFilter invBalanceAndCloseFilter = buildBillQFilter(Boolean.FALSE);
+		QFilter invBalanceAndCloseFilter = buildBillQFilter(false);
 
 		if (invBalanceAndCloseFilter != null) {
 			// 验证单据-库存余额
 			QFilter invBalanceFilter = new QFilter("endqty", "!=", 0);
-			invBalanceFilter.or("endbaseqty", "!=", Integer.valueOf(0));
-			invBalanceFilter.or("endqty2nd", "!=", Integer.valueOf(0));
+			invBalanceFilter.or("endbaseqty", "!=", 0);
+			invBalanceFilter.or("endqty2nd", "!=", 0);
 			invBalanceFilter.and(invBalanceAndCloseFilter);
 
 			// 启用新期间余额时改查期间余额表
@@ -80,8 +80,8 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 			if (BalanceUpdateHandle.isNewPeriodBal()) {
 				entityInvbalance = "im_inv_periodbalance";
 				invBalanceFilter = new QFilter("qty_bal", "!=", 0);
-				invBalanceFilter.or("baseqty_bal", "!=", Integer.valueOf(0));
-				invBalanceFilter.or("qty2nd_bal", "!=", Integer.valueOf(0));
+				invBalanceFilter.or("baseqty_bal", "!=", 0);
+				invBalanceFilter.or("qty2nd_bal", "!=", 0);
 				invBalanceFilter.and(invBalanceAndCloseFilter);
 			}
 
@@ -186,17 +186,17 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 		Set<String> orgWarehouseKeySet = new HashSet<>();
 
 		String selectProperties = "org,warehouse";
-		DynamicObjectCollection closeaccountObjs = QueryServiceHelper.query(entityName, selectProperties,
+		DynamicObjectCollection balanceObjs = QueryServiceHelper.query(entityName, selectProperties,
 				qFilter.toArray());
-		if (closeaccountObjs != null && closeaccountObjs.size() > 0) {
+		if (balanceObjs != null && balanceObjs.size() > 0) {
 			String orgId = null;
 			String warehouseId = null;
 			String orgWarehouseKey = null;
-			for (DynamicObject closeaccountObj : closeaccountObjs) {
+			for (DynamicObject balanceObj : balanceObjs) {
 				// Ids are turned into decimal text so the key has the same "orgId,warehouseId"
 				// form as the keys built from the selected records.
-				orgId = closeaccountObj.getLong("org") + "";
-				warehouseId = closeaccountObj.getLong("warehouse") + "";
+				orgId = balanceObj.getLong("org") + "";
+				warehouseId = balanceObj.getLong("warehouse") + "";
 
 				if (orgId != null && warehouseId != null) {
 					orgWarehouseKey = orgId + "," + warehouseId;
@@ -376,7 +376,7 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 			break;
 		default:// 通用业务单据
 			Set<String> generalBusinessBillKeySet = validateGeneralBusinessBills(billEntityName, billQFilter,
-					Boolean.FALSE);
+					false);
 			if (!generalBusinessBillKeySet.isEmpty()) {
 				orgWarehouseKeySet.addAll(generalBusinessBillKeySet);
 			}
@@ -514,7 +514,7 @@ public class WarehouseSetupStopUseValidator extends AbstractValidator {
 	 */
 	private Set<String> validateOrgWarehouseInitStatus(String billEntityName, QFilter billQFilter) {
 		// 初始化仓库单据orm封装查询,此处区分与其他单据，传入warehouse而不是billentry.warehouse
-		return validateGeneralBusinessBills(billEntityName, billQFilter, Boolean.TRUE);
+		return validateGeneralBusinessBills(billEntityName, billQFilter, true);
 	}
 
 	/**

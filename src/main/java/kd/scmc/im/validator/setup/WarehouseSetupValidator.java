@@ -27,7 +27,7 @@ public class WarehouseSetupValidator extends AbstractValidator {
 	private void validateMaterial(ExtendedDataEntity entity) {
 		// 物料编码不可重复。
 		// 物料分类编码不可重复。
-		DynamicObject invWare = (DynamicObject) entity.getDataEntity();
+		DynamicObject invWare = entity.getDataEntity();
 		DynamicObjectCollection cols = invWare.getDynamicObjectCollection("materialentity");
 
 		// An empty material entry list is valid.
@@ -40,10 +40,10 @@ public class WarehouseSetupValidator extends AbstractValidator {
 		Map<Long, List<Integer>> matGroIdAndSeqMap = new HashMap<Long, List<Integer>>(cols.size());
 		List<Integer> seqs;
 
-		for (DynamicObject col : cols) {
-			DynamicObject material = col.getDynamicObject("materialnumber");
-			DynamicObject materialGroup = col.getDynamicObject("materialgrpnumber");
-			int seq = col.getInt("seq");
+		for (DynamicObject entry : cols) {
+			DynamicObject material = entry.getDynamicObject("materialnumber");
+			DynamicObject materialGroup = entry.getDynamicObject("materialgrpnumber");
+			int seq = entry.getInt("seq");
 
 			if (material == null && materialGroup == null) {
 				addMessage(entity,
@@ -102,7 +102,7 @@ public class WarehouseSetupValidator extends AbstractValidator {
 	}
 
 	private void validateUser(ExtendedDataEntity entity) {
-		DynamicObject invWare = (DynamicObject) entity.getDataEntity();
+		DynamicObject invWare = entity.getDataEntity();
 		DynamicObjectCollection uCol = invWare.getDynamicObjectCollection("operatorentity");
 		// With no operator rows there is nothing to compare.
 		if (uCol.size() == 0) {
