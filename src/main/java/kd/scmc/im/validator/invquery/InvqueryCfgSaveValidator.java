@@ -45,7 +45,7 @@ public class InvqueryCfgSaveValidator extends AbstractValidator {
             // A non-empty column without "." is treated as a header field. Only such columns
             // marked update are rejected, and empty columns pass.
             if (StringUtils.isNotEmpty(returnCol) && !returnCol.contains(".")) {
-                Boolean update = entry.getBoolean("update");
+                boolean update = entry.getBoolean("update");
                 if (update) {
                     addErrorMessage(extendedDataEntity, ResManager.loadKDString(
                         "关联返回单据字段【{0}】映射配置错误，不允许将库存字段返回单据头。",
@@ -105,8 +105,8 @@ public class InvqueryCfgSaveValidator extends AbstractValidator {
             // Same header-field rule as the return column, but a header column is rejected here if
             // it is marked either update or match.
             if (StringUtils.isNotEmpty(srcbillcol) && !srcbillcol.contains(".")) {
-                Boolean update = entry.getBoolean("update");
-                Boolean match = entry.getBoolean("match");
+                boolean update = entry.getBoolean("update");
+                boolean match = entry.getBoolean("match");
                 if (update || match) {
                     addErrorMessage(extendedDataEntity, String.format(
                         ResManager.loadKDString("“%s”字段映射配置错误，无法将库存字段返回单据头。",

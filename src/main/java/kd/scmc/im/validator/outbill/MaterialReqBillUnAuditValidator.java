@@ -24,11 +24,11 @@ public class MaterialReqBillUnAuditValidator extends AbstractValidator {
     }
 
     private void checkRowStatusIsClose(ExtendedDataEntity dataEntity) {
-        DynamicObject dynamicObject = dataEntity.getDataEntity();
-        if (dynamicObject == null) {
+        DynamicObject bill = dataEntity.getDataEntity();
+        if (bill == null) {
             return;
         }
-        DynamicObjectCollection billEntry = dynamicObject.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection billEntry = bill.getDynamicObjectCollection("billentry");
         // A bill with no entries has nothing to report.
         if (billEntry == null || billEntry.isEmpty()) {
             return;
@@ -42,8 +42,7 @@ public class MaterialReqBillUnAuditValidator extends AbstractValidator {
             // The status is compared ignoring case, so "d" also counts as closed.
             if ("D".equalsIgnoreCase(rowstatus)) {
                 isExistsClose = true;
-                String str = i + "、";
-                builder.append(str);
+                builder.append(i + "、");
             }
         }
         if (isExistsClose) {

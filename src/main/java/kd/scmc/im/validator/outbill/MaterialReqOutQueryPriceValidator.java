@@ -35,7 +35,7 @@ public class MaterialReqOutQueryPriceValidator extends AbstractValidator {
 			// recorded" test measures its length against 3, so that test depends on the prefix
 			// staying that short.
 			StringBuilder alertMsg = new StringBuilder(ResManager.loadKDString("单据","MaterialReqOutQueryPriceValidator_1","scmc-im-opplugin",new Object[0]));
-			DynamicObject bill = (DynamicObject) dataEntity.getDataEntity();
+			DynamicObject bill = dataEntity.getDataEntity();
 			String mainOrg = ((BillEntityType) bill.getDataEntityType()).getMainOrg();
 			DynamicObject org = bill.getDynamicObject(mainOrg);
 			if (org == null) {

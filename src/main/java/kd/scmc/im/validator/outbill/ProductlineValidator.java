@@ -86,9 +86,9 @@ public class ProductlineValidator extends AbstractValidator {
             qFilter.and("enable", "=", Boolean.TRUE);
 
             // 查询产品线
-            DynamicObjectCollection dynamicObjects =
+            DynamicObjectCollection productlines =
                     QueryServiceHelper.query("bd_productline", "id", qFilter.toArray(), null);
-            Set<Object> productlineIdSet = dynamicObjects.stream().map(item -> item.get("id")).collect(Collectors.toSet());
+            Set<Object> productlineIdSet = productlines.stream().map(item -> item.get("id")).collect(Collectors.toSet());
             // An organization whose product lines all fail the filter is still stored, with an
             // empty set.
             orgGroupCache.put(orgId, productlineIdSet);

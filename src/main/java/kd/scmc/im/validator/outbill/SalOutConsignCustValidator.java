@@ -14,14 +14,14 @@ public class SalOutConsignCustValidator extends AbstractValidator {
 	public void validate() {
 		// The operation key is read once and applied to every bill.
 		String opKey = this.getOperateKey();
-		for (ExtendedDataEntity dataEntities : this.getDataEntities()) {
-			DynamicObject data = dataEntities.getDataEntity();
+		for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
+			DynamicObject data = dataEntity.getDataEntity();
 			String billCreType = data.getString("billcretype");
 			// 单据生成类型为1或3，或者为提交操作时才校验
 			if ("1".equals(billCreType) || "3".equals(billCreType)
 					|| "submit".equals(opKey)) {
 				// For other creation types the check runs only on submit.
-				this.checkConsignCustomer(dataEntities, data);
+				this.checkConsignCustomer(dataEntity, data);
 			}
 		}
 	}
@@ -29,12 +29,12 @@ public class SalOutConsignCustValidator extends AbstractValidator {
 	/**
 	 * 判断委托代销业务收货客户的“可委托代销”标识必须为“是”
 	 * 
-	 * @param dataEntities
+	 * @param dataEntity
 	 *            数据实体扩展类
 	 * @param data
 	 *            单据数据包
 	 */
-	private void checkConsignCustomer(ExtendedDataEntity dataEntities,
+	private void checkConsignCustomer(ExtendedDataEntity dataEntity,
 			DynamicObject data) {
 		// Only business types 230 and 2301 are treated as consignment business.
 		DynamicObject bizType = data.getDynamicObject("biztype");
@@ -47,7 +47,7 @@ public class SalOutConsignCustValidator extends AbstractValidator {
 			if (cust != null && !cust.getBoolean("consignment")) {
 				// A bill with no customer set is not reported by this check.
 				this.addErrorMessage(
-						dataEntities,
+						dataEntity,
 						ResManager
 								.loadKDString(
 										"委托代销业务的收货客户“可委托代销”标识应该为“是”。",

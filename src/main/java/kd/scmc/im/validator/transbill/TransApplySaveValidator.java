@@ -160,9 +160,9 @@ public class TransApplySaveValidator extends AbstractValidator {
      */
     private void checkEntry(ExtendedDataEntity entity) {
         DynamicObject bill = entity.getDataEntity();
-        DynamicObjectCollection adjCol = bill.getDynamicObjectCollection("billentry");
+        DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
         // With no entry rows, neither the warehouse check nor the org check runs.
-        if (CommonUtils.isNull(adjCol) || adjCol.size() == 0) {
+        if (CommonUtils.isNull(entries) || entries.size() == 0) {
             return;
         }
         // 校验调拨的出入仓库
@@ -227,9 +227,9 @@ public class TransApplySaveValidator extends AbstractValidator {
                 // and the owner match on both sides, and an empty value on either side passes.
                 if (!CommonUtils.isNull(outWh) && !CommonUtils.isNull(inWh)
                     && outWh.getPkValue().equals(inWh.getPkValue())) {
-                    boolean flag = !CommonUtils.isNull(inOwner) && !CommonUtils.isNull(outOwner)
+                    boolean sameOwner = !CommonUtils.isNull(inOwner) && !CommonUtils.isNull(outOwner)
                         && inOwner.getPkValue().equals(outOwner.getPkValue());
-                    if (flag) {
+                    if (sameOwner) {
                         errIndex.add(i + 1);
                     }
                 }

@@ -85,10 +85,10 @@ public class TransApplyWarehouseOperatorValidator extends AbstractValidator {
 			// Only an explicit false fails. A row or warehouse missing from the result passes.
 			if (idKeyMap != null && idKeyMap.containsKey(whId) && !idKeyMap.get(whId)) {
 				// The row number shown in the message is 1-based.
-				String beforeRowIdx = String.valueOf(entryRowIdx + 1);
+				String rowNo = String.valueOf(entryRowIdx + 1);
 				String warehouseName = warehouseDym.getString("name");
 				String entryName = entryRow.getDataEntityType().getDisplayName().getLocaleValue();
-				ErrorCode errCode = new InvBillErrorCode().getERROR_WAREHOUSESET_ISOLATE_OPERATOR(entryName, beforeRowIdx, warehouseName);
+				ErrorCode errCode = new InvBillErrorCode().getERROR_WAREHOUSESET_ISOLATE_OPERATOR(entryName, rowNo, warehouseName);
 				String msg = errCode.getMessage();
 				this.addErrorMessage(entity, msg);
 			}
