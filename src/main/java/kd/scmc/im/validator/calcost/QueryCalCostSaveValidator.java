@@ -80,9 +80,9 @@ public class QueryCalCostSaveValidator extends AbstractValidator {
     private void checkCostAccount(ExtendedDataEntity dataEntity) {
         DynamicObject entity = dataEntity.getDataEntity();
         boolean mainAccount = entity.getBoolean("iscostmainaccount");
-        // This is equivalent to !mainAccount. When the flag is off, at least one of account type
+        // When the flag is off, at least one of account type
         // and cost account must be set.
-        if (Boolean.FALSE.equals(mainAccount)) {
+        if (!mainAccount) {
             Object accountType = entity.get("accounttype");
             Object costAccount = entity.get("costaccount");
             if (accountType == null && costAccount == null) {

@@ -74,7 +74,6 @@ public class MaterialReqOutSetPriceValidator extends AbstractValidator {
      */
     private DynamicObject getCalCostrecordByNo(String billNo) {
         QFilter filter = new QFilter("billno", "=", billNo);
-        DynamicObject calCostrecord = BusinessDataServiceHelper.loadSingleFromCache("cal_costrecord", filter.toArray());
-        return calCostrecord;
+        return BusinessDataServiceHelper.loadSingleFromCache("cal_costrecord", filter.toArray());
     }
 }
